@@ -6,9 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import b.ab;
-import b.e;
-import b.f;
 
 import com.elvetia.lib.audio.AudioPayload;
 import com.elvetia.lib.audio.AudioSource;
@@ -82,7 +79,7 @@ public final class Authenticator {
 
     private Error mError;
     private Call<RandomDigitsBean> mRandomDigitsBeanCall;
-    private e mCall;
+    private okhttp3.Call mCall;
 
     private Map<String, Object> mUploadParam;
     private Map<String, Object> mAuthenticatorParams;
@@ -362,7 +359,7 @@ public final class Authenticator {
         Logger.debug(" startSpeakerWorking() ");
 
         if (mRecognitionController != null) {
-            mRecognitionController.startWorking();
+            mRecognitionController.startWorking2();
         }
     }
 
@@ -370,7 +367,7 @@ public final class Authenticator {
         Logger.debug(" startFaceWorking() ");
 
         if (mFaceDetectController != null) {
-            mFaceDetectController.startWorking();
+            mFaceDetectController.startWorking3();
         }
     }
 
@@ -378,10 +375,10 @@ public final class Authenticator {
         Logger.debug(" finishWorking() ");
 
         if (mFaceDetectController != null) {
-            mFaceDetectController.finishWorking();
+            mFaceDetectController.finishWorking3();
         }
         if (mRecognitionController != null) {
-            mRecognitionController.finishWorking();
+            mRecognitionController.finishWorking2();
         }
     }
 
@@ -390,7 +387,7 @@ public final class Authenticator {
         Logger.debug("clearImageCache() ");
 
         if (mFaceDetectController != null) {
-            mFaceDetectController.clearImageCache();
+            mFaceDetectController.getProcessingImages();
         }
     }
 
@@ -398,10 +395,10 @@ public final class Authenticator {
         Logger.debug(" cancel() ");
 
         if (mFaceDetectController != null) {
-            mFaceDetectController.cancel();
+            mFaceDetectController.cancel3();
         }
         if (mRecognitionController != null) {
-            mRecognitionController.cancel();
+            mRecognitionController.cancel2();
         }
 
         // Only a call that has not executed yet is cancelled.
@@ -409,8 +406,8 @@ public final class Authenticator {
             mRandomDigitsBeanCall.cancel();
         }
 
-        if (mCall != null && !mCall.d()) {
-            mCall.c();
+        if (mCall != null && !mCall.isExecuted()) {
+            mCall.cancel();
         }
     }
 
@@ -420,7 +417,7 @@ public final class Authenticator {
         // The camera preview serves as both the frame source and the preview, and it is started
         // before the controller exists.
         mVideoSource = mCameraPreview;
-        mVideoSource.start();
+        mVideoSource.start2();
 
         mFaceDetectController = new VideoController() {
             @Override
@@ -693,22 +690,22 @@ public final class Authenticator {
         }
         // Both outcomes reach the listener through the handler, so onFinish still runs on the main
         // thread. A transport failure finishes with the error map for 2002.
-        mCall = Elvetia.uploadFile(url, mUploadParam, voiceBeans, faceCollectedCollection, new f() {
+        mCall = Elvetia.uploadFile(url, mUploadParam, voiceBeans, faceCollectedCollection, new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, IOException throwable) {
+            public void onFailure(okhttp3.Call call, IOException throwable) {
                 mError = new Error(2002);
                 mResult = JsonUtils.errorResult(mError);
                 mCallbackHandler.sendFinish(mResult);
             }
 
             @Override
-            public void onResponse(e call, ab response) throws IOException {
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 Logger.debug("onResponse");
                 // A null from g() finishes with Error 2002. Otherwise its text is parsed as JSON,
                 // and it is closed before the result is sent.
-                if (null != response.g()) {
-                    mResult = JsonUtils.parseJson(response.g().string());
-                    response.g().close();
+                if (null != response.body()) {
+                    mResult = JsonUtils.parseJson(response.body().string());
+                    response.body().close();
                 } else {
                     mError = new Error(2002);
                     mResult = JsonUtils.errorResult(mError);

@@ -3,6 +3,7 @@ package com.elvetia.lib;
 import android.content.Context;
 
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -240,12 +241,24 @@ public final class Elvetia {
                 .subscribe(s);
     }
 
+    /**
+     * The system property elvetia.server (e.g. http://127.0.0.1:8089) sends every request to that
+     * server, path and query kept; unset, requests go where the code names.
+     */
+    private static Request redirect(Request request) {
+        HttpUrl server = HttpUrl.parse(System.getProperty("elvetia.server", ""));
+        if (server == null) return request;
+        return request.newBuilder().url(request.url().newBuilder()
+                .scheme(server.scheme()).host(server.host()).port(server.port()).build()).build();
+    }
+
     private static OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
             okHttpClient = new OkHttpClient.Builder()
                     .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
                     .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
                     .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+                    .addInterceptor(chain -> chain.proceed(redirect(chain.request())))
                     .build();
         }
         return okHttpClient;

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import b.ab;
-import b.e;
-import b.f;
 
 import com.elvetia.lib.audio.AudioPayload;
 import com.elvetia.lib.audio.AudioSource;
@@ -86,7 +83,7 @@ public final class Register {
     private CameraPreview mCameraPreview;
 
     private Call<RandomDigitsBean> mRandomDigitsBeanCall;
-    private e mCall;
+    private okhttp3.Call mCall;
 
     /**
      * @param context       Android Context
@@ -268,7 +265,7 @@ public final class Register {
         // Also aborts a pending digits request and a pending upload, so no finish result arrives
         // from them.
         if (mRandomDigitsBeanCall != null && !mRandomDigitsBeanCall.isCanceled()) mRandomDigitsBeanCall.cancel();
-        if (mCall != null) mCall.c();
+        if (mCall != null) mCall.cancel();
     }
 
     private boolean initializeFaceDetection() {
@@ -509,9 +506,9 @@ public final class Register {
         int step = JsonUtils.getInt(mParams, "index", 0);
         String url = "https://api.service.example/attendance/v1/" + "/regist";
         uploadParam.put("step", step);
-        mCall = Elvetia.uploadFile(url, uploadParam, voices, faces, new f() {
+        mCall = Elvetia.uploadFile(url, uploadParam, voices, faces, new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 Logger.error("Exception:" + e.getMessage());
                 mError = new Error(2002);
                 //返回给客户注册失败的code和msg
@@ -521,14 +518,14 @@ public final class Register {
             }
 
             @Override
-            public void onResponse(e call, ab response) throws IOException {
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 Logger.debug("onResponse:");
-                if (response.g() != null) {
+                if (response.body() != null) {
                     try {
                         mResult = new HashMap<>();
                         // The body is read once. Both the raw text and the parsed object are
                         // returned, so listeners can use either one.
-                        String rawJSONString = response.g().string();
+                        String rawJSONString = response.body().string();
                         mResult.put("rawJSONString", rawJSONString);
                         JSONObject jsonObject = new JSONObject(rawJSONString);
                         mResult.put("jsonObject", jsonObject);
@@ -541,7 +538,7 @@ public final class Register {
                         try {
                             // The body is closed whether or not parsing succeeded. Failures while
                             // closing are only logged.
-                            response.g().close();
+                            response.body().close();
                         } catch (Exception e) {
                             Logger.error("Exception:" + e.getMessage());
                         }

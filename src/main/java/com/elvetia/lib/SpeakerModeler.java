@@ -4,9 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import b.ab;
-import b.e;
-import b.f;
 
 import com.elvetia.lib.audio.AudioPayload;
 import com.elvetia.lib.audio.AudioSource;
@@ -142,7 +139,7 @@ public final class SpeakerModeler {
     private AudioController mRegController;
     private AudioSource mAudioInputStream;
     private AudioEncoder mAudioCodec;
-    private e mCall;
+    private okhttp3.Call mCall;
     private Call<RandomDigitsBean> mRandomDigitsBeanCall;
     private static String[] txtContext;
     private List<byte[]> mEncodeAudios = new ArrayList<>();
@@ -241,8 +238,8 @@ public final class SpeakerModeler {
         if (mRandomDigitsBeanCall != null && !mRandomDigitsBeanCall.isExecuted()) {
             mRandomDigitsBeanCall.cancel();
         }
-        if (mCall != null && !mCall.d()) {
-            mCall.c();
+        if (mCall != null && !mCall.isExecuted()) {
+            mCall.cancel();
         }
     }
 
@@ -357,20 +354,20 @@ public final class SpeakerModeler {
         regParam.put("machine", DeviceInfo.getDeviceDescription());
         // Server step numbers start at 4: recordIndex 0 sends "4" and recordIndex 1 sends "5".
         regParam.put("step", "" + (recordIndex + 4));
-        mCall = Elvetia.uploadFile("https://api.voiceprint.example/attendance/v1/" + "/regist", regParam, uploadVoiceBeans, null, new f() {
+        mCall = Elvetia.uploadFile("https://api.voiceprint.example/attendance/v1/" + "/regist", regParam, uploadVoiceBeans, null, new okhttp3.Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 Logger.error("Exception:" + e.getMessage());
                 mError = new Error(2002);
                 mCallbackHandler.sendResults(JsonUtils.errorResult(mError));
             }
 
             @Override
-            public void onResponse(e call, ab response) throws IOException {
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 Logger.debug("onResponse:");
-                if (response.g() != null) {
+                if (response.body() != null) {
                     try {
-                        String JsonResult = response.g().string();
+                        String JsonResult = response.body().string();
                         JSONObject object = new JSONObject(JsonResult);
                         // mResult holds the parsed body even when code is not "0", so the listener
                         // sees the server's rejection.
@@ -386,7 +383,7 @@ public final class SpeakerModeler {
                         mError = new Error(1007);
                     } finally {
                         // Closes the body whether or not parsing succeeded.
-                        response.g().close();
+                        response.body().close();
                     }
                 } else {
                     mError = new Error(2002);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.elvetia.attendance.R;
 import com.elvetia.attendance.util.ActivityStack;
 import com.elvetia.attendance.util.PreferenceHelper;
@@ -175,8 +175,8 @@ abstract class BaseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        b_2.a(getClass().getSimpleName());
-        b_2.b(this);
+        MobclickAgent.onPageStart(getClass().getSimpleName());
+        MobclickAgent.onResume(this);
     }
 
     @Override
@@ -184,7 +184,7 @@ abstract class BaseActivity extends Activity {
         super.onPause();
         // Mirrors the calls in onResume with the same simple class name, so each resume is paired
         // with a pause.
-        b_2.b(getClass().getSimpleName());
-        b_2.a(this);
+        MobclickAgent.onPageEnd(getClass().getSimpleName());
+        MobclickAgent.onPause(this);
     }
 }

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.analytics.log.LogUtils;
-import com.b.a.e;
+import com.umeng.analytics.MobclickAgent;
+import com.google.gson.Gson;
 import com.elvetia.attendance.R;
 import com.elvetia.attendance.util.AppUtils;
 import com.elvetia.attendance.util.BitmapUtil;
@@ -39,6 +39,7 @@ import com.elvetia.lib.Register;
 import com.elvetia.lib.network.model.BaseResponseBean;
 import com.elvetia.lib.network.model.RandomDigitsBean;
 import com.elvetia.lib.ui.view.CameraPreview;
+import com.elvetia.lib.util.JsonUtils;
 import com.elvetia.lib.util.Logger;
 
 import java.util.HashMap;
@@ -113,8 +114,8 @@ public class ComplexRegAct extends BaseActivity implements
 					handler.postDelayed(this::checkTimeOut, 10000L);
 					break;
 				case 2:
-					otpView.showText2(true);
-					ToastUtil.show((String) msg.obj);
+					otpView.showText(true);
+					ToastUtil.showToast((String) msg.obj);
 					finish();
 					break;
 			}
@@ -187,45 +188,45 @@ public class ComplexRegAct extends BaseActivity implements
 		if (error.errorCode == 1010 && faceFailed) {
 			// 前端已判定人脸检测失败时改用601错误
 			error = new Error(601);
-			LogUtils.onEvent(context, "compound_signup_failed", AppUtils.createSignedParams(error.toString(), phone));
+			MobclickAgent.onEvent(context, "compound_signup_failed", AppUtils.createSignedParams(error.toString(), phone));
 			showErrorDialog(getString(R.string.operate_error),
 					error.errorDescription, this);
 		} else {
-			LogUtils.onEvent(context, "compound_signup_failed", AppUtils.createSignedParams(error.toString(), phone));
+			MobclickAgent.onEvent(context, "compound_signup_failed", AppUtils.createSignedParams(error.toString(), phone));
 			showErrorDialog(getString(R.string.operate_error),
 					error.errorDescription, this);
 		}
 	}
 
 	private void handleSignupResponse(String successResultString) {
-		BaseResponseBean registerResultBean = new e().a(successResultString, BaseResponseBean.class);
+		BaseResponseBean registerResultBean = new Gson().fromJson(successResultString, BaseResponseBean.class);
 		if ("0".equals(registerResultBean.code)) {
 
-			LogUtils.onEvent(context, "compound_signup_succeed", AppUtils.createSignedParams("复合注册成功", phone));
+			MobclickAgent.onEvent(context, "compound_signup_succeed", AppUtils.createSignedParams("复合注册成功", phone));
 			//手动判断是否注册结束
 			if (stepIndex != 2) {
 				dismissLoading();
 				stepIndex++;
 				progressBar.setProgress(stepIndex);
-				showResultDialog(FormatUtils.format2(
+				showResultDialog(FormatUtils.format(
 						getString(R.string.reg_process), 3 - stepIndex));
 			} else {
 				stepIndex++;
 				progressBar.setProgress(stepIndex);
 				//保存用户信息
-				configStore.put("name", userName);
-				configStore.put("phone", phone);
-				configStore.put("company", company);
-				configStore.put("depart", department);
-				configStore.put("flag", regFlag);
+				configStore.putString("name", userName);
+				configStore.putString("phone", phone);
+				configStore.putString("company", company);
+				configStore.putString("depart", department);
+				configStore.putString("flag", regFlag);
 				dismissLoading();
-				LocationHelper.getInstance().stopLocation2();
+				LocationHelper.getInstance().stopLocation();
 
 				showResultDialog(getString(R.string.reg_success));
 			}
 
 		} else {
-			LogUtils.onEvent(context, "compound_signup_failed", AppUtils.createSignedParams(registerResultBean.toString(), phone));
+			MobclickAgent.onEvent(context, "compound_signup_failed", AppUtils.createSignedParams(registerResultBean.toString(), phone));
 			dismissLoading();
 			// needLogin makes the error dialog's OK button go to LoginAct instead of retrying.
 			if (registerResultBean.code.equals("-3")) {
@@ -349,9 +350,9 @@ public class ComplexRegAct extends BaseActivity implements
 	private void prepareRegister() {
 		Object result = register.prepare();
 		if (result instanceof Map) {
-			Map<String, Object> response = (Map<String, Object>) DebugFlags.cast(result);
+			Map<String, Object> response = (Map<String, Object>) JsonUtils.cast(result);
 			String rawJSONString = (String) response.get("rawJSONString");
-			RandomDigitsBean randomDigitsBean = new e().a(rawJSONString, RandomDigitsBean.class);
+			RandomDigitsBean randomDigitsBean = new Gson().fromJson(rawJSONString, RandomDigitsBean.class);
 
 			if ("0".equals(randomDigitsBean.code)) {
 				// Only the first entry of digits is used as the number to read.
@@ -481,7 +482,7 @@ public class ComplexRegAct extends BaseActivity implements
 			return;
 		}
 		otpView.setAnimateTxt(randomDigit);
-		otpView.showText2(true);
+		otpView.showText(true);
 	}
 
 	private void showTip(String tip) {
@@ -589,7 +590,7 @@ public class ComplexRegAct extends BaseActivity implements
 				if (stepIndex == 3) {
 					dialog.dismiss();
 					//保存用户信息
-					configStore.put("name", userName);
+					configStore.putString("name", userName);
 					IntentUtils.startActivityFinish(ComplexRegAct.this.context, HomeAct.class, true);
 					// 没有完成所有注册步骤，页面从新的跳转到注册界面
 				} else {
@@ -703,7 +704,7 @@ public class ComplexRegAct extends BaseActivity implements
 				register.cancel();
 			}
 
-			showErrorDialog(getString(R.string.tips), FormatUtils.format2(
+			showErrorDialog(getString(R.string.tips), FormatUtils.format(
 					getString(R.string.reg_process_remain), 3 - stepIndex),
 					cancelClickListener);
 		}

@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.c.a.b_2;
+import com.google.gson.Gson;
+import com.umeng.analytics.MobclickAgent;
 import com.elvetia.attendance.R;
 import com.elvetia.attendance.util.ActivityStack;
 import com.elvetia.attendance.util.AppUtils;
@@ -36,6 +36,7 @@ import com.elvetia.lib.Authenticator;
 import com.elvetia.lib.network.model.AttendanceBean;
 import com.elvetia.lib.network.model.RandomDigitsBean;
 import com.elvetia.lib.ui.view.CameraPreview;
+import com.elvetia.lib.util.JsonUtils;
 import com.elvetia.lib.util.Logger;
 
 import java.util.HashMap;
@@ -102,13 +103,13 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
                 case 1:
                     // 获取随机数完成
                     orientationReady = true;
-                    hideLoading();
+                    dismissLoading();
                     // 10s超时定时器
                     handler.postDelayed(() -> ComplexVerifyAct.this.onTimeout(), 10 * 1000L);
                     break;
                 case 2:
                     // 获取随机数出错
-                    handleError(getString(R.string.tips_init_failed), (String) msg.obj, ComplexVerifyAct.this);
+                    showErrorDialog(getString(R.string.tips_init_failed), (String) msg.obj, ComplexVerifyAct.this);
                     break;
             }
         }
@@ -118,7 +119,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
 
         @Override
         public void onReady() {
-            hideLoading();
+            dismissLoading();
         }
 
         // 人脸状态返回
@@ -153,7 +154,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
         @Override
         public void onError(com.elvetia.lib.Error error) {
             handler.removeCallbacksAndMessages(null);
-            hideLoading();
+            dismissLoading();
             finish();
         }
 
@@ -171,7 +172,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
                 String jsonString = (String) stringObjectMap.get("rawJSONString");
                 handleResultJson(jsonString);
             }
-            hideLoading();
+            dismissLoading();
         }
 
         @Override
@@ -181,17 +182,17 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
 
     // 处理结果
     private void handleResultJson(String jsonString) {
-        AttendanceBean attendanceBean = new e().a(jsonString, AttendanceBean.class);
+        AttendanceBean attendanceBean = new Gson().fromJson(jsonString, AttendanceBean.class);
         // Code "0" is success, as for the digits reply. Any other code logs the event and shows
         // the failure dialog with the server message.
         if (!"0".equals(attendanceBean.code)) {// 复合登录失败
-            hideLoading();
+            dismissLoading();
             if (!TextUtils.isEmpty(userCode)) {
-                b_2.a(context, "compound_login_failed", AppUtils.createSignedParams(attendanceBean.msg, phoneNumber));
-                handleError(getString(R.string.tips_login_failed), attendanceBean.msg, ComplexVerifyAct.this);
+                MobclickAgent.onEvent(context, "compound_login_failed", AppUtils.createSignedParams(attendanceBean.msg, phoneNumber));
+                showErrorDialog(getString(R.string.tips_login_failed), attendanceBean.msg, ComplexVerifyAct.this);
             } else {// 复合考勤失败
-                b_2.a(context, "attendance_com_fai", AppUtils.createSignedParams(attendanceBean.msg, phoneNumber));
-                handleError(getString(R.string.tips_attendance_failed), attendanceBean.msg, ComplexVerifyAct.this);
+                MobclickAgent.onEvent(context, "attendance_com_fai", AppUtils.createSignedParams(attendanceBean.msg, phoneNumber));
+                showErrorDialog(getString(R.string.tips_attendance_failed), attendanceBean.msg, ComplexVerifyAct.this);
             }
             return;
         }
@@ -207,22 +208,22 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
             if (authFailedByFace) {
                 otpView.reset();
                 if (!TextUtils.isEmpty(userCode)) {
-                    handleError(getString(R.string.tips_login_failed), new com.elvetia.lib.Error(601).errorDescription, ComplexVerifyAct.this);
+                    showErrorDialog(getString(R.string.tips_login_failed), new com.elvetia.lib.Error(601).errorDescription, ComplexVerifyAct.this);
                 } else {
-                    handleError(getString(R.string.tips_attendance_failed), new com.elvetia.lib.Error(601).errorDescription, ComplexVerifyAct.this);
+                    showErrorDialog(getString(R.string.tips_attendance_failed), new com.elvetia.lib.Error(601).errorDescription, ComplexVerifyAct.this);
                 }
             } else { // 直接退出
-                hideLoading();
+                dismissLoading();
                 finish();
             }
         } else { // 其他错误处理
-            hideLoading();
+            dismissLoading();
             if (!TextUtils.isEmpty(userCode)) { // 复合登录
-                b_2.a(context, "compound_login_failed", AppUtils.createSignedParams(error.toString(), phoneNumber));
-                handleError(getString(R.string.tips_login_failed), error.errorDescription, ComplexVerifyAct.this);
+                MobclickAgent.onEvent(context, "compound_login_failed", AppUtils.createSignedParams(error.toString(), phoneNumber));
+                showErrorDialog(getString(R.string.tips_login_failed), error.errorDescription, ComplexVerifyAct.this);
             } else { // 复合考勤
-                b_2.a(context, "attendance_com_fai", AppUtils.createSignedParams(error.toString(), phoneNumber));
-                handleError(getString(R.string.tips_attendance_failed), error.errorDescription, ComplexVerifyAct.this);
+                MobclickAgent.onEvent(context, "attendance_com_fai", AppUtils.createSignedParams(error.toString(), phoneNumber));
+                showErrorDialog(getString(R.string.tips_attendance_failed), error.errorDescription, ComplexVerifyAct.this);
             }
         }
     }
@@ -295,8 +296,8 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
         userCode = intent.getStringExtra("code");
         flagParam = intent.getStringExtra("flag");
 
-        savedFlag = preferences.getString("flag");
-        phoneNumber = preferences.getString("phone");
+        savedFlag = configStore.getString("flag");
+        phoneNumber = configStore.getString("phone");
 
         faceOutline = (ImageView) findViewById(R.id.face_outline); // 人脸轮廓
         cameraPreview = (CameraPreview) findViewById(R.id.camera_view); //SDK相机
@@ -356,9 +357,9 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
     private void fetchRandomDigits() {
         Object result = authenticator.prepare();
         if (result instanceof Map) {
-            Map map = (Map) DebugFlags.cast(result);
+            Map map = (Map) JsonUtils.cast(result);
             String callingJSONString = (String) map.get("rawJSONString");
-            RandomDigitsBean randomDigitsBean = new e().a(callingJSONString, RandomDigitsBean.class);
+            RandomDigitsBean randomDigitsBean = new Gson().fromJson(callingJSONString, RandomDigitsBean.class);
             if ("0".equals(randomDigitsBean.code)) {
                 List<String> digits = randomDigitsBean.digits;
                 // Only the first entry is used, so a success reply must carry at least one digit
@@ -411,7 +412,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
 
     // 录音结束提示音
     private void playFinishFeedback() {
-        soundPlayer.notifyFinish();
+        soundPlayer.playSecond();
         vibrator.vibrate(80);
         showLoading();
     }
@@ -441,13 +442,13 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
                 finish();
                 break;
             case R.id.layout_dialog_small_tv_cancel:
-                dismissDialog();
+                dismissErrorDialog();
                 finish();
                 break;
             case R.id.layout_dialog_small_tv_ok:
                 // Resets the digit view before the retry starts a new run.
                 otpView.reset();
-                dismissDialog();
+                dismissErrorDialog();
                 restartAuthenticator();
                 break;
         }
@@ -456,15 +457,15 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
     // 复合考勤及登录成功
     private void handleSuccess(String showTime) {
         if (!TextUtils.isEmpty(userCode)) { // 复合登录
-            b_2.a(context, "compound_login_succeed", AppUtils.createSignedParams("复合登录成功", phoneNumber));
-            LocationHelper.getInstance().startLocation2();
-            ToastUtil.show(FormatUtils.format2(getString(R.string.tips_login_success), userName));
-            preferences.putString("name", userName);
+            MobclickAgent.onEvent(context, "compound_login_succeed", AppUtils.createSignedParams("复合登录成功", phoneNumber));
+            LocationHelper.getInstance().startLocation();
+            ToastUtil.showToast(FormatUtils.format(getString(R.string.tips_login_success), userName));
+            configStore.putString("name", userName);
             // LoginAct is closed before HomeAct opens.
             ActivityStack.getInstance().finishActivity("LoginAct");
             IntentUtils.startActivityFinish(context, HomeAct.class, true);
         } else { // 复合考勤
-            b_2.a(context, "attendance_com_suc", AppUtils.createSignedParams("复合考勤成功", phoneNumber));
+            MobclickAgent.onEvent(context, "attendance_com_suc", AppUtils.createSignedParams("复合考勤成功", phoneNumber));
             AttendanceApp.getInstance().setForeground(true);
             // show_time from the reply is kept in AttendanceApp.appTag after a successful
             // attendance.
@@ -487,9 +488,9 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
         if (collecting && faceStatus != 0 && faceGoneTime > 800) {
             String failedMsg = new com.elvetia.lib.Error(601).toString();
             if (!TextUtils.isEmpty(userCode)) { // 复合登录
-                b_2.a(context, "compound_login_failed", AppUtils.createSignedParams(failedMsg, phoneNumber));
+                MobclickAgent.onEvent(context, "compound_login_failed", AppUtils.createSignedParams(failedMsg, phoneNumber));
             } else { // 复合考勤
-                b_2.a(context, "attendance_com_fai", AppUtils.createSignedParams(failedMsg, phoneNumber));
+                MobclickAgent.onEvent(context, "attendance_com_fai", AppUtils.createSignedParams(failedMsg, phoneNumber));
             }
             if (workState == FaceState.Working) {
                 workState = FaceState.Idle;
@@ -575,7 +576,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
     // 显示数字
     private void showDigits() {
         otpView.setAnimateTxt(randomDigits);
-        otpView.showText2(true);
+        otpView.showText(true);
     }
 
     @Override
@@ -647,9 +648,9 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
     private void onTimeout() {
         String failedMsg = new com.elvetia.lib.Error(400, "操作超时").toString();
         if (!TextUtils.isEmpty(userCode)) { // 复合登录
-            b_2.a(context, "compound_login_failed", AppUtils.createSignedParams(failedMsg, phoneNumber));
+            MobclickAgent.onEvent(context, "compound_login_failed", AppUtils.createSignedParams(failedMsg, phoneNumber));
         } else { // 复合考勤
-            b_2.a(context, "attendance_com_fai", AppUtils.createSignedParams(failedMsg, phoneNumber));
+            MobclickAgent.onEvent(context, "attendance_com_fai", AppUtils.createSignedParams(failedMsg, phoneNumber));
         }
         // After a face failure the timeout only reports the event. Otherwise it opens the timeout
         // screen if the face is stable or the prompt has not played.

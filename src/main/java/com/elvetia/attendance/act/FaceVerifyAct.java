@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.elvetia.attendance.R;
 import com.elvetia.attendance.app.AttendanceApp;
 import com.elvetia.attendance.util.AppUtils;
@@ -42,7 +42,7 @@ public class FaceVerifyAct extends BaseActivity implements SensorEventListener, 
         if (isHoldingStill && faceCount > 0 && System.currentTimeMillis() - holdStartTime > 800) {
             // 保持稳定的状态，已经满足指定的时间，调用 finishWorking
             timeoutHandler.removeCallbacksAndMessages(null);
-            outlineView.setImageBitmap(BitmapUtil.getBitmap(R.drawable.face_light));
+            outlineView.setImageBitmap(BitmapUtil.decodeResource(R.drawable.face_light));
             // The state check makes finishWorking run once per attempt. state goes Idle before the
             // call, so a later frame cannot repeat it.
             if (state == FaceState.Working) {
@@ -228,25 +228,25 @@ public class FaceVerifyAct extends BaseActivity implements SensorEventListener, 
                 //error是验证的错误类型
                 com.elvetia.lib.Error error = (com.elvetia.lib.Error) resultInfo.get("error");
                 if (error != null) {
-                    com.c.a.b_2.a(context, "face_attendance_failed", AppUtils.createSignedParams(error.toString(), phone));
+                    com.umeng.analytics.MobclickAgent.onEvent(context, "face_attendance_failed", AppUtils.createSignedParams(error.toString(), phone));
                     dismissLoading();
                     //提供人脸考勤的结果的信息
                     showErrorDialog(getString(R.string.tips_attendance_failed), error.errorDescription, FaceVerifyAct.this);
                 } else {
 
                     //考勤的结果回调
-                    AttendanceBean bean = new e().a((String) resultInfo.get("rawJSONString"), AttendanceBean.class);
+                    AttendanceBean bean = new Gson().fromJson((String) resultInfo.get("rawJSONString"), AttendanceBean.class);
                     // Only code "0" counts as success. Any other code, including null, shows
                     // bean.msg.
                     if ("0".equals(bean.code)) {
                         //考勤成功
-                        com.c.a.b_2.a(context, "face_attendance_succeed", AppUtils.createSignedParams("人脸考勤成功", phone));
+                        com.umeng.analytics.MobclickAgent.onEvent(context, "face_attendance_succeed", AppUtils.createSignedParams("人脸考勤成功", phone));
                         AttendanceApp.getInstance().setForeground(true);
                         AttendanceApp.appTag = bean.show_time;
                         finish();
                     } else {
                         //考勤失败，响应结果里面的错误描述
-                        com.c.a.b_2.a(context, "face_attendance_failed", AppUtils.createSignedParams(bean.msg, phone));
+                        com.umeng.analytics.MobclickAgent.onEvent(context, "face_attendance_failed", AppUtils.createSignedParams(bean.msg, phone));
                         showErrorDialog(getString(R.string.tips_attendance_failed), bean.msg, FaceVerifyAct.this);
                     }
                 }
@@ -340,8 +340,8 @@ public class FaceVerifyAct extends BaseActivity implements SensorEventListener, 
         tipsLocked = false;
         timedOut = false;
         isHoldingStill = false;
-        outlineView.setImageBitmap(BitmapUtil.getBitmap(R.drawable.face_white));
-        cameraPreview.configure(false,false);
+        outlineView.setImageBitmap(BitmapUtil.decodeResource(R.drawable.face_white));
+        cameraPreview.showFaceObjects(false,false);
         authenticator = new Authenticator(context, cameraPreview, buildAuthParams());
         authenticator.setAuthenticatorListener(authListener);
         authStarted = true;
@@ -396,7 +396,7 @@ public class FaceVerifyAct extends BaseActivity implements SensorEventListener, 
     private void onTimeOut() {
         com.elvetia.lib.util.Logger.debug(" timeOver() ");
         com.elvetia.lib.Error error = new com.elvetia.lib.Error(400, "操作超时");
-        com.c.a.b_2.a(context, "face_attendance_failed", AppUtils.createSignedParams(error.toString(), phone));
+        com.umeng.analytics.MobclickAgent.onEvent(context, "face_attendance_failed", AppUtils.createSignedParams(error.toString(), phone));
         showLoading();
         // Set before the cancel, so a late onFinish is ignored.
         timedOut = true;

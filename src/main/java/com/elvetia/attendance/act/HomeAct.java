@@ -125,7 +125,7 @@ public class HomeAct extends BaseActivity2 implements RadioGroup.OnCheckedChange
         super.onResume();
         Logger.debug(" onResume");
         setFragmentVisible(true);
-        LocationHelper.getInstance().startLocation2();
+        LocationHelper.getInstance().startLocation();
     }
 
     /**
@@ -133,7 +133,7 @@ public class HomeAct extends BaseActivity2 implements RadioGroup.OnCheckedChange
      * hint is set true only when its fragment already existed.
      */
     private void switchTab(int id) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         hideAllFragments(transaction);
         setFragmentVisible(false);
         ((RadioButton) findViewById(R.id.act_home_rbtn_attendance)).setTextColor(AppUtils.getColor(R.color.cl_757575));
@@ -144,19 +144,19 @@ public class HomeAct extends BaseActivity2 implements RadioGroup.OnCheckedChange
             case R.id.act_home_rbtn_attendance:
                 // currentTag still names the tab being left, or the activity's class name on the
                 // first call.
-                com.c.a.b_2.a(context, "click_attendance", AppUtils.createSignedParams(currentTag, phone));
+                com.umeng.analytics.MobclickAgent.onEvent(context, "click_attendance", AppUtils.createSignedParams(currentTag, phone));
                 currentTab = 0;
                 if (attendanceFrag == null) {
                     attendanceFrag = new AttendanceFrag();
-                    transaction.a(R.id.act_home_fl_content, attendanceFrag, "AttendanceFrag");
+                    transaction.add(R.id.act_home_fl_content, attendanceFrag, "AttendanceFrag");
                 } else {
                     setFragmentVisible(true);
-                    transaction.b(attendanceFrag);
+                    transaction.show(attendanceFrag);
                 }
                 currentTag = "AttendanceFrag";
                 break;
             case R.id.act_home_rbtn_query:
-                com.c.a.b_2.a(context, "click_query", AppUtils.createSignedParams(currentTag, phone));
+                com.umeng.analytics.MobclickAgent.onEvent(context, "click_query", AppUtils.createSignedParams(currentTag, phone));
                 currentTab = 1;
                 // Leaving the attendance tab releases its handler.
                 if (attendanceFrag != null) {
@@ -164,31 +164,31 @@ public class HomeAct extends BaseActivity2 implements RadioGroup.OnCheckedChange
                 }
                 if (queryFrag == null) {
                     queryFrag = new QueryFrag();
-                    transaction.a(R.id.act_home_fl_content, queryFrag, "QueryFrag");
+                    transaction.add(R.id.act_home_fl_content, queryFrag, "QueryFrag");
                 } else {
                     setFragmentVisible(true);
-                    transaction.b(queryFrag);
+                    transaction.show(queryFrag);
                 }
                 currentTag = "QueryFrag";
                 break;
             case R.id.act_home_rbtn_setting:
-                com.c.a.b_2.a(context, "click_setting", AppUtils.createSignedParams(currentTag, phone));
+                com.umeng.analytics.MobclickAgent.onEvent(context, "click_setting", AppUtils.createSignedParams(currentTag, phone));
                 currentTab = 2;
                 if (attendanceFrag != null) {
                     attendanceFrag.releaseHandler();
                 }
                 if (settingFrag == null) {
                     settingFrag = new SettingFragment();
-                    transaction.a(R.id.act_home_fl_content, settingFrag, "SettingFrag");
+                    transaction.add(R.id.act_home_fl_content, settingFrag, "SettingFrag");
                 } else {
                     setFragmentVisible(true);
-                    transaction.b(settingFrag);
+                    transaction.show(settingFrag);
                     settingFrag.setUserVisibleHint(true);
                 }
                 currentTag = "SettingFrag";
                 break;
         }
-        transaction.b();
+        transaction.commit();
     }
 
     /**
@@ -196,13 +196,13 @@ public class HomeAct extends BaseActivity2 implements RadioGroup.OnCheckedChange
      */
     private void hideAllFragments(FragmentTransaction transaction) {
         if (attendanceFrag != null) {
-            transaction.a(attendanceFrag);
+            transaction.hide(attendanceFrag);
         }
         if (queryFrag != null) {
-            transaction.a(queryFrag);
+            transaction.hide(queryFrag);
         }
         if (settingFrag != null) {
-            transaction.a(settingFrag);
+            transaction.hide(settingFrag);
         }
     }
 

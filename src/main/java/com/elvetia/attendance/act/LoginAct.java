@@ -10,7 +10,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.d.b.h;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.PermissionListener;
+import com.yanzhenjie.permission.Rationale;
 import com.elvetia.attendance.R;
 import com.elvetia.attendance.util.AppPaths;
 import com.elvetia.attendance.util.AppUtils;
@@ -53,14 +55,14 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                 //有头像则保存到本地，否则删除本地头像
                 String avatarBase64 = phoneCheckBean.avatar;
                 if (!TextUtils.isEmpty(avatarBase64)) {
-                    FileUtil.writeBytes(AppPaths.avatarPath, Base64.decode(avatarBase64, Base64.DEFAULT));
+                    FileUtil.writeBytes(AppPaths.headImagePath, Base64.decode(avatarBase64, Base64.DEFAULT));
                 } else {
-                    FileUtil.deleteFile(new File(AppPaths.avatarPath));
+                    FileUtil.deleteFile(new File(AppPaths.headImagePath));
                 }
-                configStore.put("phone", phone);
-                configStore.put("flag", phoneCheckBean.is_tourist ? "0" : "1");//是否是员工
-                configStore.put("company", phoneCheckBean.company);
-                configStore.put("depart", phoneCheckBean.depart);
+                configStore.putString("phone", phone);
+                configStore.putString("flag", phoneCheckBean.is_tourist ? "0" : "1");//是否是员工
+                configStore.putString("company", phoneCheckBean.company);
+                configStore.putString("depart", phoneCheckBean.depart);
 
                 IntentUtils.startActivityWithExtras(context,
                         new String[]{"name", "code"}, new String[]{phoneCheckBean.name, "0"}, ComplexVerifyAct.class, false);
@@ -73,9 +75,9 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
     });
 
 
-    private com.d.b.e permissionCallback = new com.d.b.e() {
+    private PermissionListener permissionCallback = new PermissionListener() {
         @Override
-        public void a(int requestCode, List<String> grantPermissions) {
+        public void onSucceed(int requestCode, List<String> grantPermissions) {
             Logger.debug("权限申请成功回调");
             if (checkStep == 0) {
                 showLoading();
@@ -91,18 +93,18 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void b(int requestCode, List<String> deniedPermissions) {
+        public void onFailed(int requestCode, List<String> deniedPermissions) {
             Logger.debug("权限申请失败回调");
-            if (com.d.b.a_2.a(LoginAct.this, deniedPermissions)) {
+            if (AndPermission.hasAlwaysDeniedPermission(LoginAct.this, deniedPermissions)) {
                 // 用自定义的提示语引导用户去设置页面授权
-                com.d.b.a_2.a(LoginAct.this, 300)
-                        .a("权限申请失败")
-                        .b("我们需要的一些权限被您拒绝或者系统发生错误申请失败，请您到设置页面手动授权，否则功能无法正常使用！")
-                        .c("好，去设置")
-                        .a("取消", (dialog, which) -> {
+                AndPermission.defaultSettingDialog(LoginAct.this, 300)
+                        .setTitle("权限申请失败")
+                        .setMessage("我们需要的一些权限被您拒绝或者系统发生错误申请失败，请您到设置页面手动授权，否则功能无法正常使用！")
+                        .setPositiveButton("好，去设置")
+                        .setNegativeButton("取消", (dialog, which) -> {
                             LoginAct.this.finish();
                         })
-                        .a();
+                        .show();
             }
         }
     };
@@ -145,21 +147,21 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         register.setOnClickListener(this);
 
         // 初始化电话号码
-        String phone = configStore.get("phone");
+        String phone = configStore.getString("phone");
         if (!TextUtils.isEmpty(phone)) {
             phoneInput.setText(phone);
         }
 
-        if (!TextUtils.isEmpty(configStore.get("name"))) {
+        if (!TextUtils.isEmpty(configStore.getString("name"))) {
             IntentUtils.startActivityFinish(context, HomeAct.class, true);
-        } else if (!com.d.b.a_2.a(this, AppPaths.permissions)) {
+        } else if (!AndPermission.hasPermission(this, AppPaths.permissions)) {
             // 所需权限未全部授权时先请求权限
             //步骤赋值为2，权限申请成功后不登录，直接执行更新
             checkStep = 2;
-            com.d.b.a_2.a(this)
-                    .a(100)
-                    .a(AppPaths.permissions)
-                    .a();
+            AndPermission.with(this)
+                    .requestCode(100)
+                    .permission(AppPaths.permissions).callback(permissionCallback)
+                    .send();
         } else {
             if (DebugFlags.isNetworkAvailable()) {
                 // 先判断是否有新版本
@@ -177,13 +179,13 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
                 checkStep = 0;
                 phone = phoneInput.getText().toString();
                 if (DebugFlags.isValidAccount(phone)) {
-                    if (com.d.b.a_2.a(this, AppPaths.permissions)) {
+                    if (AndPermission.hasPermission(this, AppPaths.permissions)) {
                         showLoading();
                         subscription = Elvetia.phoneCheck(phone, phoneCheckCallback);
                     } else {
-                        com.d.b.a_2.a(this)
-                                .a(100) // 请求码
-                                .a(AppPaths.permissions).a();
+                        AndPermission.with(this)
+                                .requestCode(100) // 请求码
+                                .permission(AppPaths.permissions).callback(permissionCallback).send();
                     }
                 } else {
                     ToastUtil.showToast(getString(R.string.tips_account_error));
@@ -193,14 +195,14 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
             case R.id.act_login_btn_reg: {//注册
                 checkStep = 1;
                 // 检查所需权限列表中的权限是否全部已经被授权
-                if (com.d.b.a_2.a(this, AppPaths.permissions)) {
+                if (AndPermission.hasPermission(this, AppPaths.permissions)) {
                     IntentUtils.startActivityFinish(context, RegAct.class, false);
                 } else {
-                    com.d.b.a_2.a(this)
-                            .a(100) // 请求码
-                            .a(AppPaths.permissions)
-                            .a((requestCode, rationale) -> showPermissionRationale(requestCode, rationale))
-                            .a();
+                    AndPermission.with(this)
+                            .requestCode(100) // 请求码
+                            .permission(AppPaths.permissions).callback(permissionCallback)
+                            .rationale((requestCode, rationale) -> showPermissionRationale(requestCode, rationale))
+                            .send();
                 }
                 break;
             }
@@ -215,8 +217,8 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
      * @param requestCode 请求码
      * @param rationale   权限申请说明
      */
-    private void showPermissionRationale(int requestCode, h rationale) {
-        com.d.b.a_2.a(context, rationale).a();
+    private void showPermissionRationale(int requestCode, Rationale rationale) {
+        AndPermission.rationaleDialog(context, rationale).show();
     }
 
     @Override
@@ -256,7 +258,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 设置权限处理
-        com.d.b.a_2.a(requestCode, permissions, grantResults, permissionCallback);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 }

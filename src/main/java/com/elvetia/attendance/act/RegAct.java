@@ -13,9 +13,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.ab;
-import b.e;
-import b.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import com.elvetia.attendance.R;
 import com.elvetia.attendance.util.DebugFlags;
@@ -40,7 +40,7 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
     private String account;//手机号或者工号
     private String lastAccount = "";
     private String verifyCode = "";
-    private e verifyRequest;
+    private Call verifyRequest;
     private PhoneCheckBean checkResult;
     private int countdown = 60;
     private ImageView clearButton;//删除手机或工作号显示框
@@ -95,7 +95,7 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
         @Override
         public void run() {
             if (countdown > 0) {
-                getCodeButton.setText(FormatUtils.format2(getString(R.string.tips_verify_retry_time), countdown));
+                getCodeButton.setText(FormatUtils.format(getString(R.string.tips_verify_retry_time), countdown));
                 --countdown;
                 handler.postDelayed(countdownRunnable, 1000);
             } else {
@@ -121,25 +121,25 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
                 //已注册
                 Message.obtain(handler, 0).sendToTarget();
             } else {
-                configStore.put("flag", checkResult.is_tourist ? "0" : "1");//是否是员工
-                configStore.put("depart", checkResult.depart);
-                configStore.put("company", checkResult.company);
+                configStore.putString("flag", checkResult.is_tourist ? "0" : "1");//是否是员工
+                configStore.putString("depart", checkResult.depart);
+                configStore.putString("company", checkResult.company);
                 Message.obtain(handler, 2).sendToTarget();
             }
         }
     });
 
-    private f verifyCallback = new f() {
+    private Callback verifyCallback = new Callback() {
         @Override
-        public void onFailure(e call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             Message.obtain(handler, 4).sendToTarget();
         }
 
         @Override
-        public void onResponse(e call, ab response) throws IOException {
+        public void onResponse(Call call, Response response) throws IOException {
             Logger.debug("onResponse");
-            if (response.g() != null) {
-                String body = response.g().string();
+            if (response.body() != null) {
+                String body = response.body().string();
                 if (body.contains("\n")) {
                     body = body.split("\n")[0];
                 }
@@ -151,7 +151,7 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
                 } else {
                     Message.obtain(handler, 4, "" + code).sendToTarget();
                 }
-                StreamUtils.closeQuietly(response.g());
+                StreamUtils.closeQuietly(response.body());
             } else {
                 Message.obtain(handler, 4, "").sendToTarget();
             }
@@ -280,8 +280,8 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (verifyRequest != null && !verifyRequest.e()) {
-            verifyRequest.c();
+        if (verifyRequest != null && !verifyRequest.isCanceled()) {
+            verifyRequest.cancel();
         }
         if (phoneCheckCallback != null) {
             phoneCheckCallback = null;

@@ -81,15 +81,15 @@ public class TimeOutAct extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.c.a.b_2.a(getClass().getSimpleName());
-        com.c.a.b_2.b(this);
+        com.umeng.analytics.MobclickAgent.onPageStart(getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.c.a.b_2.b(getClass().getSimpleName());
-        com.c.a.b_2.a(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd(getClass().getSimpleName());
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
 

@@ -40,13 +40,13 @@ public class UserInfoAct extends BaseActivity implements View.OnClickListener {
         TextView phoneNum = (TextView)findViewById(R.id.act_user_info_tv_phone);
         TextView departName = (TextView)findViewById(R.id.act_user_info_tv_depart);
         TextView companyName = (TextView)findViewById(R.id.act_user_info_tv_comp);
-        companyName.setText(FormatUtils.format2(getString(R.string.user_info_company), company));
+        companyName.setText(FormatUtils.format(getString(R.string.user_info_company), company));
         //判断电话信息
         if(phone!=null&&phone.length()==11){
-            phoneNum.setText(FormatUtils.format2(getString(R.string.user_info_phone_num), phone));
+            phoneNum.setText(FormatUtils.format(getString(R.string.user_info_phone_num), phone));
         }
         title.setText(name);
-        departName.setText(FormatUtils.format2(getString(R.string.user_info_depart), depart));
+        departName.setText(FormatUtils.format(getString(R.string.user_info_depart), depart));
         //返回按钮 初始化
         left.setVisibility(View.VISIBLE);
 

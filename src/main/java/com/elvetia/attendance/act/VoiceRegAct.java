@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.c.a.b_2;
+import com.google.gson.Gson;
+import com.umeng.analytics.MobclickAgent;
 import com.elvetia.attendance.R;
 import com.elvetia.attendance.util.AppUtils;
 import com.elvetia.attendance.util.DebugFlags;
@@ -26,6 +26,7 @@ import com.elvetia.lib.Error;
 import com.elvetia.lib.SpeakerModeler;
 import com.elvetia.lib.network.model.BaseResponseBean;
 import com.elvetia.lib.network.model.RandomDigitsBean;
+import com.elvetia.lib.util.JsonUtils;
 import com.elvetia.lib.util.Logger;
 
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class VoiceRegAct extends BaseActivity implements View.OnClickListener, V
                 case 2:
                     digitText.setAnimateText(FormatUtils.formatGroupedDigits(null));
                     dismissLoading();
-                    ToastUtil.show((String) message.obj);
+                    ToastUtil.showToast((String) message.obj);
                     finish();
                     break;
                 default:
@@ -117,17 +118,17 @@ public class VoiceRegAct extends BaseActivity implements View.OnClickListener, V
                 showErrorDialog(getString(R.string.operate_error),
                         error.errorDescription,this);
             }
-            b_2.a(context, "voice_signup_failed", AppUtils.createSignedParams(error.toString(), phone));
+            MobclickAgent.onEvent(context, "voice_signup_failed", AppUtils.createSignedParams(error.toString(), phone));
             return;
         }
         String json = (String) jsonMap.get("rawJSONString");
-        BaseResponseBean bean = new e().a(json, BaseResponseBean.class);
+        BaseResponseBean bean = new Gson().fromJson(json, BaseResponseBean.class);
         // Only code "0" counts as a successful step. Any other code goes through the same
         // three-strike rule as a callback error.
         if ("0".equals(bean.code)) {
             failCount = 0;
             stepIndex++;
-            b_2.a(context, "voice_signup_succeed", AppUtils.createSignedParams("声纹注册成功", phone));
+            MobclickAgent.onEvent(context, "voice_signup_succeed", AppUtils.createSignedParams("声纹注册成功", phone));
             // stepIndex was already incremented, so equality means the last group was just
             // accepted. For example, with 2 groups the second success makes stepIndex 2 and
             // registration ends.
@@ -154,7 +155,7 @@ public class VoiceRegAct extends BaseActivity implements View.OnClickListener, V
         progressBar.setProgress(stepIndex);
         digitText.setAnimateText(FormatUtils.formatGroupedDigits(digits[stepIndex]));
         // stepIndex is 0-based and the label is 1-based. For example, stepIndex 1 shows step 2.
-        progressText.setText(FormatUtils.format2("第%s步/共 2 步", (stepIndex + 1) + ""));
+        progressText.setText(FormatUtils.format("第%s步/共 2 步", (stepIndex + 1) + ""));
         dismissLoading();
     }
 
@@ -162,7 +163,7 @@ public class VoiceRegAct extends BaseActivity implements View.OnClickListener, V
      * 注册成功
      */
     private void showRegisterSuccess() {
-        ToastUtil.show(getString(R.string.register_ok_voice));
+        ToastUtil.showToast(getString(R.string.register_ok_voice));
         dismissLoading();
         finish();
     }
@@ -300,7 +301,7 @@ public class VoiceRegAct extends BaseActivity implements View.OnClickListener, V
         // This is a starting value only. Message 1 replaces the maximum with digits.length.
         progressBar.setMaxProgress(2);
         progressBar.setProgress(stepIndex);
-        progressText.setText(FormatUtils.format2("第%s步/共 2 步", (stepIndex + 1) + ""));
+        progressText.setText(FormatUtils.format("第%s步/共 2 步", (stepIndex + 1) + ""));
         digitText.setIsShowBG(false);
         digitText.setIsShow(true);
         digitText.setAnimateTextColors(new int[]{Color.parseColor("#d0111a"), Color.BLACK});
@@ -330,8 +331,8 @@ public class VoiceRegAct extends BaseActivity implements View.OnClickListener, V
         // The result is expected to be a Map or an Error. Any other result posts nothing, and the
         // loading dialog stays up.
         if (result instanceof Map) {
-            @SuppressWarnings("unchecked") Map<String, Object> map = (Map<String, Object>) DebugFlags.unwrap(result);
-            RandomDigitsBean bean = new e().a((String) map.get("rawJSONString"), RandomDigitsBean.class);
+            @SuppressWarnings("unchecked") Map<String, Object> map = (Map<String, Object>) JsonUtils.cast(result);
+            RandomDigitsBean bean = new Gson().fromJson((String) map.get("rawJSONString"), RandomDigitsBean.class);
             if ("0".equals(bean.code)) {
                 int size = bean.digits.size();
                 digits = new String[size];

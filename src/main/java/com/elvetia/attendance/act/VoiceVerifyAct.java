@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.b.a.e;
-import com.c.a.b_2;
+import com.google.gson.Gson;
+import com.umeng.analytics.MobclickAgent;
 import com.elvetia.attendance.R;
 import com.elvetia.attendance.app.AttendanceApp;
 import com.elvetia.attendance.util.AppUtils;
@@ -26,6 +26,7 @@ import com.elvetia.lib.Authenticator;
 import com.elvetia.lib.Error;
 import com.elvetia.lib.network.model.AttendanceBean;
 import com.elvetia.lib.network.model.RandomDigitsBean;
+import com.elvetia.lib.util.JsonUtils;
 import com.elvetia.lib.util.Logger;
 
 import java.util.HashMap;
@@ -194,8 +195,8 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
     private void fetchDigits() {
         Object result = authenticator.prepare();
         if (result instanceof Map) {
-            @SuppressWarnings("unchecked") Map<String, Object> jsonMap = (Map<String, Object>) DebugFlags.unwrap(result);
-            RandomDigitsBean bean = new e().a((String) jsonMap.get("rawJSONString"), RandomDigitsBean.class);
+            @SuppressWarnings("unchecked") Map<String, Object> jsonMap = (Map<String, Object>) JsonUtils.cast(result);
+            RandomDigitsBean bean = new Gson().fromJson((String) jsonMap.get("rawJSONString"), RandomDigitsBean.class);
             if ("0".equals(bean.code)) {
                 // Only the first group returned is used, and it is formatted here rather than at
                 // display time.
@@ -248,9 +249,9 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
                         return;
                     }
                     String json = (String) jsonMap.get("rawJSONString");
-                    AttendanceBean attendanceBean = new e().a(json, AttendanceBean.class);
+                    AttendanceBean attendanceBean = new Gson().fromJson(json, AttendanceBean.class);
                     if ("0".equals(attendanceBean.code)) {
-                        b_2.a(context, "voice_attendance_succeed", AppUtils.createSignedParams("声纹考勤成功", phone));
+                        MobclickAgent.onEvent(context, "voice_attendance_succeed", AppUtils.createSignedParams("声纹考勤成功", phone));
                         // The foreground flag and show_time are stored before finish() so they are
                         // in place once this screen closes.
                         AttendanceApp.getInstance().setForeground(true);
@@ -276,7 +277,7 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
                         showErrorDialog(getString(R.string.tips_attendance_failed), attendanceBean.msg,
                                 VoiceVerifyAct.this);
                     }
-                    b_2.a(context, "voice_attendance_failed", AppUtils.createSignedParams(content, phone));
+                    MobclickAgent.onEvent(context, "voice_attendance_failed", AppUtils.createSignedParams(content, phone));
                 }
 
                 @Override
@@ -336,7 +337,7 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
             showErrorDialog(getString(R.string.operate_error),
                     error.errorDescription,this);
         }
-        b_2.a(context, "voice_attendance_failed", AppUtils.createSignedParams(error.toString(), phone));
+        MobclickAgent.onEvent(context, "voice_attendance_failed", AppUtils.createSignedParams(error.toString(), phone));
     }
 
     /**

@@ -49,13 +49,13 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             Logger.debug("getAction");
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
             NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(AttendanceApp.getInstance())
-                    .a(R.drawable.icon)
-                    .a(context.getString(R.string.app_name))
-                    .b("考勤提醒");
-            notifyBuilder.c("考勤提醒");
+                    .setSmallIcon(R.drawable.icon)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText("考勤提醒");
+            notifyBuilder.setTicker("考勤提醒");
             notifyBuilder.setLargeIcon(bitmap);
-            notifyBuilder.a(true);
-            notifyBuilder.b(-1);
+            notifyBuilder.setAutoCancel(true);
+            notifyBuilder.setDefaults(-1);
 
             Intent intentGo = new Intent(AttendanceApp.getInstance(), HomeAct.class);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across reminders
@@ -63,12 +63,12 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(AttendanceApp.getInstance(), 0, intentGo, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notifyBuilder.a(pendingIntent);
+            notifyBuilder.setContentIntent(pendingIntent);
             NotificationManager manager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The id is fixed at 0, so each reminder replaces the previous one instead of
             // stacking.
-            manager.notify(0, notifyBuilder.a());
+            manager.notify(0, notifyBuilder.build());
         }
     }
 

@@ -53,7 +53,7 @@ public final class AttendanceApp extends Application {
             public void onBecameBackground() {
                 Logger.debug("当前程序切换到后台");
                 // Location updates stop whenever the app goes to the background.
-                LocationHelper.getInstance().stopLocation2();
+                LocationHelper.getInstance().stopLocation();
             }
         });
 
@@ -81,16 +81,16 @@ public final class AttendanceApp extends Application {
 
         String channel = (String) AppUtils.getMetaData("UMENG_CHANNEL");
         Logger.debug("channel:" + channel);
-        com.c.a.b_2.a(new com.c.a.b_2.b_3(this, "YOUR_UMENG_APP_KEY", channel, com.c.a.b_2.a_2.E_UM_NORMAL)); //友盟统计
+        com.umeng.analytics.MobclickAgent.startWithConfigure(new com.umeng.analytics.MobclickAgent.UMAnalyticsConfig(this, "YOUR_UMENG_APP_KEY", channel, com.umeng.analytics.MobclickAgent.EScenarioType.E_UM_NORMAL)); //友盟统计
 
-        com.c.a.b_2.a(false);
+        com.umeng.analytics.MobclickAgent.openActivityDurationTrack(false);
 
         //友盟自定义参数
-        com.c.b.a_2.a().a(instance);
-        com.c.b.a_2.a().a(false);
-        Logger.debug("value:" + com.c.b.a_2.a().a(instance, "android-attendance-isLog"));
+        com.umeng.onlineconfig.OnlineConfigAgent.getInstance().updateOnlineConfig(instance);
+        com.umeng.onlineconfig.OnlineConfigAgent.getInstance().setDebugMode(false);
+        Logger.debug("value:" + com.umeng.onlineconfig.OnlineConfigAgent.getInstance().getConfigParams(instance, "android-attendance-isLog"));
 
-        com.c.a.b_2.b(false);
+        com.umeng.analytics.MobclickAgent.setCatchUncaughtExceptions(false);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 boolean isRemind = PreferenceHelper.getInstance().getBoolean("isRemind");
                 Logger.debug(" isRemind:" + isRemind);
                 if (isRemind) {//提醒
-                    AppUtils.setAlarm2();
+                    AppUtils.setAlarm();
                 }
             }
         }

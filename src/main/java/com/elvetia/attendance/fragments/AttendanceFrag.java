@@ -83,12 +83,12 @@ public class AttendanceFrag extends BaseFragment
         switch (view.getId())
         {
             case R.id.fragment_attendance_btn_attendance_one_key:
-                com.c.a.b_2.a(activity, "click_one_key_attendance", AppUtils.createSignedParams("点击一键打卡", phone));
+                com.umeng.analytics.MobclickAgent.onEvent(activity, "click_one_key_attendance", AppUtils.createSignedParams("点击一键打卡", phone));
                 fragment_attendance_btn_attendance_one_key.startAnimation(clickAnimation);
                 IntentUtils.startActivityWithExtra(activity, "name", userName, ComplexVerifyAct.class, false);
                 break;
             case R.id.layout_dialog_attendance_ok_tv_ok:
-                ((HomeAct) activity).dismissAttendanceDialog();
+                ((HomeAct) activity).dismissOkDialog();
                 break;
         }
     };
@@ -189,14 +189,14 @@ public class AttendanceFrag extends BaseFragment
         // An empty time means no clock-in yet, so the un_attendance placeholder is shown instead
         // of a blank.
         if (TextUtils.isEmpty(data.first.time))
-            fragment_attendance_tv_start_work.setText(FormatUtils.format2(getString(R.string.attendance_start_work), getString(R.string.un_attendance)));
+            fragment_attendance_tv_start_work.setText(FormatUtils.format(getString(R.string.attendance_start_work), getString(R.string.un_attendance)));
         else
-            fragment_attendance_tv_start_work.setText(FormatUtils.format2(getString(R.string.attendance_start_work), data.first.time));
+            fragment_attendance_tv_start_work.setText(FormatUtils.format(getString(R.string.attendance_start_work), data.first.time));
 
         if (TextUtils.isEmpty(data.last.time))
-            fragment_attendance_tv_off_work.setText(FormatUtils.format2(getString(R.string.attendance_off_work), getString(R.string.un_attendance)));
+            fragment_attendance_tv_off_work.setText(FormatUtils.format(getString(R.string.attendance_off_work), getString(R.string.un_attendance)));
         else
-            fragment_attendance_tv_off_work.setText(FormatUtils.format2(getString(R.string.attendance_off_work), data.last.time));
+            fragment_attendance_tv_off_work.setText(FormatUtils.format(getString(R.string.attendance_off_work), data.last.time));
     }
 
     private void resetDetailViews()
@@ -204,8 +204,8 @@ public class AttendanceFrag extends BaseFragment
         Logger.debug("setAttendanceDetailFiled");
         fragment_attendance_tv_start_work_status.setVisibility(View.INVISIBLE);
         fragment_attendance_tv_off_work_status.setVisibility(View.INVISIBLE);
-        fragment_attendance_tv_start_work.setText(FormatUtils.format2(getString(R.string.attendance_start_work), getString(R.string.un_attendance)));
-        fragment_attendance_tv_off_work.setText(FormatUtils.format2(getString(R.string.attendance_off_work), getString(R.string.un_attendance)));
+        fragment_attendance_tv_start_work.setText(FormatUtils.format(getString(R.string.attendance_start_work), getString(R.string.un_attendance)));
+        fragment_attendance_tv_off_work.setText(FormatUtils.format(getString(R.string.attendance_off_work), getString(R.string.un_attendance)));
     }
 
     /**
@@ -359,7 +359,7 @@ public class AttendanceFrag extends BaseFragment
 
         if (isVisibleToUser)
         {
-            com.c.a.b_2.a(getClass().getSimpleName());
+            com.umeng.analytics.MobclickAgent.onPageStart(getClass().getSimpleName());
             isVisible = true;
             // One-shot flag: clearing it makes the dialog appear once per setForeground(true). The
             // display time is saved first.
@@ -367,13 +367,13 @@ public class AttendanceFrag extends BaseFragment
             {
                 PreferenceHelper.getInstance().putString("attendanceTime", new Date().toString());
                 AttendanceApp.getInstance().setForeground(false);
-                ((HomeAct) activity).showAttendanceDialog(activity, getString(R.string.tips_attendance_ok), AttendanceApp.appTag, clickListener);
+                ((HomeAct) activity).showOkDialog(activity, getString(R.string.tips_attendance_ok), AttendanceApp.appTag, clickListener);
             }
             checkAttendanceRange();
         }
         else
         {
-            com.c.a.b_2.b(getClass().getSimpleName());
+            com.umeng.analytics.MobclickAgent.onPageEnd(getClass().getSimpleName());
         }
     }
 
@@ -401,7 +401,7 @@ public class AttendanceFrag extends BaseFragment
 
     private void refreshDateTime()
     {
-        String dateTime = FormatUtils.formatNow("yyyy年M月d日 HH:mm:ss");
+        String dateTime = FormatUtils.formatDate("yyyy年M月d日 HH:mm:ss");
         // The pattern holds one space, so the split yields [date, time]. The weekday is appended
         // to the date part.
         String[] result = dateTime.split(" ");

@@ -69,7 +69,7 @@ public class QueryFrag extends BaseFragment
             ToastUtil.showToast(R.string.tips_network_failed);
             // On failure the count is set to 0 and both statuses read normal. Calendar marks from
             // an earlier load stay as they were.
-            fragment_query_tv_days.setText(FormatUtils.format2(getString(R.string.query_attendance_status_normal_days), "0"));
+            fragment_query_tv_days.setText(FormatUtils.format(getString(R.string.query_attendance_status_normal_days), "0"));
             fragment_query_tv_off_work_status.setText("正常");
             fragment_query_tv_start_work_status.setText("正常");
         }
@@ -93,7 +93,7 @@ public class QueryFrag extends BaseFragment
                 for (AttendanceDetailBean.DetailEntity entity : attendanceBean.detail)
                     if (entity.is_working && "正常".equals(entity.first.status) && "正常".equals(entity.last.status))
                         normalDays++;
-                fragment_query_tv_days.setText(FormatUtils.format2(getString(R.string.query_attendance_status_normal_days), normalDays + ""));
+                fragment_query_tv_days.setText(FormatUtils.format(getString(R.string.query_attendance_status_normal_days), normalDays + ""));
                 calendarView.setMarkDates(bean.detail);
             }
 
@@ -117,7 +117,7 @@ public class QueryFrag extends BaseFragment
         // The title is updated first because it sets yearMonth, and loadAttendance reads it.
         calendarView.setChangListener(date -> onMonthChanged(date));
 
-        fragment_query_tv_days.setText(FormatUtils.format2(getString(R.string.query_attendance_status_normal_days), "0"));
+        fragment_query_tv_days.setText(FormatUtils.format(getString(R.string.query_attendance_status_normal_days), "0"));
         updateDateTitle(calendarView.getDateStr());
         loadAttendance();
     }
@@ -143,12 +143,12 @@ public class QueryFrag extends BaseFragment
 
         if (isVisibleToUser)
         {
-            com.c.a.b_2.a(getClass().getSimpleName());
+            com.umeng.analytics.MobclickAgent.onPageStart(getClass().getSimpleName());
             loadAttendance();
         }
         else
         {
-            com.c.a.b_2.b(getClass().getSimpleName());
+            com.umeng.analytics.MobclickAgent.onPageEnd(getClass().getSimpleName());
         }
     }
 
@@ -184,8 +184,8 @@ public class QueryFrag extends BaseFragment
         // string shorter than 6 characters throws, and yearMonth becomes "yyyy-MM".
         year = date.substring(0, 4);
         month = date.substring(4, 6);
-        fragment_query_tv_date.setText(FormatUtils.format2("%s年%s月", year, month));
-        yearMonth = FormatUtils.format2("%s-%s", year, month);
+        fragment_query_tv_date.setText(FormatUtils.format("%s年%s月", year, month));
+        yearMonth = FormatUtils.format("%s-%s", year, month);
     }
 
     private void resetStatusViews()

@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.analytics.tracker.EventTracker;
+import com.umeng.analytics.MobclickAgent;
 import com.elvetia.attendance.R;
 import com.elvetia.attendance.act.ComplexVerifyAct;
 import com.elvetia.attendance.act.FaceVerifyAct;
@@ -126,7 +126,7 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
     @Override
     public void takeFail(TResult result, String msg) {
         super.takeFail(result, msg);
-        EventTracker.onEvent(context, "header_pic_failed", AppUtils.createSignedParams(msg, userPhone));
+        MobclickAgent.onEvent(context, "header_pic_failed", AppUtils.createSignedParams(msg, userPhone));
         Logger.error(msg);
     }
 
@@ -144,7 +144,7 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
         super.setUserVisibleHint(isVisibleToUser);
         Logger.debug(" setUserVisibleHint() " + isVisibleToUser);
         if (isVisibleToUser) {
-            EventTracker.onPageStart(getClass().getSimpleName());
+            MobclickAgent.onPageStart(getClass().getSimpleName());
             // The foreground flag is cleared right after the time is stored, so the success dialog
             // shows once per flag set.
             if (AttendanceApp.getInstance().isForeground()) {
@@ -154,7 +154,7 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
                         clickListener);
             }
         } else {
-            EventTracker.onPageEnd(getClass().getSimpleName());
+            MobclickAgent.onPageEnd(getClass().getSimpleName());
         }
     }
 
@@ -178,6 +178,7 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
         }
         boolean isRemind = prefs.getBoolean("isRemind");
         remindToggle.setChecked(isRemind);
+        remindToggle.setOnCheckedChangeListener(this);
         nameText.setText(userName);
         String departName = prefs.getString("depart");
         departText.setText(departName);
@@ -227,9 +228,9 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
                 // alarm call ends.
                 prefs.putBoolean("isRemind", isChecked);
                 if (isChecked) {
-                    AppUtils.setAlarm2();
+                    AppUtils.setAlarm();
                 } else {
-                    AppUtils.cancelAlarm2();
+                    AppUtils.cancelAlarm();
                 }
                 break;
             default:
@@ -248,14 +249,14 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
             // Code "0" means success; any other code shows the server's msg.
             if ("0".equals(baseResponseBean.code)) {
                 ToastUtil.showToast(R.string.tips_upload_success);
-                EventTracker.onEvent(context, "header_pic_succeed", AppUtils.createSignedParams("头像上传成功", userPhone));
+                MobclickAgent.onEvent(context, "header_pic_succeed", AppUtils.createSignedParams("头像上传成功", userPhone));
                 headImage.setImageBitmap(headBitmap);
                 // The bitmap is turned into Base64 and decoded back to bytes, and those bytes go
                 // to headImagePath. onCreateView reads them back with BitmapUtil.toBitmap.
                 String base64 = BitmapUtil.toBase64(headBitmap);
                 FileUtil.writeBytes(AppPaths.headImagePath, Base64.decode(base64, Base64.DEFAULT));
             } else {
-                EventTracker.onEvent(context, "header_pic_failed", AppUtils.createSignedParams(baseResponseBean.toString(), userPhone));
+                MobclickAgent.onEvent(context, "header_pic_failed", AppUtils.createSignedParams(baseResponseBean.toString(), userPhone));
                 ToastUtil.showToast(baseResponseBean.msg);
             }
             ((HomeAct) getActivity()).dismissProgressDialog();
@@ -263,7 +264,7 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
 
         @Override
         public void onFailure(Throwable e) {
-            EventTracker.onEvent(context, "header_pic_failed", AppUtils.createSignedParams(e.getMessage(), userPhone));
+            MobclickAgent.onEvent(context, "header_pic_failed", AppUtils.createSignedParams(e.getMessage(), userPhone));
             Logger.error("Exception:" + e.getMessage());
             ToastUtil.showToast(R.string.tips_network_failed);
             ((HomeAct) getActivity()).dismissProgressDialog();
@@ -299,7 +300,7 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
                     ((HomeAct) context).dismissSmallDialog();
                     break;
                 case R.id.layout_dialog_small_tv_ok:
-                    EventTracker.onEvent(context, "click_attendance_voice", AppUtils.createSignedParams("点击体验声纹考勤", userPhone));
+                    MobclickAgent.onEvent(context, "click_attendance_voice", AppUtils.createSignedParams("点击体验声纹考勤", userPhone));
                     IntentUtils.startActivityWithExtra(context, "phone", userPhone, VoiceRegAct.class, false);
                     ((HomeAct) context).dismissSmallDialog();
                     break;
@@ -316,19 +317,19 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
                     FileUtil.deleteFile(new File(AppPaths.headImagePath));
                     prefs.putString("name", "");
                     prefs.putBoolean("isRemind", false);
-                    LocationHelper.getInstance().stopLocation2();
-                    EventTracker.onEvent(context, "click_logout", AppUtils.createSignedParams("点击注销", userPhone));
+                    LocationHelper.getInstance().stopLocation();
+                    MobclickAgent.onEvent(context, "click_logout", AppUtils.createSignedParams("点击注销", userPhone));
                     IntentUtils.startActivityFinish(context, LoginAct.class, true);
                     break;
                 case R.id.fragment_setting_tv_attendance_compound:
-                    EventTracker.onEvent(context, "click_attendance_compound", AppUtils.createSignedParams("点击体验复合考勤", userPhone));
+                    MobclickAgent.onEvent(context, "click_attendance_compound", AppUtils.createSignedParams("点击体验复合考勤", userPhone));
                     // Unlike the face and voice screens, this one gets the display name, not the
                     // phone, plus flag "0".
                     IntentUtils.startActivityWithExtras(context, new String[]{"name", "flag"}, new String[]{userName, "0"},
                             ComplexVerifyAct.class, false);
                     break;
                 case R.id.fragment_setting_tv_attendance_face:
-                    EventTracker.onEvent(context, "click_attendance_face", AppUtils.createSignedParams("点击体验人脸考勤", userPhone));
+                    MobclickAgent.onEvent(context, "click_attendance_face", AppUtils.createSignedParams("点击体验人脸考勤", userPhone));
                     IntentUtils.startActivityWithExtra(context, "name", userPhone, FaceVerifyAct.class, false);
                     break;
                 case R.id.fragment_setting_tv_attendance_speaker:
@@ -341,7 +342,7 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
                     logoutPopup.showAtLocation(logoutButton, Gravity.BOTTOM, 0, 0);
                     break;
                 case R.id.fragment_setting_iv_head:
-                    EventTracker.onEvent(context, "click_header_pic", AppUtils.createSignedParams("点击头像", userPhone));
+                    MobclickAgent.onEvent(context, "click_header_pic", AppUtils.createSignedParams("点击头像", userPhone));
                     // Both popups are anchored to logoutButton and shown at the bottom with no
                     // offset.
                     headPopup.showAtLocation(logoutButton, Gravity.BOTTOM, 0, 0);

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.elvetia.attendance.app.AttendanceApp;
 import com.elvetia.lib.util.Logger;
 import com.pgyersdk.update.PgyUpdateManager;
-import com.sdk.agent.SdkAgent;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Stack;
 
@@ -131,7 +131,7 @@ public class ActivityStack {
     private void killProcess() {
         try {
             finishAllActivities();
-            SdkAgent.onKillProcess(AttendanceApp.getInstance());
+            MobclickAgent.onKillProcess(AttendanceApp.getInstance());
             ActivityManager activityMgr = (ActivityManager) AttendanceApp.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
             activityMgr.killBackgroundProcesses(AttendanceApp.getInstance().getPackageName());
             System.exit(0);

@@ -60,7 +60,7 @@ public class AppUtils {
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastBackPressTime > 3000) {
             lastBackPressTime = currentTime;
-            ToastUtil.show(context.getString(R.string.exit_click_twice));
+            ToastUtil.showToast(context.getString(R.string.exit_click_twice));
 
         } else {
             ActivityStack.getInstance().exit();

@@ -204,7 +204,7 @@ public abstract class VideoController {
         FrameSource.VideoFrame vFrame = preview.getVideoFrame();
 
         // Frames flagged skip or without data are ignored and not counted.
-        if ((vFrame == null) || vFrame.skip) {
+        if ((vFrame == null) || vFrame.mirrored) {
             return;
         }
 
@@ -217,7 +217,7 @@ public abstract class VideoController {
         int ret = 0;
         FaceInfo faceInfo = new FaceInfo();
         ret = faceEngine.processImage(vFrame.width, vFrame.height,
-            vFrame.data, vFrame.rotation, faceInfo);
+            vFrame.data, vFrame.stride, faceInfo);
 
         Logger.debug("faceDetResult:" + ret);
 

@@ -142,7 +142,7 @@ class CalendarAdapter extends BaseAdapter {
             holder.lunarLabel.setTextColor(Color.BLACK);
         }
 
-        if (LunarDate.isSameDay(date, today.getTime())) {
+        if (DateUtils.isSameDay(date, today.getTime())) {
             holder.dateLabel.setTextColor(AppUtils.getColor(R.color.cl_ffc0C0C0));
             holder.lunarLabel.setTextColor(AppUtils.getColor(R.color.cl_ffc0C0C0));
         }

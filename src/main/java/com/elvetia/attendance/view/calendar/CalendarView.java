@@ -301,7 +301,7 @@ public class CalendarView extends LinearLayout
                     viewFlipper.showNext();
                     moveToNextMonth();
                 } else {
-                    ToastUtil.show("无法查询当前月以后的考勤信息！");
+                    ToastUtil.showToast("无法查询当前月以后的考勤信息！");
                     return false;
                 }
                 return true;
