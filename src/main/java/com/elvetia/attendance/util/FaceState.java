@@ -1,0 +1,5 @@
+package com.elvetia.attendance.util;
+
+public enum FaceState {
+    Idle, Working
+}
