@@ -4,11 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.elvetia.attendance.util.PreferenceHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -38,6 +40,8 @@ public final class TestSupport {
         System.setProperty("elvetia.server", "http://127.0.0.1:" + server.port());
         resetStatic("com.elvetia.attendance.util.LocationHelper", "instance", null);
         resetStatic("com.elvetia.attendance.util.ActivityStack", "activities", new Stack<Activity>());
+        resetStatic("com.elvetia.attendance.fragments.SettingFragment", "prefs", PreferenceHelper.getInstance());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
@@ -34,7 +35,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         try {
             // An unparseable stored value falls back to now, so a non-empty but unparseable
             // attendanceTime counts as today and suppresses the reminder.
-            dateTime = SimpleDateFormat.getDateInstance().parse(attendanceTime);
+            // The tabs store the punch time as Date.toString() gives it.
+            dateTime = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(attendanceTime);
         } catch (ParseException e) {
             e.printStackTrace();
             dateTime = new Date();

@@ -38,7 +38,6 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStarted(Activity activity) {
         if (++startedCount == 1) {
-            AttendanceApp.getInstance().setForeground(true);
             for (ForegroundListener listener : listeners) {
                 listener.onBecameForeground();
             }
@@ -48,7 +47,6 @@ public class ForegroundMonitor implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityStopped(Activity activity) {
         if (--startedCount == 0) {
-            AttendanceApp.getInstance().setForeground(false);
             for (ForegroundListener listener : listeners) {
                 listener.onBecameBackground();
             }
