@@ -167,7 +167,8 @@ public final class StubServer implements HttpHandler {
         if (!voice && !compound(phone)) return reply("603", "用户人脸未注册");
         if (!face && !voiceRegistered(phone)) return reply("301", "用户声纹未注册");
         if (voice && !issued(phone, parts.get("content"))) return reply("104", "数字内容不符,请重新尝试");
-        if (attend && distance(parts.get("longitude"), parts.get("latitude")) > officeRadius) return reply("1", "不在考勤范围内");
+        // The SDK sends "0.0" when the screen gives no location (face and voice attendance): no range check then.
+        if (attend && !"0.0".equals(parts.get("longitude")) && distance(parts.get("longitude"), parts.get("latitude")) > officeRadius) return reply("1", "不在考勤范围内");
         LocalDateTime now = LocalDateTime.now();
         if (attend) punches.computeIfAbsent(phone, k -> new ArrayList<>()).add(now);
         return reply("0", "成功", "show_time", now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));

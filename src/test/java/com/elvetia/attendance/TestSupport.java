@@ -41,6 +41,8 @@ public final class TestSupport {
         resetStatic("com.elvetia.attendance.util.LocationHelper", "instance", null);
         resetStatic("com.elvetia.attendance.util.ActivityStack", "activities", new Stack<Activity>());
         resetStatic("com.elvetia.attendance.fragments.SettingFragment", "prefs", PreferenceHelper.getInstance());
+        resetStatic("com.elvetia.attendance.fragments.AttendanceFrag", "isFirstCheck", true);
+        resetStatic("com.elvetia.attendance.fragments.AttendanceFrag", "isRequesting", false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,

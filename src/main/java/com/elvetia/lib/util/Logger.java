@@ -112,7 +112,7 @@ public class Logger {
   }
 
   private static String getCallerLocation() {
-    StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-    return String.format("%30s:%5s", stackTrace[4].getFileName(), stackTrace[4].getLineNumber());
+    StackTraceElement[] stackTrace = new Throwable().getStackTrace();
+    return String.format("%30s:%5s", stackTrace[2].getFileName(), stackTrace[2].getLineNumber());
   }
 }

@@ -1,0 +1,188 @@
+package com.elvetia.attendance;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvetia.attendance.act.ComplexRegAct;
+import com.elvetia.attendance.act.ComplexVerifyAct;
+import com.elvetia.attendance.act.VoiceRegAct;
+import com.elvetia.lib.Error;
+import com.elvetia.lib.SpeakerModeler;
+import com.elvetia.lib.util.RingBuffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+import static com.elvetia.attendance.ComplexRegTest.FACE;
+import static com.elvetia.attendance.ComplexRegTest.NO_FACE;
+import static com.elvetia.attendance.ComplexRegTest.SECOND;
+import static com.elvetia.attendance.ComplexRegTest.answer;
+import static com.elvetia.attendance.ComplexRegTest.drive;
+import static com.elvetia.attendance.ComplexRegTest.readAndGetError;
+import static com.elvetia.attendance.ComplexRegTest.micBudget;
+import static com.elvetia.attendance.ComplexRegTest.open;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+/** The SDK's rules as the screens meet them: recording length, busy, cancel, wrong digits, which error a combined run reports, the ring buffer. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkRulesTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startServer();
+        ComplexRegTest.installDevices();
+        TestSupport.storeUser(TestSupport.STAFF, "张伟");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void recordingsUnderTwoOrOverTenSecondsAreRefused() throws Exception {
+        View record = voiceReg().findViewById(R.id.act_voice_reg_btn_record);
+        micBudget.set(SECOND);
+        assertEquals("录音太短,请重新尝试", readAndGetError(record)); // 2007
+        micBudget.set(11 * SECOND);
+        assertEquals("录音太长,请重新尝试", readAndGetError(record)); // 1413
+    }
+
+    @Test
+    public void digitsTheServerDidNotIssueAreRefused() throws Exception {
+        View record = voiceReg().findViewById(R.id.act_voice_reg_btn_record);
+        StubServer other = StubServer.start(0); // the upload reaches a server that never issued these digits
+        System.setProperty("elvetia.server", "http://127.0.0.1:" + other.port());
+        try {
+            assertEquals("数字内容不符,请重新尝试", readAndGetError(record)); // 104
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void secondRecordingIsBusyAndCancelEndsTheFirst() {
+        List<Map<String, Object>> first = new ArrayList<>(), second = new ArrayList<>();
+        SpeakerModeler a = modeler(first), b = modeler(second);
+        a.nextStep();
+        ComplexRegTest.speak();
+        b.nextStep();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1009, ((Error) second.get(0).get("error")).errorCode);
+        a.cancel();
+        TestSupport.waitFor(() -> !first.isEmpty(), 5000);
+        assertEquals(1010, ((Error) first.get(0).get("error")).errorCode);
+    }
+
+    @Test
+    public void combinedRunReportsTheFaceErrorBeforeTheVoiceError() throws Exception {
+        micBudget.set(SECOND); // the voice fails too (2007)
+        // compound attendance: the face leaves while the digits are read
+        ComplexVerifyAct verify = open(new Intent(RuntimeEnvironment.getApplication(), ComplexVerifyAct.class));
+        assertEquals("未采集到有效图片,请重新尝试", faceLeavesWhileReading(verify)); // 601
+        answer().findViewById(R.id.layout_dialog_small_tv_cancel).performClick();
+        // registration, the same
+        ComplexRegAct reg = open(new Intent(RuntimeEnvironment.getApplication(), ComplexRegAct.class)
+                .putExtra("name", "张伟").putExtra("phone", TestSupport.STAFF).putExtra("flag", "1"));
+        assertEquals("未采集到有效图片,请重新尝试", faceLeavesWhileReading(reg));
+    }
+
+    @Test
+    public void combinedRunWithAGoodFaceReportsTheVoiceError() throws Exception {
+        micBudget.set(SECOND);
+        ComplexVerifyAct verify = open(new Intent(RuntimeEnvironment.getApplication(), ComplexVerifyAct.class));
+        drive(verify, FACE, () -> answer() != null, 30000);
+        assertEquals("录音太短,请重新尝试", message(answer()));
+    }
+
+    @Test
+    public void ringBufferWrapsAroundAndDropsUnreadDataWhenOverrun() {
+        RingBuffer ring = new RingBuffer(10);
+        ring.write(new byte[]{0, 1, 2, 3, 4, 5, 6, 7}, 8);
+        assertEquals(6, ring.read(new byte[6], 0, 6));
+        ring.write(new byte[]{8, 9, 10, 11, 12}, 5); // wraps past the end
+        assertEquals(0, ring.read(new byte[8], 0, 8)); // only 7 there: nothing taken
+        byte[] seven = new byte[7];
+        assertEquals(7, ring.read(seven, 0, 7));
+        assertArrayEquals(new byte[]{6, 7, 8, 9, 10, 11, 12}, seven);
+        ring.write(new byte[]{13, 14, 15, 16, 17}, 5);
+        ring.write(new byte[]{18, 19, 20, 21, 22, 23}, 6); // the writer passes the reader: unread data dropped
+        assertEquals(0, ring.read(new byte[1], 0, 1));
+        ring.write(new byte[]{24, 25}, 2);
+        byte[] two = new byte[2];
+        assertEquals(2, ring.read(two, 0, 2));
+        assertArrayEquals(new byte[]{24, 25}, two);
+        ring.close();
+        assertEquals(-1, ring.read(two, 0, 2));
+    }
+
+    private static String faceLeavesWhileReading(Activity act) {
+        ComplexRegTest.lastMic = null;
+        drive(act, FACE, () -> ComplexRegTest.lastMic != null, 20000); // the microphone opens for the reading
+        drive(act, NO_FACE, () -> answer() != null, 20000);
+        return message(answer());
+    }
+
+    private VoiceRegAct voiceReg() throws Exception {
+        VoiceRegAct reg = (VoiceRegAct) TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), VoiceRegAct.class));
+        TestSupport.waitFor(ComplexRegTest::loadingGone, 5000);
+        return reg;
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.layout_dialog_small_tv_msg)).getText().toString();
+    }
+
+    /** A voice enrolment ready to record, as VoiceRegAct sets it up. */
+    private static SpeakerModeler modeler(List<Map<String, Object>> results) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("phone", TestSupport.STAFF);
+        SpeakerModeler modeler = new SpeakerModeler(RuntimeEnvironment.getApplication(), params);
+        modeler.setModelerListener(new SpeakerModeler.SpeakerListener() {
+            @Override
+            public void onReadyForVoiceModeling() {
+            }
+
+            @Override
+            public void onEndOfVoice() {
+            }
+
+            @Override
+            public void onBufferReceived(byte[] buffer) {
+            }
+
+            @Override
+            public void onCollectedAudio(List<byte[]> audio) {
+            }
+
+            @Override
+            public void onFinishOfModeling(Map<String, Object> result) {
+                results.add(result);
+            }
+
+            @Override
+            public void onError(Error error) {
+            }
+        });
+        modeler.prepare();
+        ShadowLooper.idleMainLooper();
+        return modeler;
+    }
+}

@@ -1,0 +1,95 @@
+package com.elvetia.attendance;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elvetia.attendance.act.HomeAct;
+import com.elvetia.attendance.act.VoiceRegAct;
+import com.elvetia.attendance.act.VoiceVerifyAct;
+import com.elvetia.attendance.util.AppPaths;
+import com.elvetia.attendance.util.PreferenceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+
+import stubserver.StubServer;
+
+import static com.elvetia.attendance.HomeTabTest.text;
+import static org.junit.Assert.assertEquals;
+
+/** J11: the home screen's settings tab: profile, version, head picture, the voice entry. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTabTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.storeUser(TestSupport.STAFF, "张伟");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void showsProfileVersionDefaultPictureAndOffersVoiceRegistration() throws Exception {
+        HomeAct home = openSettings();
+        assertEquals("张伟", text(home, R.id.fragment_setting_tv_name));
+        assertEquals("示例科技有限公司", text(home, R.id.fragment_setting_tv_company));
+        assertEquals("研发部", text(home, R.id.fragment_setting_tv_depart));
+        assertEquals("1.0", text(home, R.id.fragment_setting_tv_version));
+        assertEquals(64, headPicture(home).getWidth()); // the app icon
+
+        home.findViewById(R.id.fragment_setting_tv_attendance_speaker).performClick();
+        Dialog[] dialog = new Dialog[1];
+        TestSupport.waitFor(() -> (dialog[0] = ShadowDialog.getLatestDialog()) != null
+                && dialog[0].findViewById(R.id.layout_dialog_small_tv_title) != null, 5000);
+        assertEquals("声纹未注册", ((TextView) dialog[0].findViewById(R.id.layout_dialog_small_tv_title)).getText().toString());
+        dialog[0].findViewById(R.id.layout_dialog_small_tv_ok).performClick();
+        Intent next = TestSupport.nextStarted();
+        assertEquals(VoiceRegAct.class.getName(), next.getComponent().getClassName());
+        assertEquals(TestSupport.STAFF, next.getStringExtra("phone"));
+    }
+
+    @Test
+    public void storedPictureIsShownAndRegisteredVoiceOpensVoiceAttendance() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(AppPaths.headImagePath)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        LoginTest.registerAtServer(server, TestSupport.STAFF, 4, 5);
+        HomeAct home = openSettings();
+        assertEquals(80, headPicture(home).getWidth());
+
+        home.findViewById(R.id.fragment_setting_tv_attendance_speaker).performClick();
+        Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> (next[0] = TestSupport.nextStarted()) != null, 5000);
+        assertEquals(VoiceVerifyAct.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(TestSupport.STAFF, next[0].getStringExtra("name"));
+    }
+
+    private static HomeAct openSettings() {
+        HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
+        home.findViewById(R.id.act_home_rbtn_setting).performClick();
+        ShadowLooper.idleMainLooper();
+        return home;
+    }
+
+    private static Bitmap headPicture(HomeAct home) {
+        return ((BitmapDrawable) ((ImageView) home.findViewById(R.id.fragment_setting_iv_head)).getDrawable()).getBitmap();
+    }
+}

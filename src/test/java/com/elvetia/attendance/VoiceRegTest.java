@@ -1,0 +1,55 @@
+package com.elvetia.attendance;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvetia.attendance.act.VoiceRegAct;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+import static com.elvetia.attendance.ComplexRegTest.holdAndRead;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J7: voice registration in two press-and-hold steps from the settings tab. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceRegTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.startServer();
+        ComplexRegTest.installDevices();
+        TestSupport.storeUser(TestSupport.STAFF, "张伟");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void twoGroupsReadRegisterTheVoice() throws Exception {
+        VoiceRegAct reg = (VoiceRegAct) TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), VoiceRegAct.class)
+                .putExtra("phone", TestSupport.STAFF));
+        TestSupport.waitFor(ComplexRegTest::loadingGone, 5000);
+        View record = reg.findViewById(R.id.act_voice_reg_btn_record);
+        TextView progress = reg.findViewById(R.id.act_voice_reg_tv_progress);
+        holdAndRead(record);
+        TestSupport.waitFor(() -> "第2步/共 2 步".equals(progress.getText().toString()), 10000);
+        holdAndRead(record);
+        TestSupport.waitFor(reg::isFinishing, 10000);
+        assertEquals("声纹注册成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ComplexRegTest.get(server, "/attendance/v1/speaker_check?phone=" + TestSupport.STAFF)
+                .contains("\"speaker\":{\"registered\":\"True\""));
+    }
+}
