@@ -25,8 +25,8 @@ import com.elvetia.attendance.view.LoadingDialog;
 import com.elvetia.attendance.view.OtpView;
 import com.elvetia.lib.ui.view.CameraPreview;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,10 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -52,9 +49,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import stubserver.StubServer;
-
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,17 +64,12 @@ public class ComplexRegTest {
     static final byte[] FACE = faceFrame(200);
     static final byte[] NO_FACE = faceFrame(16);
 
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         installDevices();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -111,7 +100,7 @@ public class ComplexRegTest {
         }
         assertEquals(HomeAct.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
         assertEquals("张伟", PreferenceHelper.getInstance().getString("name"));
-        assertTrue(get(server, "/attendance/v1/phone_check?phone=" + TestSupport.STAFF).contains("\"is_regist\":true"));
+        assertTrue(TestSupport.get(stub.server, "/attendance/v1/phone_check?phone=" + TestSupport.STAFF).contains("\"is_regist\":true"));
     }
 
     // ---- devices and flow helpers shared by the face and voice tests ----
@@ -270,31 +259,6 @@ public class ComplexRegTest {
             nv21[i] = (byte) (i >= 640 * 480 ? 128 : row >= 120 && row < 360 && col >= 200 && col < 440 ? y : 16);
         }
         return nv21;
-    }
-
-    static String get(StubServer server, String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + path).openStream()) {
-            return new String(in.readAllBytes(), UTF_8);
-        }
-    }
-
-    /** Enrols the given registration steps on the server, as the registration screens would. */
-    static void registerOnServer(StubServer server, String phone, int... steps) throws Exception {
-        for (int step : steps) {
-            String digits = get(server, "/compound_auth/v1/info/digits?user_name=" + phone + "&num=1").replaceAll(".*\\[\"(\\d+)\".*", "$1");
-            StringBuilder body = new StringBuilder();
-            String[][] parts = {{"phone", phone}, {"step", "" + step}, {"content", digits}, {"face_info", "{}"}, {"speech", "RIFF"}, {"image", "JPEG"}};
-            for (String[] part : parts) {
-                body.append("--b\r\nContent-Disposition: form-data; name=\"").append(part[0]).append("\"\r\n\r\n").append(part[1]).append("\r\n");
-            }
-            HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/attendance/v1/regist").openConnection();
-            post.setDoOutput(true);
-            post.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-            post.getOutputStream().write((body + "--b--\r\n").getBytes(UTF_8));
-            try (InputStream in = post.getInputStream()) {
-                assertTrue(new String(in.readAllBytes(), UTF_8).contains("\"code\":\"0\""));
-            }
-        }
     }
 
     static void sleep(long ms) {

@@ -15,21 +15,18 @@ import com.elvetia.attendance.app.AttendanceApp;
 import com.elvetia.attendance.util.LocationHelper;
 import com.elvetia.attendance.util.PreferenceHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
-
 import static com.elvetia.attendance.ComplexRegTest.FACE;
 import static com.elvetia.attendance.ComplexRegTest.answer;
 import static com.elvetia.attendance.ComplexRegTest.drive;
 import static com.elvetia.attendance.ComplexRegTest.open;
-import static com.elvetia.attendance.ComplexRegTest.registerOnServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,24 +35,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** J3: compound login and compound attendance and the failure dialog (the 10 s timeout: TimeOutTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ComplexVerifyTest {
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
     private final PreferenceHelper prefs = PreferenceHelper.getInstance();
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         ComplexRegTest.installDevices();
         AttendanceApp.appTag = "";
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void loginSavesNameAndOpensHome() throws Exception {
-        registerOnServer(server, TestSupport.STAFF, 1, 2, 3);
+        TestSupport.registerAtServer(stub.server, TestSupport.STAFF, 1, 2, 3);
         LoginAct login = (LoginAct) TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), LoginAct.class));
         ((EditText) login.findViewById(R.id.act_login_et_phone)).setText(TestSupport.STAFF);
         login.findViewById(R.id.act_login_btn_login).performClick();
@@ -70,7 +62,7 @@ public class ComplexVerifyTest {
 
     @Test
     public void attendanceInOfficeSetsShowTime() throws Exception {
-        registerOnServer(server, TestSupport.STAFF, 1, 2, 3);
+        TestSupport.registerAtServer(stub.server, TestSupport.STAFF, 1, 2, 3);
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
         locateAt(116.3975, 39.9093);
         ComplexVerifyAct verify = open(new Intent(RuntimeEnvironment.getApplication(), ComplexVerifyAct.class)

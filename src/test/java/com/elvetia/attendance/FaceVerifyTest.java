@@ -7,14 +7,12 @@ import android.widget.TextView;
 import com.elvetia.attendance.act.FaceVerifyAct;
 import com.elvetia.attendance.app.AttendanceApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 import static com.elvetia.attendance.ComplexRegTest.FACE;
 import static com.elvetia.attendance.ComplexRegTest.answer;
@@ -26,12 +24,12 @@ import static org.junit.Assert.assertTrue;
 /** J6: face attendance from the settings tab and its failure dialog (its timeout: TimeOutTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FaceVerifyTest {
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
     private Intent face;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         ComplexRegTest.installDevices();
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
         AttendanceApp.appTag = "";
@@ -39,14 +37,9 @@ public class FaceVerifyTest {
         face = new Intent(RuntimeEnvironment.getApplication(), FaceVerifyAct.class).putExtra("name", TestSupport.STAFF);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void steadyFaceIsUploadedAndCloses() throws Exception {
-        ComplexRegTest.registerOnServer(server, TestSupport.STAFF, 1, 2, 3);
+        TestSupport.registerAtServer(stub.server, TestSupport.STAFF, 1, 2, 3);
         FaceVerifyAct verify = open(face);
         drive(verify, FACE, verify::isFinishing, 20000);
         assertTrue(AttendanceApp.appTag, AttendanceApp.appTag.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));

@@ -17,8 +17,7 @@ import com.elvetia.attendance.fragments.SettingFragment;
 import com.elvetia.attendance.util.AppPaths;
 import com.elvetia.attendance.util.PreferenceHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,17 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J12: the settings head picture is picked, cropped to 80 px, uploaded, shown and stored. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadPictureTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Test
     public void galleryPictureIsCroppedUploadedShownAndStored() throws Exception {
@@ -88,7 +72,7 @@ public class HeadPictureTest {
         // A new phone: nothing stored; the server knows the user, registered elsewhere.
         PreferenceHelper.getInstance().clear();
         assertTrue(new File(AppPaths.headImagePath).delete());
-        registerAtServer(TestSupport.STAFF);
+        TestSupport.registerAtServer(stub.server, TestSupport.STAFF, 1, 2, 3);
         LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
         ((EditText) login.findViewById(R.id.act_login_et_phone)).setText(TestSupport.STAFF);
         login.findViewById(R.id.act_login_btn_login).performClick();
@@ -106,23 +90,6 @@ public class HeadPictureTest {
         shadowOf(home).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture(80, 80)));
         TestSupport.waitFor(() -> "该手机号未登记，无法上传头像".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertFalse(new File(AppPaths.headImagePath).exists());
-    }
-
-    /** Enrols face and voice (steps 1-3) at the stub server as the registration screen would. */
-    private static void registerAtServer(String phone) throws Exception {
-        OkHttpClient http = new OkHttpClient();
-        String base = System.getProperty("elvetia.server");
-        for (int step = 1; step <= 3; step++) {
-            String answer = http.newCall(new Request.Builder().url(base + "/compound_auth/v1/info/digits?user_name="
-                    + phone + "&num=1").build()).execute().body().string();
-            String digits = answer.replaceAll(".*\\[\"(\\d+)\".*", "$1");
-            RequestBody form = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("phone", phone)
-                    .addFormDataPart("step", String.valueOf(step)).addFormDataPart("face_info", "{}")
-                    .addFormDataPart("image", "x").addFormDataPart("speech", "x").addFormDataPart("content", digits).build();
-            String reply = http.newCall(new Request.Builder().url(base + "/attendance/v1/regist").post(form).build())
-                    .execute().body().string();
-            assertTrue(reply, reply.contains("\"code\":\"0\""));
-        }
     }
 
     private HomeAct openSettings() {

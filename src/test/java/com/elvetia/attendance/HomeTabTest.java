@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.elvetia.attendance.act.ComplexVerifyAct;
 import com.elvetia.attendance.act.HomeAct;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,23 +42,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTabTest {
     static final double OFFICE_LON = 116.397428, OFFICE_LAT = 39.909230;
     private static long fixTime = System.currentTimeMillis();
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
     public void showsClockAndTodaysPunchesAndOpensCompoundAttendanceInRange() throws Exception {
         LocalDate today = LocalDate.now();
-        seedPunches(server, TestSupport.STAFF, today.atTime(9, 30), today.atTime(17, 0));
+        seedPunches(stub.server, TestSupport.STAFF, today.atTime(9, 30), today.atTime(17, 0));
         moveTo(OFFICE_LON, OFFICE_LAT);
         HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
 
@@ -145,7 +140,6 @@ public class HomeTabTest {
         f.setAccessible(true);
         ((Map<String, List<LocalDateTime>>) f.get(server)).computeIfAbsent(phone, k -> new ArrayList<>()).addAll(List.of(times));
     }
-
 
     static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

@@ -11,8 +11,8 @@ import com.elvetia.attendance.app.AppInitializer;
 import com.elvetia.attendance.util.AppUtils;
 import com.elvetia.attendance.util.StorageUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +29,6 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -40,18 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** J17: back twice within 3 s leaves the app, the background stops location, a crash leaves a log. */
 @RunWith(RobolectricTestRunner.class)
 public class LeavingTest {
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
     private LocationManager location;
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -9,8 +9,7 @@ import com.elvetia.attendance.util.AppPaths;
 import com.elvetia.attendance.util.PreferenceHelper;
 import com.yanzhenjie.permission.PermissionActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,16 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.Arrays;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,21 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** J2: logging in by phone from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Test
     public void registeredEmployeeGoesToCompoundLoginWithProfileStored() throws Exception {
-        registerAtServer(server, TestSupport.STAFF, 1, 2, 3);
+        TestSupport.registerAtServer(stub.server, TestSupport.STAFF, 1, 2, 3);
         LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
         ((EditText) login.findViewById(R.id.act_login_et_phone)).setText(TestSupport.STAFF);
         login.findViewById(R.id.act_login_btn_login).performClick();
@@ -109,25 +90,4 @@ public class LoginTest {
         TestSupport.waitFor(() -> "该用户未注册，请先注册".equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 
-    /** Prepares server state only: registration steps (1..3 compound, 4..5 voice) with issued digits. */
-    static void registerAtServer(StubServer server, String phone, int... steps) throws IOException {
-        OkHttpClient http = new OkHttpClient();
-        String base = "http://127.0.0.1:" + server.port();
-        for (int step : steps) {
-            String digits;
-            try (Response r = http.newCall(new Request.Builder()
-                    .url(base + "/compound_auth/v1/info/digits?num=1&user_name=" + phone).build()).execute()) {
-                String body = r.body().string();
-                digits = body.replaceAll("(?s).*\"digits\":\\[\"(\\d{8})\".*", "$1");
-            }
-            RequestBody bin = RequestBody.create(MediaType.parse("application/octet-stream"), new byte[]{1, 2, 3});
-            MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("phone", phone).addFormDataPart("step", String.valueOf(step))
-                    .addFormDataPart("face_info", "{}").addFormDataPart("content", digits)
-                    .addFormDataPart("image", "f.jpg", bin).addFormDataPart("speech", "s.spx", bin).build();
-            try (Response r = http.newCall(new Request.Builder().url(base + "/attendance/v1/regist").post(body).build()).execute()) {
-                assertTrue(r.body().string().contains("\"code\":\"0\""));
-            }
-        }
-    }
 }

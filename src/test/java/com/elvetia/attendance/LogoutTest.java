@@ -11,8 +11,7 @@ import com.elvetia.attendance.util.AppPaths;
 import com.elvetia.attendance.util.FileUtil;
 import com.elvetia.attendance.util.PreferenceHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,17 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J14: logging out from the settings tab forgets the user and returns to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Test
     public void logoutClearsUserAndHeadPictureStopsLocationAndOpensLogin() throws Exception {

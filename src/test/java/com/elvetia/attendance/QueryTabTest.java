@@ -12,8 +12,8 @@ import android.widget.ViewFlipper;
 
 import com.elvetia.attendance.act.HomeAct;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +25,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
-import stubserver.StubServer;
-
 import static com.elvetia.attendance.HomeTabTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,24 +32,19 @@ import static org.junit.Assert.assertTrue;
 /** J10: the home screen's query tab: month calendar, marks, normal-day count, day detail, swipes. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryTabTest {
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
     private HomeAct home;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
     public void currentMonthShowsLunarLabelsMarksCountAndDayDetail() throws Exception {
         LocalDate today = LocalDate.now();
-        HomeTabTest.seedPunches(server, TestSupport.STAFF, today.atTime(8, 50), today.atTime(18, 10));
+        HomeTabTest.seedPunches(stub.server, TestSupport.STAFF, today.atTime(8, 50), today.atTime(18, 10));
         openQueryTab();
         String title = String.format("%d年%02d月", today.getYear(), today.getMonthValue());
         assertEquals(title, text(home, R.id.fragment_query_tv_date));
@@ -97,7 +90,7 @@ public class QueryTabTest {
         LocalDate normal = month;
         while (normal.getDayOfWeek().getValue() > 4) normal = normal.plusDays(1);
         LocalDate late = normal.plusDays(1);
-        HomeTabTest.seedPunches(server, TestSupport.STAFF, normal.atTime(8, 55), normal.atTime(18, 5),
+        HomeTabTest.seedPunches(stub.server, TestSupport.STAFF, normal.atTime(8, 55), normal.atTime(18, 5),
                 late.atTime(9, 40), late.atTime(17, 30));
         openQueryTab();
         for (int i = 1; i <= swipes; i++) {

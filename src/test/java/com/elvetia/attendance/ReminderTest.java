@@ -11,8 +11,8 @@ import com.elvetia.attendance.app.AlarmBroadcastReceiver;
 import com.elvetia.attendance.app.AttendanceApp;
 import com.elvetia.attendance.util.PreferenceHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.Date;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,20 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** J13: the settings toggle arms a daily 09:20 reminder that posts on weekdays until clocked in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager alarms = app.getSystemService(AlarmManager.class);
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -13,8 +13,8 @@ import com.elvetia.lib.Error;
 import com.elvetia.lib.SpeakerModeler;
 import com.elvetia.lib.util.RingBuffer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +42,13 @@ import static org.junit.Assert.assertEquals;
 /** The SDK's rules as the screens meet them: recording length, busy, cancel, wrong digits, which error a combined run reports, the ring buffer. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         ComplexRegTest.installDevices();
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

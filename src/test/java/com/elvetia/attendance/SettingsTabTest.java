@@ -11,10 +11,9 @@ import com.elvetia.attendance.act.HomeAct;
 import com.elvetia.attendance.act.VoiceRegAct;
 import com.elvetia.attendance.act.VoiceVerifyAct;
 import com.elvetia.attendance.util.AppPaths;
-import com.elvetia.attendance.util.PreferenceHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,25 +23,18 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
-import stubserver.StubServer;
-
 import static com.elvetia.attendance.HomeTabTest.text;
 import static org.junit.Assert.assertEquals;
 
 /** J11: the home screen's settings tab: profile, version, head picture, the voice entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -71,7 +63,7 @@ public class SettingsTabTest {
         try (FileOutputStream out = new FileOutputStream(AppPaths.headImagePath)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        LoginTest.registerAtServer(server, TestSupport.STAFF, 4, 5);
+        TestSupport.registerAtServer(stub.server, TestSupport.STAFF, 4, 5);
         HomeAct home = openSettings();
         assertEquals(80, headPicture(home).getWidth());
 

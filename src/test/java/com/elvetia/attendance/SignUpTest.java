@@ -8,8 +8,7 @@ import com.elvetia.attendance.act.LoginAct;
 import com.elvetia.attendance.act.RegAct;
 import com.elvetia.attendance.act.UserInfoAct;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +23,6 @@ import java.util.regex.Pattern;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,17 +32,8 @@ import static org.junit.Assert.assertTrue;
 /** J4: sign up from the login screen's register link: SMS code, countdown, phone check. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Test
     public void smsCodeThenUnregisteredPhoneShowsUserInfo() throws Exception {
@@ -104,7 +93,7 @@ public class SignUpTest {
 
     @Test
     public void alreadyRegisteredPhoneIsRefused() throws Exception {
-        LoginTest.registerAtServer(server, TestSupport.STAFF, 1, 2, 3);
+        TestSupport.registerAtServer(stub.server, TestSupport.STAFF, 1, 2, 3);
         RegAct reg = Robolectric.buildActivity(RegAct.class).setup().get();
         ((EditText) reg.findViewById(R.id.act_reg_et_account)).setText(TestSupport.STAFF);
         reg.findViewById(R.id.act_reg_btn_get_verify).performClick();
@@ -118,7 +107,7 @@ public class SignUpTest {
     /** What the SMS gateway delivered to the phone: the 6-digit code in the message. */
     private String sentCode(String phone) throws Exception {
         try (Response r = new OkHttpClient().newCall(new Request.Builder()
-                .url("http://127.0.0.1:" + server.port() + "/msg/sent?phone=" + phone).build()).execute()) {
+                .url("http://127.0.0.1:" + stub.server.port() + "/msg/sent?phone=" + phone).build()).execute()) {
             Matcher m = Pattern.compile("验证码为:(\\d{6})，").matcher(r.body().string());
             assertTrue(m.find());
             return m.group(1);

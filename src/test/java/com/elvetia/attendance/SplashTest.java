@@ -7,8 +7,7 @@ import com.elvetia.attendance.act.FlashAct;
 import com.elvetia.attendance.act.HomeAct;
 import com.elvetia.attendance.act.LoginAct;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,25 +16,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J1: the splash fades for 2 s into the login screen, which goes home for a stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Test
     public void splashOpensLoginWithVersionAndStoredUserGoesHome() throws Exception {

@@ -8,16 +8,24 @@ import android.os.Environment;
 
 import com.elvetia.attendance.util.PreferenceHelper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Stack;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
@@ -32,6 +40,21 @@ public final class TestSupport {
     public static final String UNLISTED = "13900000000";
 
     private TestSupport() {
+    }
+
+    /** A fresh stub server for each test, stopped after it. */
+    public static final class Stub extends ExternalResource {
+        public StubServer server;
+
+        @Override
+        protected void before() {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Starts a stub server with fresh state and points the app at it. */
@@ -59,6 +82,31 @@ public final class TestSupport {
         prefs.putString("company", "示例科技有限公司");
         prefs.putString("depart", "研发部");
         prefs.putString("flag", "1");
+    }
+
+    /** A GET on the stub server: its answer as text. */
+    public static String get(StubServer server, String path) throws IOException {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder()
+                .url("http://127.0.0.1:" + server.port() + path).build()).execute()) {
+            return r.body().string();
+        }
+    }
+
+    /** Prepares server state only: registration steps (1..3 compound, 4..5 voice) with issued digits. */
+    public static void registerAtServer(StubServer server, String phone, int... steps) throws IOException {
+        for (int step : steps) {
+            String digits = get(server, "/compound_auth/v1/info/digits?num=1&user_name=" + phone)
+                    .replaceAll("(?s).*\\[\"(\\d+)\".*", "$1");
+            RequestBody bin = RequestBody.create(MediaType.parse("application/octet-stream"), new byte[]{1, 2, 3});
+            MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("phone", phone).addFormDataPart("step", String.valueOf(step))
+                    .addFormDataPart("face_info", "{}").addFormDataPart("content", digits)
+                    .addFormDataPart("image", "f.jpg", bin).addFormDataPart("speech", "s.spx", bin).build();
+            try (Response r = new OkHttpClient().newCall(new Request.Builder()
+                    .url("http://127.0.0.1:" + server.port() + "/attendance/v1/regist").post(body).build()).execute()) {
+                assertTrue(r.body().string().contains("\"code\":\"0\""));
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, letting network threads answer meanwhile. */

@@ -10,8 +10,8 @@ import com.elvetia.attendance.act.FaceVerifyAct;
 import com.elvetia.attendance.act.TimeOutAct;
 import com.elvetia.lib.Authenticator;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,18 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** J16: the timeout screen's title and picture by auth type; retry closes it; exit and back close the flow. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeOutTest {
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         ComplexRegTest.installDevices();
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

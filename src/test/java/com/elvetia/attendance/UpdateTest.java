@@ -9,8 +9,7 @@ import android.widget.TextView;
 import com.elvetia.attendance.act.HomeAct;
 import com.elvetia.attendance.act.LoginAct;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J15: a newer version at the update check offers the update, which goes to the download manager. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Test
     public void newerVersionOffersUpdateOnLoginAndHomeAndDownloadsIt() throws Exception {
@@ -58,17 +48,17 @@ public class UpdateTest {
 
     @Test
     public void sameVersionOffersNothing() throws Exception {
-        server.stop();
+        stub.server.stop();
         Path data = Files.createTempFile("employees", ".txt");
         Files.write(data, List.of("office,116.397428,39.909230,500", "version,1"));
         System.setProperty("stubserver.data", data.toString());
         try {
-            server = StubServer.start(0);
+            stub.server = StubServer.start(0);
         } finally {
             System.clearProperty("stubserver.data");
             Files.delete(data);
         }
-        System.setProperty("elvetia.server", "http://127.0.0.1:" + server.port());
+        System.setProperty("elvetia.server", "http://127.0.0.1:" + stub.server.port());
         Robolectric.buildActivity(LoginAct.class).setup();
         Thread.sleep(300); // lets the check's answer arrive
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

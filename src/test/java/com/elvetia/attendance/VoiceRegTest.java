@@ -6,15 +6,13 @@ import android.widget.TextView;
 
 import com.elvetia.attendance.act.VoiceRegAct;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 import static com.elvetia.attendance.ComplexRegTest.holdAndRead;
 import static org.junit.Assert.assertEquals;
@@ -23,18 +21,13 @@ import static org.junit.Assert.assertTrue;
 /** J7: voice registration in two press-and-hold steps from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRegTest {
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Before
     public void setUp() {
-        server = TestSupport.startServer();
         ComplexRegTest.installDevices();
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -49,7 +42,7 @@ public class VoiceRegTest {
         holdAndRead(record);
         TestSupport.waitFor(reg::isFinishing, 10000);
         assertEquals("声纹注册成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(ComplexRegTest.get(server, "/attendance/v1/speaker_check?phone=" + TestSupport.STAFF)
+        assertTrue(TestSupport.get(stub.server, "/attendance/v1/speaker_check?phone=" + TestSupport.STAFF)
                 .contains("\"speaker\":{\"registered\":\"True\""));
     }
 }

@@ -8,14 +8,12 @@ import com.elvetia.attendance.act.VoiceVerifyAct;
 import com.elvetia.attendance.app.AttendanceApp;
 import com.elvetia.lib.Authenticator;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 import static com.elvetia.attendance.ComplexRegTest.holdAndRead;
 import static com.elvetia.attendance.ComplexRegTest.readAndGetError;
@@ -25,20 +23,15 @@ import static org.junit.Assert.assertTrue;
 /** J8: voice attendance by press-and-hold; three failures lead to the timeout screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceVerifyTest {
-    private StubServer server;
+    @Rule
+    public final TestSupport.Stub stub = new TestSupport.Stub();
     private VoiceVerifyAct verify;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         ComplexRegTest.installDevices();
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
         AttendanceApp.appTag = "";
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void start() throws Exception {
@@ -50,7 +43,7 @@ public class VoiceVerifyTest {
 
     @Test
     public void readDigitsAreUploadedAndClose() throws Exception {
-        ComplexRegTest.registerOnServer(server, TestSupport.STAFF, 4, 5);
+        TestSupport.registerAtServer(stub.server, TestSupport.STAFF, 4, 5);
         start();
         holdAndRead(verify.findViewById(R.id.act_voice_verify_btn_record));
         TestSupport.waitFor(verify::isFinishing, 10000);
