@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -43,7 +42,7 @@ public class HeadPictureTest {
     @Test
     public void galleryPictureIsCroppedUploadedShownAndStored() throws Exception {
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
-        HomeAct home = openSettings();
+        HomeAct home = TestSupport.openSettings();
         Intent pick = choose(home, R.id.layout_bottom_select_dialog_tv_1);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File photo = new File(home.getCacheDir(), "gallery.png");
@@ -63,7 +62,7 @@ public class HeadPictureTest {
     @Test
     public void cameraPictureComesBackFromTheServerAtNextLogin() throws Exception {
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
-        HomeAct home = openSettings();
+        HomeAct home = TestSupport.openSettings();
         Intent capture = choose(home, R.id.layout_bottom_select_dialog_tv_2);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         shadowOf(home).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture(120, 160)));
@@ -85,18 +84,11 @@ public class HeadPictureTest {
     @Test
     public void refusedUploadShowsTheServerMessageAndKeepsNothing() throws Exception {
         TestSupport.storeUser(TestSupport.UNLISTED, "访客");
-        HomeAct home = openSettings();
+        HomeAct home = TestSupport.openSettings();
         Intent capture = choose(home, R.id.layout_bottom_select_dialog_tv_2);
         shadowOf(home).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture(80, 80)));
         TestSupport.waitFor(() -> "该手机号未登记，无法上传头像".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertFalse(new File(AppPaths.headImagePath).exists());
-    }
-
-    private HomeAct openSettings() {
-        HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
-        home.findViewById(R.id.act_home_rbtn_setting).performClick();
-        ShadowLooper.idleMainLooper();
-        return home;
     }
 
     private Intent choose(HomeAct home, int item) throws Exception {

@@ -46,9 +46,7 @@ public class ReminderTest {
 
     @Test
     public void toggleArmsTheDailyReminderAndItPostsOnWeekdays() {
-        HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
-        home.findViewById(R.id.act_home_rbtn_setting).performClick();
-        ShadowLooper.idleMainLooper();
+        HomeAct home = TestSupport.openSettings();
         ToggleButton toggle = home.findViewById(R.id.fragment_setting_tbtn_remind);
         toggle.performClick();
         assertTrue(PreferenceHelper.getInstance().getBoolean("isRemind"));

@@ -16,10 +16,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -39,7 +37,7 @@ public class SettingsTabTest {
 
     @Test
     public void showsProfileVersionDefaultPictureAndOffersVoiceRegistration() throws Exception {
-        HomeAct home = openSettings();
+        HomeAct home = TestSupport.openSettings();
         assertEquals("张伟", text(home, R.id.fragment_setting_tv_name));
         assertEquals("示例科技有限公司", text(home, R.id.fragment_setting_tv_company));
         assertEquals("研发部", text(home, R.id.fragment_setting_tv_depart));
@@ -64,7 +62,7 @@ public class SettingsTabTest {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         TestSupport.registerAtServer(stub.server, TestSupport.STAFF, 4, 5);
-        HomeAct home = openSettings();
+        HomeAct home = TestSupport.openSettings();
         assertEquals(80, headPicture(home).getWidth());
 
         home.findViewById(R.id.fragment_setting_tv_attendance_speaker).performClick();
@@ -72,13 +70,6 @@ public class SettingsTabTest {
         TestSupport.waitFor(() -> (next[0] = TestSupport.nextStarted()) != null, 5000);
         assertEquals(VoiceVerifyAct.class.getName(), next[0].getComponent().getClassName());
         assertEquals(TestSupport.STAFF, next[0].getStringExtra("name"));
-    }
-
-    private static HomeAct openSettings() {
-        HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
-        home.findViewById(R.id.act_home_rbtn_setting).performClick();
-        ShadowLooper.idleMainLooper();
-        return home;
     }
 
     private static Bitmap headPicture(HomeAct home) {

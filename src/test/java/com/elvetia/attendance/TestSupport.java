@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.elvetia.attendance.act.HomeAct;
 import com.elvetia.attendance.util.PreferenceHelper;
 
 import org.junit.rules.ExternalResource;
@@ -121,6 +122,14 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Opens the home screen on its settings tab, as a user taps it. */
+    public static HomeAct openSettings() {
+        HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
+        home.findViewById(R.id.act_home_rbtn_setting).performClick();
+        ShadowLooper.idleMainLooper();
+        return home;
     }
 
     /** The activity the app started last, or null. */
