@@ -1,5 +1,6 @@
 package com.elvetia.attendance;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.PopupWindow;
@@ -26,14 +27,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: logging out from the settings tab forgets the user and returns to the login screen. */
+/** J14: logging out from the settings tab forgets the user, cancels the reminder and returns to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     @Rule
     public final TestSupport.Stub stub = new TestSupport.Stub();
 
     @Test
-    public void logoutClearsUserAndHeadPictureStopsLocationAndOpensLogin() throws Exception {
+    public void logoutClearsUserHeadPictureAndReminderStopsLocationAndOpensLogin() throws Exception {
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
         FileUtil.writeBytes(AppPaths.headImagePath, new byte[]{1, 2, 3});
         HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
@@ -41,6 +42,10 @@ public class LogoutTest {
         assertFalse(shadowOf(location).getLocationUpdateListeners().isEmpty());
         home.findViewById(R.id.act_home_rbtn_setting).performClick();
         ShadowLooper.idleMainLooper();
+
+        home.findViewById(R.id.fragment_setting_tbtn_remind).performClick();
+        AlarmManager alarms = home.getSystemService(AlarmManager.class);
+        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
         home.findViewById(R.id.fragment_setting_btn_logout).performClick();
         Field f = SettingFragment.class.getDeclaredField("logoutPopup");
@@ -52,6 +57,7 @@ public class LogoutTest {
         assertEquals("", PreferenceHelper.getInstance().getString("name"));
         assertEquals("", PreferenceHelper.getInstance().getString("phone"));
         assertFalse(new File(AppPaths.headImagePath).exists());
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
         Intent next = TestSupport.nextStarted();
         assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());

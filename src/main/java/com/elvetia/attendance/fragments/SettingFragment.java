@@ -317,6 +317,7 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
                     FileUtil.deleteFile(new File(AppPaths.headImagePath));
                     prefs.putString("name", "");
                     prefs.putBoolean("isRemind", false);
+                    AppUtils.cancelAlarm();
                     LocationHelper.getInstance().stopLocation();
                     MobclickAgent.onEvent(context, "click_logout", AppUtils.createSignedParams("点击注销", userPhone));
                     IntentUtils.startActivityFinish(context, LoginAct.class, true);
