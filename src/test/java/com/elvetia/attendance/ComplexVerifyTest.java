@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 import static com.elvetia.attendance.ComplexRegTest.FACE;
+import static com.elvetia.attendance.ComplexRegTest.NO_FACE;
 import static com.elvetia.attendance.ComplexRegTest.answer;
 import static com.elvetia.attendance.ComplexRegTest.drive;
 import static com.elvetia.attendance.ComplexRegTest.open;
@@ -79,6 +82,23 @@ public class ComplexVerifyTest {
     }
 
     @Test
+    public void faceBackSoonAfterReadingStartsStillCounts() throws Exception {
+        TestSupport.registerAtServer(stub.server, TestSupport.STAFF, 1, 2, 3);
+        TestSupport.storeUser(TestSupport.STAFF, "张伟");
+        ComplexVerifyAct verify = open(new Intent(RuntimeEnvironment.getApplication(), ComplexVerifyAct.class)
+                .putExtra("name", "张伟"));
+        drive(verify, FACE, () -> flag(verify, "isReadingDigits"), 40000);
+        // Looking away from the prompt until 200 ms into the collection.
+        long[] back = {Long.MAX_VALUE};
+        drive(verify, NO_FACE, () -> {
+            if (back[0] == Long.MAX_VALUE && flag(verify, "collecting")) back[0] = System.currentTimeMillis() + 200;
+            return System.currentTimeMillis() > back[0];
+        }, 10000);
+        drive(verify, FACE, () -> verify.isFinishing() || answer() != null, 40000);
+        assertNull(answer());
+    }
+
+    @Test
     public void refusalShowsDialogAndCancelCloses() throws Exception {
         TestSupport.storeUser(TestSupport.STAFF, "张伟"); // not registered: the server refuses (702)
         ComplexVerifyAct verify = open(new Intent(RuntimeEnvironment.getApplication(), ComplexVerifyAct.class)
@@ -89,6 +109,16 @@ public class ComplexVerifyTest {
         assertEquals("声纹或人脸未注册", ((TextView) failed.findViewById(R.id.layout_dialog_small_tv_msg)).getText().toString());
         failed.findViewById(R.id.layout_dialog_small_tv_cancel).performClick();
         assertTrue(verify.isFinishing());
+    }
+
+    private static boolean flag(ComplexVerifyAct verify, String name) {
+        try {
+            Field f = ComplexVerifyAct.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getBoolean(verify);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A location fix handed to the app's location client. */

@@ -1,14 +1,18 @@
 package com.elvetia.attendance;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.elvetia.attendance.act.ComplexVerifyAct;
 import com.elvetia.attendance.act.HomeAct;
+import com.elvetia.attendance.act.LoginAct;
+import com.elvetia.attendance.fragments.AttendanceFrag;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -119,6 +125,49 @@ public class HomeTabTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("定位失败", text(home, R.id.fragment_attendance_tv_status));
         assertFalse(home.findViewById(R.id.fragment_attendance_btn_attendance_one_key).isClickable());
+    }
+
+    @Test
+    public void pausingDropsTheOpenCheckAndResumingChecksAgain() throws Exception {
+        moveTo(OFFICE_LON, OFFICE_LAT);
+        ActivityController<HomeAct> controller = Robolectric.buildActivity(HomeAct.class).setup();
+        HomeAct home = controller.get();
+        TestSupport.waitFor(() -> text(home, R.id.fragment_attendance_tv_start_work).equals("上班打卡：未打卡"), 5000);
+        Field requesting = AttendanceFrag.class.getDeclaredField("isRequesting");
+        requesting.setAccessible(true);
+        while (!requesting.getBoolean(null)) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // until the range check goes out
+        }
+        controller.pause(); // e.g. the one-key screen opens
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals("正在定位…", text(home, R.id.fragment_attendance_tv_status));
+        controller.resume();
+        TestSupport.waitFor(() -> text(home, R.id.fragment_attendance_tv_status).equals("已进入考勤范围"), 5000);
+    }
+
+    @Test
+    public void repeatedDialogsAreAllClosedByOneDismiss() throws Exception {
+        HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
+        LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+        int before = ShadowDialog.getShownDialogs().size();
+        home.showProgressDialog2();
+        home.showProgressDialog2();
+        home.dismissProgressDialog();
+        home.showSmallDialog("t", "m", v -> { });
+        home.showSmallDialog("t", "m", v -> { });
+        home.dismissSmallDialog();
+        login.showLoading();
+        login.showLoading();
+        login.dismissLoading();
+        login.showErrorDialog("t", "m", v -> { });
+        login.showErrorDialog("t", "m", v -> { });
+        login.dismissErrorDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(8, shown.size() - before);
+        for (Dialog d : shown.subList(before, shown.size())) {
+            assertFalse(d.isShowing());
+        }
     }
 
     /** A fix from the GPS provider, as the device would report it (a minute after the last one). */

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +28,7 @@ import java.util.Date;
 
 import static com.elvetia.attendance.HomeTabTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J10: the home screen's query tab: month calendar, marks, normal-day count, day detail, swipes. */
@@ -111,6 +113,32 @@ public class QueryTabTest {
         assertEquals("迟到", text(home, R.id.fragment_query_tv_start_work_status));
         assertEquals("17:30", text(home, R.id.fragment_query_tv_off_work_time));
         assertEquals("早退", text(home, R.id.fragment_query_tv_off_work_status));
+    }
+
+    @Test
+    public void failedLoadShowsNoPunchAndLeavingDropsALateAnswer() throws Exception {
+        System.setProperty("elvetia.server", "http://127.0.0.1:1"); // nothing answers there
+        openQueryTab();
+        assertEquals("网络请求失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertEquals("未打卡", text(home, R.id.fragment_query_tv_start_work_status));
+        assertEquals("未打卡", text(home, R.id.fragment_query_tv_off_work_status));
+
+        System.setProperty("elvetia.server", "http://127.0.0.1:" + stub.server.port());
+        ActivityController<HomeAct> controller = Robolectric.buildActivity(HomeAct.class).setup();
+        controller.get().findViewById(R.id.act_home_rbtn_query).performClick();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop().destroy(); // the month is still on its way
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler crashes = main.getUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        main.setUncaughtExceptionHandler((t, e) -> crash[0] = e); // what would end the app
+        try {
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            main.setUncaughtExceptionHandler(crashes);
+        }
+        assertNull(crash[0]);
     }
 
     private void openQueryTab() {

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.elvetia.attendance.act.LoginAct;
 import com.elvetia.attendance.act.RegAct;
 import com.elvetia.attendance.act.UserInfoAct;
@@ -102,6 +104,23 @@ public class SignUpTest {
         reg.findViewById(R.id.act_reg_btn_next).performClick();
         TestSupport.waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertNull(TestSupport.nextStarted());
+    }
+
+    @Test
+    public void gatewayErrorTextGivesTheButtonBack() throws Exception {
+        // The gateway answers with a line of text and no status field.
+        HttpServer gateway = TestSupport.front(stub.server, "/msg/send", 1, "account locked");
+        try {
+            RegAct reg = Robolectric.buildActivity(RegAct.class).setup().get();
+            TextView getCode = reg.findViewById(R.id.act_reg_btn_get_verify);
+            ((EditText) reg.findViewById(R.id.act_reg_et_account)).setText(TestSupport.STAFF);
+            getCode.performClick();
+            TestSupport.waitFor(() -> "验证码发送失败".equals(ShadowToast.getTextOfLatestToast()), 5000);
+            assertEquals("获取验证码", getCode.getText().toString());
+            assertTrue(getCode.isClickable());
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     /** What the SMS gateway delivered to the phone: the 6-digit code in the message. */

@@ -9,6 +9,8 @@ import android.os.Environment;
 import com.elvetia.attendance.act.HomeAct;
 import com.elvetia.attendance.util.PreferenceHelper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,8 +19,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Stack;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -63,6 +70,8 @@ public final class TestSupport {
         StubServer server = StubServer.start(0);
         System.setProperty("elvetia.server", "http://127.0.0.1:" + server.port());
         resetStatic("com.elvetia.attendance.util.LocationHelper", "instance", null);
+        resetStatic("com.elvetia.attendance.util.LocationHelper", "latitude", 0.0);
+        resetStatic("com.elvetia.attendance.util.LocationHelper", "longitude", 0.0);
         resetStatic("com.elvetia.attendance.util.ActivityStack", "activities", new Stack<Activity>());
         resetStatic("com.elvetia.attendance.fragments.SettingFragment", "prefs", PreferenceHelper.getInstance());
         resetStatic("com.elvetia.attendance.fragments.AttendanceFrag", "isFirstCheck", true);
@@ -91,6 +100,36 @@ public final class TestSupport {
                 .url("http://127.0.0.1:" + server.port() + path).build()).execute()) {
             return r.body().string();
         }
+    }
+
+    /**
+     * A server the app is pointed at in front of the stub: the n-th request whose path ends with
+     * the suffix gets the reply, all others pass on to the stub.
+     */
+    public static HttpServer front(StubServer server, String suffix, int n, String reply) throws IOException {
+        HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger seen = new AtomicInteger();
+        front.createContext("/", ex -> {
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            if (!ex.getRequestURI().getPath().endsWith(suffix) || seen.incrementAndGet() != n) {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + ex.getRequestURI()).openConnection();
+                c.setRequestMethod(ex.getRequestMethod());
+                if (ex.getRequestHeaders().containsKey("Content-Type")) {
+                    c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+                }
+                if ("POST".equals(ex.getRequestMethod())) {
+                    c.setDoOutput(true);
+                    c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+                }
+                out = c.getInputStream().readAllBytes();
+            }
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        front.start();
+        System.setProperty("elvetia.server", "http://127.0.0.1:" + front.getAddress().getPort());
+        return front;
     }
 
     /** Prepares server state only: registration steps (1..3 compound, 4..5 voice) with issued digits. */

@@ -94,6 +94,7 @@ abstract class BaseActivity extends Activity {
      */
     public void showLoading() {
         Logger.debug(" showProgressDialog() ");
+        dismissLoading();
         createLoadingDialog();
         if (loadingDialog != null && loadingDialog.isShowing()) {
             dismissLoading();
@@ -127,6 +128,7 @@ abstract class BaseActivity extends Activity {
         Logger.debug("onDestroy");
         // Dismissed before the window goes away, so the dialog does not outlive its activity.
         dismissLoading();
+        dismissErrorDialog();
         if (subscription != null) {
             if (!subscription.isUnsubscribed()) subscription.unsubscribe();
             subscription = null;
@@ -136,6 +138,7 @@ abstract class BaseActivity extends Activity {
     }
 
     public void showErrorDialog(String title, String msg,View.OnClickListener clickListener) {
+        dismissErrorDialog();
         errorDialog = new AlertDialog.Builder(ActivityStack.getInstance().getTopActivity()).create();
         // show() must come before setContentView. The custom layout replaces the content that
         // AlertDialog installs when it is shown.

@@ -79,7 +79,8 @@ abstract class BaseActivity2 extends FragmentActivity {
         Logger.debug(" showProgressDialog() ");
 
         // Each call builds a fresh dialog on the current top activity and replaces the one held
-        // here.
+        // here, after the one it held is dismissed.
+        dismissProgressDialog();
         createProgressDialog();
         if (progressDialog != null && progressDialog.isShowing()) {
             dismissProgressDialog();
@@ -111,6 +112,8 @@ abstract class BaseActivity2 extends FragmentActivity {
         super.onDestroy();
         Logger.debug("onDestroy");
         dismissProgressDialog();
+        dismissSmallDialog();
+        dismissOkDialog();
         // Unsubscribing keeps pending results from reaching a destroyed activity.
         if (subscription != null) {
             if (!subscription.isUnsubscribed()) subscription.unsubscribe();
@@ -125,6 +128,7 @@ abstract class BaseActivity2 extends FragmentActivity {
         // setContentView or the custom view gets replaced. The dialog is not cancelable, so only
         // its buttons close it. okListener serves both buttons and must tell them apart by view id
         // and call dismissSmallDialog.
+        dismissSmallDialog();
         smallDialog = new AlertDialog.Builder(ActivityStack.getInstance().getTopActivity()).create();
         smallDialog.show();
         View view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_small, null);
@@ -148,6 +152,7 @@ abstract class BaseActivity2 extends FragmentActivity {
     public void showOkDialog(Context context, String title, String msg, View.OnClickListener okListener) {
         // Uses the passed context, not the stack's top activity, for both the dialog and its
         // layout. It follows the same show-before-setContentView order as showSmallDialog.
+        dismissOkDialog();
         okDialog = new AlertDialog.Builder(context).create();
         okDialog.show();
         View view = LayoutInflater.from(context).inflate(R.layout.layout_dialog_attendance_ok, null);

@@ -122,7 +122,7 @@ public class ComplexRegAct extends BaseActivity implements
 		}
 
 		private void checkTimeOut() {
-			if (!cancelled) {
+			if (!cancelled && !isFinishing()) {
 				onTimeOut();
 			}
 		}

@@ -429,6 +429,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
             }
             collecting = true;
             collectStartTime = System.currentTimeMillis();
+            lastFaceSeenTime = collectStartTime;
             // Voice collection lasts 4000 ms. stopCollect2 then waits another 500 ms before the
             // stop sound and the loading view, so about 4.5 s pass from start to feedback.
             handler.postDelayed(() -> ComplexVerifyAct.this.stopCollect2(), 4000);

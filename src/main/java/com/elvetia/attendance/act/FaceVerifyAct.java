@@ -376,9 +376,8 @@ public class FaceVerifyAct extends BaseActivity implements SensorEventListener, 
     @Override
     protected void onPause() {
         super.onPause();
-        if (sensorsRegistered) {
-            sensorManager.unregisterListener(this);
-        }
+        // Unregistered whether or not both registrations succeeded, since one may have.
+        sensorManager.unregisterListener(this);
         timeoutHandler.removeCallbacksAndMessages(null);
         if (state == FaceState.Working) {
             // 取消识别

@@ -78,6 +78,7 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
                     break;
                 case 4:
                     handler.removeCallbacksAndMessages(null);
+                    countdown = 60;
                     getCodeButton.setBackgroundResource(R.drawable.shape_dark_red_rand_bg1);
                     getCodeButton.setClickable(true);
                     getCodeButton.setText(getString(R.string.tips_verify_code));
@@ -143,7 +144,7 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
                 if (body.contains("\n")) {
                     body = body.split("\n")[0];
                 }
-                String code = body.split(",")[1];
+                String code = body.split(",")[body.contains(",") ? 1 : 0];
                 Logger.debug(code);
 
                 if ("0".equals("" + code)) {

@@ -155,7 +155,7 @@ public class VoiceRegAct extends BaseActivity implements View.OnClickListener, V
         progressBar.setProgress(stepIndex);
         digitText.setAnimateText(FormatUtils.formatGroupedDigits(digits[stepIndex]));
         // stepIndex is 0-based and the label is 1-based. For example, stepIndex 1 shows step 2.
-        progressText.setText(FormatUtils.format("第%s步/共 2 步", (stepIndex + 1) + ""));
+        progressText.setText(FormatUtils.format("第%s步/共 %s 步", (stepIndex + 1) + "", digits.length + ""));
         dismissLoading();
     }
 
@@ -230,9 +230,9 @@ public class VoiceRegAct extends BaseActivity implements View.OnClickListener, V
                 releaseRecord();
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // Only the animation is stopped here. recordState and the modeler step are left as
-                // they are.
+                // The animation is stopped, then the step ends as on a release.
                 digitText.stop();
+                releaseRecord();
                 break;
             default:
                 break;

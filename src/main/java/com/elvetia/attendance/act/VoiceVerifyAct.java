@@ -70,6 +70,7 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
                 case 2:
                     digitText.setAnimateText(FormatUtils.formatGroupedDigits(null));
                     digitText.setIsShow(true);
+                    dismissLoading();
                     showFailureDialog((String) message.obj);
                     break;
             }
@@ -117,13 +118,14 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
                 startRecording();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 stopRecording();
                 break;
             default:
                 break;
         }
-        // Returning false lets the button still handle the touch itself. Unlike registration,
-        // ACTION_CANCEL is ignored here.
+        // Returning false lets the button still handle the touch itself. A cancelled touch ends
+        // the recording as a release does.
         return false;
     }
 

@@ -390,12 +390,14 @@ public class AttendanceFrag extends BaseFragment
     {
         super.onPause();
         Logger.debug(" onPause() ");
-        // Marks the fragment hidden so a check posted by a late callback returns early.
+        // Marks the fragment hidden so a check posted by a late callback returns early. Open
+        // requests are cancelled, so no callback will clear isRequesting.
         isVisible = false;
-        if (detailSubscription != null && detailSubscription.isUnsubscribed())
+        if (detailSubscription != null && !detailSubscription.isUnsubscribed())
             detailSubscription.unsubscribe();
-        if (locationSubscription != null && locationSubscription.isUnsubscribed())
+        if (locationSubscription != null && !locationSubscription.isUnsubscribed())
             locationSubscription.unsubscribe();
+        isRequesting = false;
         handler.removeCallbacksAndMessages(null);
     }
 

@@ -26,6 +26,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import rx.Subscription;
+
 /**
  * Shows one month of attendance on a calendar, with a count of normal days and the punch detail of
  * the tapped day.
@@ -58,6 +60,7 @@ public class QueryFrag extends BaseFragment
     private String year;
     private String month;
     private AttendanceDetailBean attendanceBean;
+    private Subscription detailSubscription;
     private ResponseObserver<AttendanceDetailBean> detailCallback = new ResponseObserver<>(new ResponseCallback<AttendanceDetailBean>()
     {
         @Override
@@ -67,11 +70,11 @@ public class QueryFrag extends BaseFragment
             fragment_query_gif.setVisibility(View.GONE);
             loadingAnimation.stop();
             ToastUtil.showToast(R.string.tips_network_failed);
-            // On failure the count is set to 0 and both statuses read normal. Calendar marks from
-            // an earlier load stay as they were.
+            // On failure the count is set to 0 and both statuses read not punched. Calendar marks
+            // from an earlier load stay as they were.
             fragment_query_tv_days.setText(FormatUtils.format(getString(R.string.query_attendance_status_normal_days), "0"));
-            fragment_query_tv_off_work_status.setText("正常");
-            fragment_query_tv_start_work_status.setText("正常");
+            fragment_query_tv_off_work_status.setText("未打卡");
+            fragment_query_tv_start_work_status.setText("未打卡");
         }
 
         @Override
@@ -204,8 +207,16 @@ public class QueryFrag extends BaseFragment
         fragment_query_gif.setVisibility(View.VISIBLE);
         loadingAnimation.start();
         // Always requests day 01 to day 31, whatever the month's length. It depends on yearMonth
-        // having been set by updateDateTitle.
-        Elvetia.attendanceDetail(phone, yearMonth + "-01", yearMonth + "-31", detailCallback);
+        // having been set by updateDateTitle. An earlier month's open request is dropped.
+        if (detailSubscription != null) detailSubscription.unsubscribe();
+        detailSubscription = Elvetia.attendanceDetail(phone, yearMonth + "-01", yearMonth + "-31", detailCallback);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (detailSubscription != null) detailSubscription.unsubscribe();
+        super.onDestroy();
     }
 
     @Override
