@@ -39,8 +39,8 @@ import retrofit2.Response;
 public final class Authenticator {
 
     /**
-     * Guards the join of the face and speaker completion callbacks in combined mode. Whichever
-     * callback enters its block after the other has set its finished flag decides whether to
+     * Guards the join of the face and speaker completion callbacks in combined mode. Each callback
+     * sets its finished flag inside its block, so the one that enters second decides whether to
      * finish with an error map or to upload.
      */
     private final byte[] FINISH_LOCK = new byte[0];
@@ -481,8 +481,6 @@ public final class Authenticator {
             @Override
             protected void onComplete() {
                 Logger.debug(" didStopWorking ");
-                // Set before the switch, so the speaker callback can see it inside FINISH_LOCK.
-                isFaceFinished = true;
                 switch (mAuthType) {
                     case AUTH_TYPE_FACE:
                         // A null result, or one without an "error" key, means no failure was
@@ -499,6 +497,9 @@ public final class Authenticator {
 
                     case AUTH_TYPE_SPEAKER_AND_FACE:
                         synchronized (FINISH_LOCK) {
+                            // Set inside the lock, so only the second callback sees the other
+                            // finished.
+                            isFaceFinished = true;
                             if (isSpeakerFinished) {
                                 // A face error takes priority over a voice error. An upload
                                 // happens only when neither stored result carries an "error" key.
@@ -606,8 +607,6 @@ public final class Authenticator {
             protected void onFinishWorking() {
                 Logger.debug(" didStopWorking ");
 
-                // Set before the switch, so the face callback can see it inside FINISH_LOCK.
-                isSpeakerFinished = true;
                 switch (mAuthType) {
                     case AUTH_TYPE_FACE:
                         break;
@@ -620,6 +619,7 @@ public final class Authenticator {
                         break;
                     case AUTH_TYPE_SPEAKER_AND_FACE:
                         synchronized (FINISH_LOCK) {
+                            isSpeakerFinished = true;
                             if (isFaceFinished) {
                                 // Same priority as in the face completion callback: a face error
                                 // first, then a voice error, otherwise upload both payloads.
@@ -686,7 +686,7 @@ public final class Authenticator {
                 Logger.debug("is_show:false");
                 mUploadParam.put("is_show", false);
             }
-            url = "https://api.attendance-service.example/attendance/v1/" + "/attend";
+            url = "https://api.attendance-service.example/attendance/v1/" + "attend";
         }
         // Both outcomes reach the listener through the handler, so onFinish still runs on the main
         // thread. A transport failure finishes with the error map for 2002.

@@ -110,7 +110,9 @@ public final class Elvetia {
     public static okhttp3.Call getVerifyCode(String phone, String code, okhttp3.Callback callback) {
         Logger.debug("getVerifyCode");
         String msg = "【示例应用】您的验证码为:" + code + "，请在注册页面中填写验证码以完成手机号验证。请确保本人操作，并不要向任何人泄漏。";
-        String url = "http://sms.253.com/msg/send?un=YOUR_SMS_ACCOUNT&pw=YOUR_SMS_PASSWORD&phone=" + phone + "&msg=" + msg + "&rd=1";
+        // phone and msg are added as encoded query parameters, so neither can add parameters.
+        HttpUrl url = HttpUrl.parse("http://sms.253.com/msg/send?un=YOUR_SMS_ACCOUNT&pw=YOUR_SMS_PASSWORD").newBuilder()
+                .addQueryParameter("phone", phone).addQueryParameter("msg", msg).addQueryParameter("rd", "1").build();
         Request request = new Request.Builder().url(url).build();
         okhttp3.Call c = getOkHttpClient().newCall(request);
         c.enqueue(callback);

@@ -338,7 +338,6 @@ public final class Register {
             @Override
             protected void onComplete() {
                 Logger.debug(" didStopWorking ");
-                mIsFaceFinished = true;
                 switch (mRegisterType) {
                     case REGISTER_TYPE_SPEAKER:
                         break;
@@ -357,6 +356,7 @@ public final class Register {
                         // precedence over a voice error, and either one is reported instead of
                         // uploading.
                         synchronized (FINISH_LOCK) {
+                            mIsFaceFinished = true;
                             if (mIsAsrFinished) {
                                 if (mFaceResult != null && mFaceResult.get("error") != null) {
                                     mCallbackHandler.notifyFinish(mFaceResult);
@@ -454,8 +454,6 @@ public final class Register {
             @Override
             protected void onFinishWorking() {
                 Logger.debug(" didStopWorking ");
-                // Set before the lock is taken. The face side reads it inside FINISH_LOCK.
-                mIsAsrFinished = true;
                 switch (mRegisterType) {
                     case REGISTER_TYPE_SPEAKER:
                         if (mVoiceResult != null && mVoiceResult.get("error") != null) {
@@ -470,6 +468,9 @@ public final class Register {
                         // Mirror of the face-side completion. Keep both blocks checking errors in
                         // the same order.
                         synchronized (FINISH_LOCK) {
+                            // Set inside the lock, so only the second side sees the other
+                            // finished and uploads.
+                            mIsAsrFinished = true;
                             if (mIsFaceFinished) {
                                 if (mFaceResult != null && mFaceResult.get("error") != null) {
                                     mCallbackHandler.notifyFinish(mFaceResult);
@@ -504,7 +505,7 @@ public final class Register {
         uploadParam.put("image_type", "alive");
         // The "index" param is sent as step and defaults to 0 when absent.
         int step = JsonUtils.getInt(mParams, "index", 0);
-        String url = "https://api.service.example/attendance/v1/" + "/regist";
+        String url = "https://api.service.example/attendance/v1/" + "regist";
         uploadParam.put("step", step);
         mCall = Elvetia.uploadFile(url, uploadParam, voices, faces, new okhttp3.Callback() {
             @Override
@@ -520,6 +521,7 @@ public final class Register {
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 Logger.debug("onResponse:");
+                mError = null; // only this reply's errors count
                 if (response.body() != null) {
                     try {
                         mResult = new HashMap<>();

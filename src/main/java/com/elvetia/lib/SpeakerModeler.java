@@ -354,7 +354,7 @@ public final class SpeakerModeler {
         regParam.put("machine", DeviceInfo.getDeviceDescription());
         // Server step numbers start at 4: recordIndex 0 sends "4" and recordIndex 1 sends "5".
         regParam.put("step", "" + (recordIndex + 4));
-        mCall = Elvetia.uploadFile("https://api.voiceprint.example/attendance/v1/" + "/regist", regParam, uploadVoiceBeans, null, new okhttp3.Callback() {
+        mCall = Elvetia.uploadFile("https://api.voiceprint.example/attendance/v1/" + "regist", regParam, uploadVoiceBeans, null, new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 Logger.error("Exception:" + e.getMessage());
@@ -381,6 +381,7 @@ public final class SpeakerModeler {
                         e.printStackTrace();
                         Logger.error("Exception:" + e.getMessage());
                         mError = new Error(1007);
+                        mResult = JsonUtils.errorResult(mError);
                     } finally {
                         // Closes the body whether or not parsing succeeded.
                         response.body().close();

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvetia.attendance.act.VoiceRegAct;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -14,8 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.elvetia.attendance.ComplexRegTest.answer;
 import static com.elvetia.attendance.ComplexRegTest.holdAndRead;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J7: voice registration in two press-and-hold steps from the settings tab. */
@@ -44,5 +47,25 @@ public class VoiceRegTest {
         assertEquals("声纹注册成功", ShadowToast.getTextOfLatestToast());
         assertTrue(TestSupport.get(stub.server, "/attendance/v1/speaker_check?phone=" + TestSupport.STAFF)
                 .contains("\"speaker\":{\"registered\":\"True\""));
+    }
+
+    @Test
+    public void unreadableReplyToTheSecondGroupIsAnError() throws Exception {
+        HttpServer front = TestSupport.front(stub.server, "/regist", 2, "<html>502 Bad Gateway</html>");
+        try {
+            VoiceRegAct reg = (VoiceRegAct) TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), VoiceRegAct.class)
+                    .putExtra("phone", TestSupport.STAFF));
+            TestSupport.waitFor(ComplexRegTest::loadingGone, 5000);
+            View record = reg.findViewById(R.id.act_voice_reg_btn_record);
+            TextView progress = reg.findViewById(R.id.act_voice_reg_tv_progress);
+            holdAndRead(record);
+            TestSupport.waitFor(() -> "第2步/共 2 步".equals(progress.getText().toString()), 10000);
+            holdAndRead(record);
+            TestSupport.waitFor(() -> answer() != null, 10000);
+            assertEquals("服务器响应无法解析（无效JSON）.", ((TextView) answer().findViewById(R.id.layout_dialog_small_tv_msg)).getText().toString());
+            assertFalse(reg.isFinishing());
+        } finally {
+            front.stop(0);
+        }
     }
 }

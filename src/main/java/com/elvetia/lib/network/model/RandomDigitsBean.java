@@ -40,7 +40,7 @@ public class RandomDigitsBean extends BaseResponseBean implements Serializable {
     builder.append(":");
     builder.append("[");
 
-    int size = digits.size();
+    int size = digits == null ? 0 : digits.size();
     for (int i = 0; i < size; i++) {
       try {
         builder.append("\"");
