@@ -22,14 +22,15 @@ public class WaveView extends View {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Runs for frames 0 to 16 and then stops with frameCount at 17. Each message posts the
-            // next one straight away, so there is no delay between frames.
+            // next one 50 ms later, and the stop redraws the waveform.
             if (frameCount <= 16) {
                 frameCount++;
                 invalidate();
-                Message.obtain(refreshHandler).sendToTarget();
+                refreshHandler.sendEmptyMessageDelayed(0, 50);
             }else{
                 stopped = true;
                 refreshHandler.removeCallbacksAndMessages(null);
+                invalidate();
             }
         }
     };
@@ -166,10 +167,10 @@ public class WaveView extends View {
         for (int i = 0; i < 64; i++) {
             int value = 0;
             for (int j = 0; j < 5; j++) {
-                value += shorts[i * 5 + j];
+                value += Math.abs(shorts[i * 5 + j]);
             }
-            // Example: five shifted samples of 2000 give a mean of 2000 and a half-height of about
-            // 44.7 px.
+            // Example: five shifted samples of 2000 or -2000 give a mean of 2000 and a half-height
+            // of about 44.7 px.
             float height = (float) Math.sqrt(value / 5.0);
             if (height < threshold) {
                 height = 0;
