@@ -35,9 +35,9 @@ public class WaveView extends View {
         }
     };
     /**
-     * Static, so it is shared by every instance; only the constructor resets it to 0.
+     * Reset to 0 by the constructor and by start().
      */
-    private static int frameCount = 0;
+    private int frameCount = 0;
     private boolean stopped = true;
     /**
      * These three heights are recomputed from the view width at the start of every onDraw, so
@@ -118,9 +118,10 @@ public class WaveView extends View {
     }
 
     /**
-     * frameCount is not reset here, so the animation length depends on how far an earlier run got.
+     * Every call runs the animation from frame 0.
      */
     public void start() {
+        frameCount = 0;
         stopped = false;
         Message.obtain(refreshHandler).sendToTarget();
     }
