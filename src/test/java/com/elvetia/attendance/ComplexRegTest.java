@@ -103,6 +103,19 @@ public class ComplexRegTest {
         assertTrue(TestSupport.get(stub.server, "/attendance/v1/phone_check?phone=" + TestSupport.STAFF).contains("\"is_regist\":true"));
     }
 
+    @Test
+    public void digitPanelIsResetAndShownWithoutItsSurface() throws Exception {
+        ComplexRegAct reg = open(new Intent(RuntimeEnvironment.getApplication(), ComplexRegAct.class)
+                .putExtra("phone", TestSupport.STAFF));
+        new OtpView(reg).reset(); // before its surface is made
+        OtpView otp = reg.findViewById(R.id.act_complex_reg_tv_otp_view);
+        surface(otp, false); // the screen goes to the background
+        otp.showText(true);
+        otp.reset();
+        surface(otp, true); // and comes back
+        otp.showText(true);
+    }
+
     // ---- devices and flow helpers shared by the face and voice tests ----
 
     /** A front camera, accelerometer and magnetometer, and a microphone that gives micBudget bytes per recording. */
@@ -181,24 +194,25 @@ public class ComplexRegTest {
         T activity = controller.start().postCreate(null).resume().visible().get();
         for (int id : new int[]{R.id.act_complex_reg_tv_otp_view, R.id.act_complex_verify_tv_otp_view}) {
             View otp = activity.findViewById(id);
-            if (otp != null) giveSurface((OtpView) otp);
+            if (otp != null) surface((OtpView) otp, true);
         }
         return activity;
     }
 
-    /** The surface a device gives a shown SurfaceView: lockCanvas draws into a bitmap. */
-    private static void giveSurface(OtpView view) throws Exception {
+    /** The surface a device gives a shown SurfaceView (lockCanvas draws into a bitmap) or takes from a hidden one. */
+    private static void surface(OtpView view, boolean given) throws Exception {
         Bitmap screen = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
         ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Canvas lockCanvas(Rect dirty) {
-                return new Canvas(screen);
+                return given ? new Canvas(screen) : null;
             }
         };
         Field f = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
         f.setAccessible(true);
         f.set(shadowOf(view), holder);
-        view.surfaceCreated(holder);
+        if (given) view.surfaceCreated(holder);
+        else view.surfaceDestroyed(holder);
     }
 
     /** No loading dialog is showing. */

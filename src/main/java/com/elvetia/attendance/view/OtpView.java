@@ -253,6 +253,8 @@ public class OtpView extends SurfaceView implements SurfaceHolder.Callback {
 
         // get screen canvas
         Canvas canvas = getHolder().lockCanvas(rect);
+        // No surface yet or any more: surfaceCreated() starts from empty bitmaps anyway.
+        if (canvas == null) return;
 
         // erase background
         Paint paint = new Paint();
@@ -261,8 +263,7 @@ public class OtpView extends SurfaceView implements SurfaceHolder.Callback {
 
         getHolder().unlockCanvasAndPost(canvas);
 
-        // Depends on width and height from surfaceCreated(). Before that they are 0, and
-        // Bitmap.createBitmap throws.
+        // Depends on width and height from surfaceCreated(), which are set whenever the canvas is.
         bgBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         textBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         fillBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -278,6 +279,8 @@ public class OtpView extends SurfaceView implements SurfaceHolder.Callback {
         if (bgBitmap == null) return;
         Rect rect = new Rect(0, 0, getWidth(), getHeight());
         Canvas canvas = getHolder().lockCanvas(rect);
+        // lockCanvas returns null while the surface is unavailable, and the frame is then dropped.
+        if (canvas == null) return;
 
         Paint paint = new Paint();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
