@@ -63,6 +63,7 @@ public class OtpView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void setBGColor(int color) {
         this.bgColor = color;
+        this.bgPaint.setColor(color);
     }
 
     public void setAnimTextColor(int color) {
