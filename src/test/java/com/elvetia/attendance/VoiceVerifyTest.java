@@ -2,11 +2,14 @@ package com.elvetia.attendance;
 
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.elvetia.attendance.act.TimeOutAct;
 import com.elvetia.attendance.act.VoiceVerifyAct;
 import com.elvetia.attendance.app.AttendanceApp;
+import com.elvetia.attendance.view.LoadingDialog;
 import com.elvetia.attendance.view.WaveView;
 import com.elvetia.lib.Authenticator;
 
@@ -24,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import static com.elvetia.attendance.ComplexRegTest.holdAndRead;
 import static com.elvetia.attendance.ComplexRegTest.readAndGetError;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +98,20 @@ public class VoiceVerifyTest {
         }
         assertTrue("animation frames drawn: " + animated, animated > 10);
         assertEquals(64, last);
+    }
+
+    @Test
+    public void loadingShownAgainAnimatesAgain() throws Exception {
+        start();
+        LoadingDialog loading = new LoadingDialog(verify, R.style.custom_dialog_normal);
+        loading.show();
+        loading.dismiss();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        loading.show();
+        ImageView gif = loading.findViewById(R.id.layout_progress_dialog_gv);
+        Drawable frame = gif.getDrawable();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertNotSame(frame, gif.getDrawable());
     }
 
     /** Bars the view draws: rectangles taller than twice their width, unlike the square baseline dashes. */

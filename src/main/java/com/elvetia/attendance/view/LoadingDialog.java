@@ -57,7 +57,7 @@ public class LoadingDialog extends ProgressDialog {
 
     private void showFrame(int imageIndex) {
         // Stops the repost chain: a callback still pending after dismiss runs once and returns.
-        // The flag is never cleared.
+        // Showing the dialog again clears the flag in onStart.
         if(dismissed)
             return;
         // Every frame decodes the bitmap again.
@@ -66,6 +66,16 @@ public class LoadingDialog extends ProgressDialog {
             scheduleFrame(0);
         } else {
             scheduleFrame(imageIndex+1);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // onCreate runs on the first show only, so a later show starts the frames again here.
+        if (dismissed) {
+            dismissed = false;
+            startFrames();
         }
     }
 
