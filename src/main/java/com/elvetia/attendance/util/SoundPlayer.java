@@ -41,6 +41,8 @@ public class SoundPlayer {
 
             soundIds.put(1, soundPool.load(firstFd, 1));
             soundIds.put(2, soundPool.load(secondFd, 1));
+            firstFd.close();
+            secondFd.close();
         } catch (IOException e) {
             e.printStackTrace();
             Logger.error(" Exception:" + e.getMessage());
