@@ -2,6 +2,7 @@ package com.elvetia.attendance.util;
 
 import android.os.Environment;
 
+import com.elvetia.attendance.app.AttendanceApp;
 import com.elvetia.lib.util.Logger;
 
 import java.io.File;
@@ -26,12 +27,12 @@ public class StorageUtils {
 
     private static String getBaseDir() {
         String result;
-        // Uses the external storage root when it is mounted, otherwise a path under /data/data.
+        // Uses the external storage root when it is mounted, otherwise the app's data directory.
         if (isExternalStorageMounted()) {
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
             result = externalStorageDirectory.getPath();
         } else {
-            result = "/data/data/" + getPackageSegment();
+            result = AttendanceApp.getInstance().getApplicationInfo().dataDir;
         }
         return result;
     }
