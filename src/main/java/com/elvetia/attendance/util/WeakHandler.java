@@ -18,10 +18,11 @@ public abstract class WeakHandler<T> extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (ref.get() == null) {
+        T t = ref.get();
+        if (t == null) {
             return;
         }
-        handleWeakMessage(ref.get(), msg);
+        handleWeakMessage(t, msg);
     }
 
     protected abstract void handleWeakMessage(T t, Message msg);
