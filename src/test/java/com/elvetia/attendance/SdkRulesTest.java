@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,6 +127,23 @@ public class SdkRulesTest {
         assertArrayEquals(new byte[]{24, 25}, two);
         ring.close();
         assertEquals(-1, ring.read(two, 0, 2));
+    }
+
+    @Test
+    public void ringBufferCountsWhatItReadsDropsDataAWriteRunsOverAndDrainsAWrapWhenClosed() {
+        RingBuffer ring = new RingBuffer(10);
+        byte[] eight = new byte[8];
+        ring.write(new byte[]{0, 1, 2, 3, 4, 5, 6, 7}, 8);
+        assertEquals(6, ring.read(eight, 0, 6)); // into a larger array
+        ring.write(new byte[]{8, 9, 10, 11}, 4); // wraps: 6 to 11 unread
+        ring.write(new byte[]{12, 13, 14, 15, 16}, 5); // runs over the unread 6 without wrapping: unread data dropped
+        assertEquals(0, ring.read(eight, 0, 1));
+        ring.write(new byte[]{17, 18, 19, 20, 21}, 5); // wraps
+        ring.close();
+        assertEquals(3, ring.read(eight, 0, 8)); // the end first, then the start
+        assertEquals(2, ring.read(eight, 3, 5));
+        assertArrayEquals(new byte[]{17, 18, 19, 20, 21}, Arrays.copyOf(eight, 5));
+        assertEquals(-1, ring.read(eight, 0, 8));
     }
 
     private static String faceLeavesWhileReading(Activity act) {

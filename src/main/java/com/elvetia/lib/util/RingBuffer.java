@@ -38,17 +38,21 @@ public class RingBuffer {
       // and return 0.
       if (buffer.remaining() >= length) { // 本次读不用分两次
         buffer.get(data, offset, length);
-        ret = data.length;
+        ret = length;
       } else if (this.limit < readPos && buffer.remaining() + this.limit >= length) { // 本次读，要分两次
         int firstReadLength = buffer.remaining(); // 先把后面的都读了
         buffer.get(data, offset, firstReadLength);
 
         ((Buffer) buffer).position(0).limit(this.limit); // 再读前面的
         buffer.get(data, offset + firstReadLength, length - firstReadLength);
-        ret = data.length;
+        ret = length;
 
       } else if (closed) { // 已关闭，读完剩余数据立即返回
         ret = buffer.remaining();
+        if (ret == 0 && this.limit < readPos) { // 后面的已读完，再读绕回到前面的
+          ((Buffer) buffer).position(0).limit(this.limit);
+          ret = buffer.remaining();
+        }
         if (ret > 0) {
           buffer.get(data, offset, ret);
         } else {
@@ -73,6 +77,12 @@ public class RingBuffer {
         ((Buffer) buffer).position(writePos).limit(buffer.capacity());
         buffer.put(data, 0, length);
         writePos += length;
+        // limit still marks the previous write: a writer behind the reader that passes readPos
+        // has overwritten unread data, which is discarded as below.
+        if (limit < readPos && writePos > readPos) {
+          Logger.warn(" buffer consume two slow, discard data of byte: " + (writePos - readPos));
+          readPos = writePos;
+        }
 
       } else { // 本次写，要分两次
         ((Buffer) buffer).position(writePos).limit(buffer.capacity());
