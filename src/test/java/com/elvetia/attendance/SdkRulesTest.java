@@ -11,8 +11,11 @@ import com.elvetia.attendance.act.ComplexVerifyAct;
 import com.elvetia.attendance.act.VoiceRegAct;
 import com.elvetia.lib.Error;
 import com.elvetia.lib.SpeakerModeler;
+import com.elvetia.lib.face.Image;
+import com.elvetia.lib.util.JsonUtils;
 import com.elvetia.lib.util.RingBuffer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -85,6 +89,19 @@ public class SdkRulesTest {
         a.cancel();
         TestSupport.waitFor(() -> !first.isEmpty(), 5000);
         assertEquals(1010, ((Error) first.get(0).get("error")).errorCode);
+    }
+
+    @Test
+    public void faceInfoJsonKeepsItsDecimalPointInADecimalCommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Image image = new Image();
+            image.face_rect[2] = 12.5f;
+            assertEquals(12.5, new JSONObject(JsonUtils.toJson(image)).getJSONObject("face_rect").getDouble("w"), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -74,7 +74,7 @@ public class JsonUtils {
   public static String toJson(Image image) {
     // Arrays are indexed directly: eye_center and mouth_top need 2 elements, face_rect 4. %f
     // prints six decimals, e.g. 12.5 → 12.500000.
-    return String.format(Locale.getDefault(),
+    return String.format(Locale.US,
         "{\"eye_center\":{\"x\":%f,\"y\":%f},\"mouth_top\":{\"x\":%f,\"y\":%f},\"face_rect\":{\"x\":%f,\"y\":%f,\"w\":%f,\"h\":%f}}",
         image.eye_center[0], image.eye_center[1],
         image.mouth_top[0], image.mouth_top[1],
