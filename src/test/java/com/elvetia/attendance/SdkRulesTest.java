@@ -11,7 +11,12 @@ import com.elvetia.attendance.act.ComplexVerifyAct;
 import com.elvetia.attendance.act.VoiceRegAct;
 import com.elvetia.lib.Error;
 import com.elvetia.lib.SpeakerModeler;
+import com.elvetia.lib.controller.VideoController;
+import com.elvetia.lib.face.FaceEngine;
+import com.elvetia.lib.face.FaceEngineImpl;
+import com.elvetia.lib.face.FrameSource;
 import com.elvetia.lib.face.Image;
+import com.elvetia.lib.ui.view.CameraPreview;
 import com.elvetia.lib.util.JsonUtils;
 import com.elvetia.lib.util.RingBuffer;
 
@@ -30,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
@@ -89,6 +96,43 @@ public class SdkRulesTest {
         a.cancel();
         TestSupport.waitFor(() -> !first.isEmpty(), 5000);
         assertEquals(1010, ((Error) first.get(0).get("error")).errorCode);
+    }
+
+    @Test
+    public void faceSessionsFollowOneAnotherOnOneController() {
+        List<Object> out = new Vector<>();
+        AtomicInteger frames = new AtomicInteger();
+        byte[][] shown = {null};
+        boolean[] engine = {false};
+        CameraPreview preview = new CameraPreview(RuntimeEnvironment.getApplication(), null) {
+            @Override
+            public VideoFrame getVideoFrame() {
+                return new VideoFrame(640, 480, 0, 1, shown[0], false);
+            }
+        };
+        VideoController faces = new VideoController() {
+            @Override protected FrameSource createPreview() { return preview; }
+            @Override protected FaceEngine createFaceEngine() { return engine[0] ? new FaceEngineImpl(new HashMap<>()) : null; }
+            @Override protected void onStart() { }
+            @Override protected void onFrameResult(Map<String, Object> result) { frames.incrementAndGet(); }
+            @Override protected void onImagesCollected(List<Image> images, List<byte[]> data) { out.add(images.size() + "+" + data.size()); }
+            @Override protected void onError(Map<String, Object> result) { out.add(result == null ? "ok" : ((Error) result.get("error")).errorCode); }
+            @Override protected void onFinish() { }
+            @Override protected void onComplete() { out.add("done"); }
+        };
+        faces.startWorking3(); // no engine: refused, and the controller stays free
+        engine[0] = true;
+        for (byte[] frame : new byte[][]{FACE, NO_FACE, FACE}) {
+            shown[0] = frame;
+            int seen = frames.get(), before = out.size();
+            faces.startWorking3();
+            TestSupport.waitFor(() -> frames.get() > seen, 5000);
+            faces.startWorking3(); // busy: refused, the running session goes on
+            faces.finishWorking3();
+            TestSupport.waitFor(() -> out.size() > before + 2 && "done".equals(out.get(out.size() - 1)), 5000);
+        }
+        assertEquals(Arrays.asList(1009, 1009, "done", "1+1", "ok", "done", 1009, "done", 601, "done",
+                1009, "done", "1+1", "ok", "done"), out);
     }
 
     @Test

@@ -50,7 +50,7 @@ public abstract class VideoController {
         // the running session's state untouched.
         if (running) {
             Logger.error("AbstractVideoController is busy ");
-            error = new com.elvetia.lib.Error(1009);
+            com.elvetia.lib.Error error = new com.elvetia.lib.Error(1009);
             Map<String, Object> output = new HashMap<String, Object>();
             output.put("error", error);
             onError(output);
@@ -61,12 +61,13 @@ public abstract class VideoController {
         running = true;
         cancelled = false;
         finished = false;
+        error = null;
         multiFace = false;
         preview = createPreview();
         faceEngine = createFaceEngine();
-        // The engine must be a FaceEngineImpl. faceNum defaults to 1 and aliveness to false when
-        // params lack them.
-        Map<String, Object> params = ((FaceEngineImpl) faceEngine).getParams();
+        // An engine must be a FaceEngineImpl. faceNum defaults to 1 and aliveness to false when
+        // there is no engine or its params lack them.
+        Map<String, Object> params = faceEngine == null ? null : ((FaceEngineImpl) faceEngine).getParams();
         faceNum = JsonUtils.getInt(params, "faceNum", 1);
         aliveness = JsonUtils.getBoolean(params, "aliveness", false);
 
@@ -193,7 +194,8 @@ public abstract class VideoController {
         Logger.debug(" clearData");
         if (images != null) {
             images.clear();
-            images = null;
+            // imageData went out with the images, so the next session collects into a new list.
+            imageData = new ArrayList<byte[]>();
         }
     }
 
