@@ -91,11 +91,13 @@ public class SdkRulesTest {
         a.nextStep();
         ComplexRegTest.speak();
         b.nextStep();
+        a.nextStep(); // the same one again: busy too, and its recording keeps its own result
         ShadowLooper.idleMainLooper();
         assertEquals(1009, ((Error) second.get(0).get("error")).errorCode);
+        assertEquals(1009, ((Error) first.get(0).get("error")).errorCode);
         a.cancel();
-        TestSupport.waitFor(() -> !first.isEmpty(), 5000);
-        assertEquals(1010, ((Error) first.get(0).get("error")).errorCode);
+        TestSupport.waitFor(() -> first.size() > 1, 5000);
+        assertEquals(1010, ((Error) first.get(1).get("error")).errorCode);
     }
 
     @Test

@@ -30,8 +30,8 @@ public abstract class AudioController {
     private byte[] rawBuffer;
     private byte[] encodedResult;
     private byte[] rawResult;
-    private boolean cancelled = false;
-    private boolean finished = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean finished = false;
     private Error error = null;
     private int encodedLength = 0;
     private int rawLength = 0;
@@ -41,12 +41,11 @@ public abstract class AudioController {
 
     public void startWorking2() {
         Logger.debug("startWorking()");
-        error = null;
         // A second start is rejected at once on the caller's thread with Error 1009. The running
         // recording is left untouched.
         if (busy) {
             Logger.error("AbstractAudioController is busy ");
-            error = new Error(1009);
+            Error error = new Error(1009);
             Map<String, Object> result = new HashMap<>();
             result.put("error", error);
             onResults(result);
@@ -57,6 +56,7 @@ public abstract class AudioController {
 
         cancelled = false;
         finished = false;
+        error = null;
 
         audioInput = createAudioInput();
         audioCodec = createCodec();
