@@ -255,7 +255,7 @@ public class ComplexRegTest {
         }
     }
 
-    private static Camera camera(CameraPreview preview) {
+    static Camera camera(CameraPreview preview) {
         try {
             Field f = CameraPreview.class.getDeclaredField("camera");
             f.setAccessible(true);

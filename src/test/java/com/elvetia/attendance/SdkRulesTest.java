@@ -3,7 +3,10 @@ package com.elvetia.attendance;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.elvetia.attendance.act.ComplexRegAct;
@@ -25,9 +28,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
@@ -50,8 +56,11 @@ import static com.elvetia.attendance.ComplexRegTest.micBudget;
 import static com.elvetia.attendance.ComplexRegTest.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The SDK's rules as the screens meet them: recording length, busy, cancel, wrong digits, which error a combined run reports, the ring buffer. */
+/** The SDK's rules as the screens meet them: recording length, busy, cancel, wrong digits, which error a combined run reports, the ring buffer; face sessions one after another, the camera preview, the face info sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
     @Rule
@@ -135,6 +144,34 @@ public class SdkRulesTest {
         }
         assertEquals(Arrays.asList(1009, 1009, "done", "1+1", "ok", "done", 1009, "done", 601, "done",
                 1009, "done", "1+1", "ok", "done"), out);
+    }
+
+    @Test
+    public void previewStartsOnALateSurfaceFreesItsCameraAndDropsItsOverlay() {
+        TestSupport.resetStatic(CameraPreview.class.getName(), "surfaceWidth", 0); // no surface measured yet
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(act);
+        CameraPreview preview = new CameraPreview(act, null);
+        frame.addView(preview);
+        act.setContentView(frame);
+        preview.showFaceObjects(true, true);
+        View overlay = frame.getChildAt(1);
+        preview.showFaceObjects(false, false); // the overlay leaves and stops redrawing
+        assertEquals(1, frame.getChildCount());
+        shadowOf(overlay).clearWasInvalidated();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(shadowOf(overlay).wasInvalidated());
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        preview.start2(); // the camera opens before the surface is measured
+        TestSupport.waitFor(() -> ComplexRegTest.camera(preview) != null, 5000);
+        holder.emitSurfaceChanged(0, 480, 640);
+        assertTrue(shadowOf(ComplexRegTest.camera(preview)).isPreviewing());
+        preview.stopPreview2(); // a session ends, a retry opens the camera again, the screen goes
+        preview.start2();
+        TestSupport.waitFor(() -> ComplexRegTest.camera(preview) != null, 5000);
+        Camera again = ComplexRegTest.camera(preview);
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceDestroyed(holder);
+        assertTrue(shadowOf(again).isReleased());
     }
 
     @Test

@@ -182,7 +182,7 @@ public final class TestSupport {
                 .asSubclass(Activity.class), intent).setup().get();
     }
 
-    private static void resetStatic(String className, String field, Object value) {
+    static void resetStatic(String className, String field, Object value) {
         try {
             Field f = Class.forName(className).getDeclaredField(field);
             f.setAccessible(true);

@@ -172,7 +172,8 @@ public class CameraPreview extends SurfaceView
 
         // Only a non-null result replaces the field.
         if (openedCamera != null) CameraPreview.this.camera = openedCamera;
-        // Starts the preview only if surfaceChanged has already recorded a non-zero surface size.
+        // Starts the preview only if surfaceChanged has already recorded a non-zero surface size;
+        // otherwise surfaceChanged starts it.
         configureCamera();
       }
     }).execute();
@@ -306,7 +307,8 @@ public class CameraPreview extends SurfaceView
         parent.addView(overlay);
       }
     } else {
-      // Drops only the reference; the view stays in its parent.
+      // Takes the overlay off its parent before dropping the reference.
+      if (overlay != null) ((FrameLayout) this.getParent()).removeView(overlay);
       overlay = null;
     }
   }
@@ -327,6 +329,8 @@ public class CameraPreview extends SurfaceView
     // Cleared so the camera that opens next is configured again.
     configured = false;
     paused = false;
+    // stopPreview2 removes this callback, so it is added again for the camera opening now.
+    holder.addCallback(this);
     startPreview2();
   }
 
@@ -454,9 +458,11 @@ public class CameraPreview extends SurfaceView
   @Override
   public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     Logger.debug(" surface changed");
-    // Only recorded here; configureCamera reads these values after the camera opens.
+    // configureCamera reads these values after the camera opens, and is called here for a camera
+    // that opened before the surface was measured.
     surfaceWidth = width;
     surfaceHeight = height;
+    configureCamera();
   }
 
   @Override
@@ -541,7 +547,8 @@ public class CameraPreview extends SurfaceView
   }
 
   /**
-   * Redraws every 100 ms through a handler loop started in the constructor.
+   * Redraws every 100 ms through a handler loop started in the constructor and stopped when the
+   * view leaves its window.
    */
   private static class OverlayView extends View implements Runnable {
 
@@ -645,6 +652,11 @@ public class CameraPreview extends SurfaceView
     @Override public void run() {
       invalidate();
       handler.postDelayed(this, 100);
+    }
+
+    @Override protected void onDetachedFromWindow() {
+      super.onDetachedFromWindow();
+      handler.removeCallbacks(this);
     }
   }
 
