@@ -21,7 +21,7 @@ public class MicrophoneInputStream extends InputStream implements AudioSource,
     private final int sampleRate;
     private AudioRecord audioRecord;
     private boolean opened = false;
-    private boolean closed = false;
+    private volatile boolean closed = false;
     private Thread recorderThread;
     private RingBuffer buffer;
     /**
@@ -75,6 +75,7 @@ public class MicrophoneInputStream extends InputStream implements AudioSource,
         Logger.debug(".getAudioSource()" + audioRecord.getAudioSource());
 
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
             throw new IOException("AudioRecord initial failed, please "
                     + "check if other application is using mic.");
         }
@@ -88,6 +89,7 @@ public class MicrophoneInputStream extends InputStream implements AudioSource,
 
         if (audioRecord.getRecordingState() !=
                 AudioRecord.RECORDSTATE_RECORDING) {
+            audioRecord.release();
             throw new IOException("AudioRecord startRecording failed, "
                     + "please check if other application is using mic.");
         }
