@@ -35,14 +35,7 @@ public class VoiceRegTest {
 
     @Test
     public void twoGroupsReadRegisterTheVoice() throws Exception {
-        VoiceRegAct reg = (VoiceRegAct) TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), VoiceRegAct.class)
-                .putExtra("phone", TestSupport.STAFF));
-        TestSupport.waitFor(ComplexRegTest::loadingGone, 5000);
-        View record = reg.findViewById(R.id.act_voice_reg_btn_record);
-        TextView progress = reg.findViewById(R.id.act_voice_reg_tv_progress);
-        holdAndRead(record);
-        TestSupport.waitFor(() -> "第2步/共 2 步".equals(progress.getText().toString()), 10000);
-        holdAndRead(record);
+        VoiceRegAct reg = readBothGroups();
         TestSupport.waitFor(reg::isFinishing, 10000);
         assertEquals("声纹注册成功", ShadowToast.getTextOfLatestToast());
         assertTrue(TestSupport.get(stub.server, "/attendance/v1/speaker_check?phone=" + TestSupport.STAFF)
@@ -53,19 +46,25 @@ public class VoiceRegTest {
     public void unreadableReplyToTheSecondGroupIsAnError() throws Exception {
         HttpServer front = TestSupport.front(stub.server, "/regist", 2, "<html>502 Bad Gateway</html>");
         try {
-            VoiceRegAct reg = (VoiceRegAct) TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), VoiceRegAct.class)
-                    .putExtra("phone", TestSupport.STAFF));
-            TestSupport.waitFor(ComplexRegTest::loadingGone, 5000);
-            View record = reg.findViewById(R.id.act_voice_reg_btn_record);
-            TextView progress = reg.findViewById(R.id.act_voice_reg_tv_progress);
-            holdAndRead(record);
-            TestSupport.waitFor(() -> "第2步/共 2 步".equals(progress.getText().toString()), 10000);
-            holdAndRead(record);
+            VoiceRegAct reg = readBothGroups();
             TestSupport.waitFor(() -> answer() != null, 10000);
             assertEquals("服务器响应无法解析（无效JSON）.", ((TextView) answer().findViewById(R.id.layout_dialog_small_tv_msg)).getText().toString());
             assertFalse(reg.isFinishing());
         } finally {
             front.stop(0);
         }
+    }
+
+    /** Opens the screen from the settings tab and reads its two digit groups in turn. */
+    private static VoiceRegAct readBothGroups() throws Exception {
+        VoiceRegAct reg = (VoiceRegAct) TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), VoiceRegAct.class)
+                .putExtra("phone", TestSupport.STAFF));
+        TestSupport.waitFor(ComplexRegTest::loadingGone, 5000);
+        View record = reg.findViewById(R.id.act_voice_reg_btn_record);
+        TextView progress = reg.findViewById(R.id.act_voice_reg_tv_progress);
+        holdAndRead(record);
+        TestSupport.waitFor(() -> "第2步/共 2 步".equals(progress.getText().toString()), 10000);
+        holdAndRead(record);
+        return reg;
     }
 }
