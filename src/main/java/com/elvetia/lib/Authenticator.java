@@ -359,7 +359,7 @@ public final class Authenticator {
         Logger.debug(" startSpeakerWorking() ");
 
         if (mRecognitionController != null) {
-            mRecognitionController.startWorking2();
+            mRecognitionController.startWorking();
         }
     }
 
@@ -367,7 +367,7 @@ public final class Authenticator {
         Logger.debug(" startFaceWorking() ");
 
         if (mFaceDetectController != null) {
-            mFaceDetectController.startWorking3();
+            mFaceDetectController.startWorking();
         }
     }
 
@@ -375,10 +375,10 @@ public final class Authenticator {
         Logger.debug(" finishWorking() ");
 
         if (mFaceDetectController != null) {
-            mFaceDetectController.finishWorking3();
+            mFaceDetectController.finishWorking();
         }
         if (mRecognitionController != null) {
-            mRecognitionController.finishWorking2();
+            mRecognitionController.finishWorking();
         }
     }
 
@@ -395,10 +395,10 @@ public final class Authenticator {
         Logger.debug(" cancel() ");
 
         if (mFaceDetectController != null) {
-            mFaceDetectController.cancel3();
+            mFaceDetectController.cancel();
         }
         if (mRecognitionController != null) {
-            mRecognitionController.cancel2();
+            mRecognitionController.cancel();
         }
 
         // Only a call that has not executed yet is cancelled.
@@ -417,7 +417,7 @@ public final class Authenticator {
         // The camera preview serves as both the frame source and the preview, and it is started
         // before the controller exists.
         mVideoSource = mCameraPreview;
-        mVideoSource.start2();
+        mVideoSource.start();
 
         mFaceDetectController = new VideoController() {
             @Override

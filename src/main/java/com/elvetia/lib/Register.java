@@ -214,7 +214,7 @@ public final class Register {
      */
     public void startSpeakerWorking() {
         Logger.debug(" startSpeakerWorking() ");
-        if (mRecognitionController != null) mRecognitionController.startWorking2();
+        if (mRecognitionController != null) mRecognitionController.startWorking();
     }
 
     /**
@@ -227,7 +227,7 @@ public final class Register {
      */
     public void startFaceWorking() {
         Logger.debug(" startFaceWorking() ");
-        if (mFaceDetectController != null) mFaceDetectController.startWorking3();
+        if (mFaceDetectController != null) mFaceDetectController.startWorking();
     }
 
     /**
@@ -249,8 +249,8 @@ public final class Register {
      */
     public void finishWorking() {
         Logger.debug(" finishWorking() ");
-        if (mFaceDetectController != null) mFaceDetectController.finishWorking3();
-        if (mRecognitionController != null) mRecognitionController.finishWorking2();
+        if (mFaceDetectController != null) mFaceDetectController.finishWorking();
+        if (mRecognitionController != null) mRecognitionController.finishWorking();
     }
 
     /**
@@ -260,8 +260,8 @@ public final class Register {
      */
     public void cancel() {
         Logger.debug(" cancel() ");
-        if (mFaceDetectController != null) mFaceDetectController.cancel3();
-        if (mRecognitionController != null) mRecognitionController.cancel2();
+        if (mFaceDetectController != null) mFaceDetectController.cancel();
+        if (mRecognitionController != null) mRecognitionController.cancel();
         // Also aborts a pending digits request and a pending upload, so no finish result arrives
         // from them.
         if (mRandomDigitsBeanCall != null && !mRandomDigitsBeanCall.isCanceled()) mRandomDigitsBeanCall.cancel();
@@ -273,7 +273,7 @@ public final class Register {
         // The camera preview itself serves as the frame source and is started before the
         // controller that reads it is created.
         mVideoSource = mCameraPreview;
-        mVideoSource.start2();
+        mVideoSource.start();
         mFaceDetectController = new VideoController() {
             @Override
             protected FrameSource createPreview() {

@@ -214,7 +214,7 @@ public final class SpeakerModeler {
     public void nextStep() {
         Logger.debug(" nextStep() ");
         if (mRegController != null) {
-            mRegController.startWorking2();
+            mRegController.startWorking();
         }
     }
 
@@ -224,14 +224,14 @@ public final class SpeakerModeler {
     public void finishStep() {
         Logger.debug(" finishStep() ");
         if (mRegController != null) {
-            mRegController.finishWorking2();
+            mRegController.finishWorking();
         }
     }
 
     public void cancel() {
         Logger.debug(" cancel() ");
         if (mRegController != null) {
-            mRegController.cancel2();
+            mRegController.cancel();
         }
         // Also drops the prompt request and the upload if they are still pending, so no late
         // result reaches the listener.

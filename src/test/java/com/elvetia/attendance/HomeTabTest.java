@@ -151,8 +151,8 @@ public class HomeTabTest {
         HomeAct home = Robolectric.buildActivity(HomeAct.class).setup().get();
         LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
         int before = ShadowDialog.getShownDialogs().size();
-        home.showProgressDialog2();
-        home.showProgressDialog2();
+        home.showProgressDialog();
+        home.showProgressDialog();
         home.dismissProgressDialog();
         home.showSmallDialog("t", "m", v -> { });
         home.showSmallDialog("t", "m", v -> { });

@@ -131,15 +131,15 @@ public class SdkRulesTest {
             @Override protected void onFinish() { }
             @Override protected void onComplete() { out.add("done"); }
         };
-        faces.startWorking3(); // no engine: refused, and the controller stays free
+        faces.startWorking(); // no engine: refused, and the controller stays free
         engine[0] = true;
         for (byte[] frame : new byte[][]{FACE, NO_FACE, FACE}) {
             shown[0] = frame;
             int seen = frames.get(), before = out.size();
-            faces.startWorking3();
+            faces.startWorking();
             TestSupport.waitFor(() -> frames.get() > seen, 5000);
-            faces.startWorking3(); // busy: refused, the running session goes on
-            faces.finishWorking3();
+            faces.startWorking(); // busy: refused, the running session goes on
+            faces.finishWorking();
             TestSupport.waitFor(() -> out.size() > before + 2 && "done".equals(out.get(out.size() - 1)), 5000);
         }
         assertEquals(Arrays.asList(1009, 1009, "done", "1+1", "ok", "done", 1009, "done", 601, "done",
@@ -162,12 +162,12 @@ public class SdkRulesTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(shadowOf(overlay).wasInvalidated());
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        preview.start2(); // the camera opens before the surface is measured
+        preview.start(); // the camera opens before the surface is measured
         TestSupport.waitFor(() -> ComplexRegTest.camera(preview) != null, 5000);
         holder.emitSurfaceChanged(0, 480, 640);
         assertTrue(shadowOf(ComplexRegTest.camera(preview)).isPreviewing());
-        preview.stopPreview2(); // a session ends, a retry opens the camera again, the screen goes
-        preview.start2();
+        preview.stopPreview(); // a session ends, a retry opens the camera again, the screen goes
+        preview.start();
         TestSupport.waitFor(() -> ComplexRegTest.camera(preview) != null, 5000);
         Camera again = ComplexRegTest.camera(preview);
         for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceDestroyed(holder);

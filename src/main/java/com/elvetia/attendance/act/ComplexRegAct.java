@@ -261,11 +261,11 @@ public class ComplexRegAct extends BaseActivity implements
 		}
 		needLogin = false;
 		setContentView(R.layout.act_complex_reg);
-		initViews2();
+		setUpScreen();
 
 	}
 
-	private void initViews2() {
+	private void setUpScreen() {
 		stepIndex = 0;
 		faceOutline = (ImageView) findViewById(R.id.face_outline);
 		cameraPreview = (CameraPreview) findViewById(R.id.camera_view);

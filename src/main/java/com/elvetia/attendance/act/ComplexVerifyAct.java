@@ -321,7 +321,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
      */
     private void onReadyVibrate(int code) {
         vibrator.vibrate(80);
-        startCollect2();
+        startCollect();
         startWaveAndOtp();
     }
 
@@ -398,7 +398,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
     }
 
     // 录音结束
-    private void stopCollect2() {
+    private void stopCollect() {
         Logger.debug(" stopCollect() ");
         if (workState == FaceState.Working) {
             workState = FaceState.Idle;
@@ -418,7 +418,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
     }
 
     // 开始声纹
-    private void startCollect2() {
+    private void startCollect() {
         Logger.debug(" startCollect() ");
         if (authenticator != null) {
             // Speaker collection only starts if face work is running, and the image cache is
@@ -430,9 +430,9 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
             collecting = true;
             collectStartTime = System.currentTimeMillis();
             lastFaceSeenTime = collectStartTime;
-            // Voice collection lasts 4000 ms. stopCollect2 then waits another 500 ms before the
+            // Voice collection lasts 4000 ms. stopCollect then waits another 500 ms before the
             // stop sound and the loading view, so about 4.5 s pass from start to feedback.
-            handler.postDelayed(() -> ComplexVerifyAct.this.stopCollect2(), 4000);
+            handler.postDelayed(() -> ComplexVerifyAct.this.stopCollect(), 4000);
         }
     }
 

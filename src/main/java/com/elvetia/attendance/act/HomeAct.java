@@ -23,7 +23,7 @@ import com.elvetia.lib.network.model.AppInfoBean;
 import com.elvetia.lib.util.Logger;
 import com.pgyersdk.update.PgyUpdateManager;
 
-public class HomeAct extends BaseActivity2 implements RadioGroup.OnCheckedChangeListener {
+public class HomeAct extends BaseFragmentActivity implements RadioGroup.OnCheckedChangeListener {
 
     private AttendanceFrag attendanceFrag;
     private QueryFrag queryFrag;

@@ -238,7 +238,7 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
     }
 
     private void uploadHeadPic() {
-        ((HomeAct) getActivity()).showProgressDialog2();
+        ((HomeAct) getActivity()).showProgressDialog();
         String base64 = BitmapUtil.toBase64(headBitmap);
         Elvetia.uploadHeaderPic(userPhone, base64, uploadCallback);
     }
@@ -334,7 +334,7 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
                     IntentUtils.startActivityWithExtra(context, "name", userPhone, FaceVerifyAct.class, false);
                     break;
                 case R.id.fragment_setting_tv_attendance_speaker:
-                    ((HomeAct) context).showProgressDialog2();
+                    ((HomeAct) context).showProgressDialog();
                     // The progress dialog is dismissed in speakerCallback on success and on
                     // failure.
                     Elvetia.speakerStatusCheck(userPhone, speakerCallback);

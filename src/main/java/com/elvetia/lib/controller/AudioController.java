@@ -39,7 +39,7 @@ public abstract class AudioController {
     protected AudioController() {
     }
 
-    public void startWorking2() {
+    public void startWorking() {
         Logger.debug("startWorking()");
         // A second start is rejected at once on the caller's thread with Error 1009. The running
         // recording is left untouched.
@@ -77,7 +77,7 @@ public abstract class AudioController {
      * Sleeps 500 ms on the caller's thread before stopping, so the last half second of speech is
      * still captured. If the sleep is interrupted, finished stays false and recording goes on.
      */
-    public void finishWorking2() {
+    public void finishWorking() {
         Logger.debug(" finishWorking() ");
         try {
             Thread.sleep(500L);
@@ -91,7 +91,7 @@ public abstract class AudioController {
     /**
      * Only sets a flag. The recording thread checks it before its next read.
      */
-    public void cancel2() {
+    public void cancel() {
         Logger.debug("cancel()");
         cancelled = true;
     }

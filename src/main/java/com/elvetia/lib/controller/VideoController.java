@@ -44,7 +44,7 @@ public abstract class VideoController {
         return finished;
     }
 
-    public void startWorking3() {
+    public void startWorking() {
         Logger.debug(" startWorking() ");
         // A second start while any session runs reports error 1009 and completes at once, leaving
         // the running session's state untouched.
@@ -88,7 +88,7 @@ public abstract class VideoController {
     /**
      * This only sets a flag. The loop sees it after the current frame and then collects images.
      */
-    public synchronized void finishWorking3() {
+    public synchronized void finishWorking() {
         Logger.debug(" finishWorking() ");
         cancelled = false;
         finished = true;
@@ -98,13 +98,13 @@ public abstract class VideoController {
      * The preview is released here at once. The capture thread still runs its finally block and
      * later reports error 1010.
      */
-    public synchronized void cancel3() {
+    public synchronized void cancel() {
         Logger.debug(" cancel() ");
         finished = false;
         cancelled = true;
         if (preview != null) {
             preview.release();
-            ((CameraPreview) preview).stopPreview2();
+            ((CameraPreview) preview).stopPreview();
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class VideoController {
             finally {
                 if (preview != null) {
                     preview.release();
-                    ((CameraPreview) preview).stopPreview2();
+                    ((CameraPreview) preview).stopPreview();
                 }
 
                 if (faceEngine != null) {
@@ -318,7 +318,7 @@ public abstract class VideoController {
     public ArrayList<Image> getProcessingImages() {
         Logger.debug(" getProcessingImg");
         if (preview != null) {
-            preview.stop2();
+            preview.stop();
         }
         return faceEngine.getCollectedImages(320,
                 Long.parseLong("" + faceNum));

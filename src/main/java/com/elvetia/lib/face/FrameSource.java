@@ -10,7 +10,7 @@ public interface FrameSource {
   /**
    * start capture video
    */
-  void start2();
+  void start();
 
   /**
    * set face result
@@ -22,7 +22,7 @@ public interface FrameSource {
   /**
    * stop capture
    */
-  void stop2();
+  void stop();
 
   /**
    * release capture

@@ -230,9 +230,9 @@ public class CameraPreview extends SurfaceView
 
     Camera.Size optimalSize;
     if (frameRotation) {
-      optimalSize = getOptimalPreviewSize2(supportedPreviewSizes, surfaceHeight, surfaceWidth);
+      optimalSize = getOptimalPreviewSize(supportedPreviewSizes, surfaceHeight, surfaceWidth);
     } else {
-      optimalSize = getOptimalPreviewSize2(supportedPreviewSizes, surfaceWidth, surfaceHeight);
+      optimalSize = getOptimalPreviewSize(supportedPreviewSizes, surfaceWidth, surfaceHeight);
     }
 
     cp.setPreviewSize(optimalSize.width, optimalSize.height);
@@ -313,7 +313,7 @@ public class CameraPreview extends SurfaceView
     }
   }
 
-  private void startPreview2() {
+  private void startPreview() {
     Logger.debug(" startPreview() ");
     // If a camera is already open, nothing happens and the flags are left untouched.
     if (camera != null) return;
@@ -323,22 +323,22 @@ public class CameraPreview extends SurfaceView
   }
 
   @Override
-  public void start2() {
+  public void start() {
     Logger.debug(" start() ");
     running = true;
     // Cleared so the camera that opens next is configured again.
     configured = false;
     paused = false;
-    // stopPreview2 removes this callback, so it is added again for the camera opening now.
+    // stopPreview removes this callback, so it is added again for the camera opening now.
     holder.addCallback(this);
-    startPreview2();
+    startPreview();
   }
 
   /**
    * Clears only the queued frames; the camera keeps running.
    */
   @Override
-  public void stop2() {
+  public void stop() {
     Logger.debug(" clearBuffers() ");
     synchronized (frames) {
       frames.clear();
@@ -414,7 +414,7 @@ public class CameraPreview extends SurfaceView
   }
 
   /**
-   * Only stops frames from being queued; the camera stays open until stopPreview2.
+   * Only stops frames from being queued; the camera stays open until stopPreview.
    */
   @Override
   public void release() {
@@ -425,7 +425,7 @@ public class CameraPreview extends SurfaceView
   /**
    * 停止预览
    */
-  public void stopPreview2() {
+  public void stopPreview() {
     Logger.debug(" stopPreview() ");
     // The stopped flag makes repeated calls, such as the one from surfaceDestroyed, do nothing.
     if (stopped) return;
@@ -469,7 +469,7 @@ public class CameraPreview extends SurfaceView
   public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
     Logger.debug(" surfaceDestroyed() ");
 
-    stopPreview2();
+    stopPreview();
   }
 
   @Override
@@ -486,7 +486,7 @@ public class CameraPreview extends SurfaceView
    * target ratio and picks the nearest height. Example: target 1920x1080 picks 1920x1080 (diff 0)
    * over 1280x720 (diff 360).
    */
-  private Camera.Size getOptimalPreviewSize2(List<Camera.Size> sizes, int w, int h) {
+  private Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, int w, int h) {
     Logger.debug(" getOptimalPreviewSize() ");
 
     double ASPECT_TOLERANCE = 0.1;

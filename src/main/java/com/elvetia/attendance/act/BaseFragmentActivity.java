@@ -22,7 +22,7 @@ import com.elvetia.lib.util.Logger;
 
 import rx.Subscription;
 
-abstract class BaseActivity2 extends FragmentActivity {
+abstract class BaseFragmentActivity extends FragmentActivity {
 
     private Unbinder unbinder;
 
@@ -75,7 +75,7 @@ abstract class BaseActivity2 extends FragmentActivity {
 
     }
 
-    public void showProgressDialog2() {
+    public void showProgressDialog() {
         Logger.debug(" showProgressDialog() ");
 
         // Each call builds a fresh dialog on the current top activity and replaces the one held
