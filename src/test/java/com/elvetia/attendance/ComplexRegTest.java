@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: three rounds of face and voice registration from the user info screen; the devices used by the face flows. */
+/** Three rounds of face and voice registration from the user info screen; the devices used by the face flows. */
 @RunWith(RobolectricTestRunner.class)
 public class ComplexRegTest {
     /** Bytes of 16 kHz 16-bit audio per second. */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: compound login and compound attendance and the failure dialog (the 10 s timeout: TimeOutTest). */
+/** Compound login and compound attendance and the failure dialog (the 10 s timeout: TimeOutTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ComplexVerifyTest {
     @Rule

@@ -21,7 +21,7 @@ import static com.elvetia.attendance.ComplexRegTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6: face attendance from the settings tab and its failure dialog (its timeout: TimeOutTest). */
+/** Face attendance from the settings tab and its failure dialog (its timeout: TimeOutTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FaceVerifyTest {
     @Rule

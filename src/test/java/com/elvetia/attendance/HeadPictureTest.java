@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the settings head picture is picked, cropped to 80 px, uploaded, shown and stored. */
+/** The settings head picture is picked, cropped to 80 px, uploaded, shown and stored. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadPictureTest {
     @Rule

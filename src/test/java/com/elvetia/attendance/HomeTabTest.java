@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the home screen's attendance tab: clock, today's punches, range check, one-key button. */
+/** The home screen's attendance tab: clock, today's punches, range check, one-key button. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
     static final double OFFICE_LON = 116.397428, OFFICE_LAT = 39.909230;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: back twice within 3 s leaves the app, the background stops location, a crash leaves a log. */
+/** Back twice within 3 s leaves the app, the background stops location, a crash leaves a log. */
 @RunWith(RobolectricTestRunner.class)
 public class LeavingTest {
     @Rule

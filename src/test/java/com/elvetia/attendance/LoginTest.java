@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: logging in by phone from the login screen. */
+/** Logging in by phone from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Rule

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: logging out from the settings tab forgets the user, cancels the reminder and returns to the login screen. */
+/** Logging out from the settings tab forgets the user, cancels the reminder and returns to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     @Rule

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J10: the home screen's query tab: month calendar, marks, normal-day count, day detail, swipes. */
+/** The home screen's query tab: month calendar, marks, normal-day count, day detail, swipes. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryTabTest {
     @Rule

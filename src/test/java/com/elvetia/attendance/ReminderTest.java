@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the settings toggle arms a daily 09:20 reminder that posts on weekdays until clocked in. */
+/** The settings toggle arms a daily 09:20 reminder that posts on weekdays until clocked in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     @Rule

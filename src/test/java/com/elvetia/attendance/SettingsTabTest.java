@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import static com.elvetia.attendance.HomeTabTest.text;
 import static org.junit.Assert.assertEquals;
 
-/** J11: the home screen's settings tab: profile, version, head picture, the voice entry. */
+/** The home screen's settings tab: profile, version, head picture, the voice entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     @Rule

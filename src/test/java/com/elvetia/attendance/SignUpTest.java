@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J4: sign up from the login screen's register link: SMS code, countdown, phone check. */
+/** Sign up from the login screen's register link: SMS code, countdown, phone check. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     @Rule

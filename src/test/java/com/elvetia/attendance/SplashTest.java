@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the splash fades for 2 s into the login screen, which goes home for a stored user. */
+/** The splash fades for 2 s into the login screen, which goes home for a stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     @Rule

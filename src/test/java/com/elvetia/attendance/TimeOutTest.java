@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the timeout screen's title and picture by auth type; retry closes it; exit and back close the flow. */
+/** The timeout screen's title and picture by auth type; retry closes it; exit and back close the flow. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeOutTest {
     @Rule

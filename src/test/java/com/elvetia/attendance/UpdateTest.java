@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: a newer version at the update check offers the update, which goes to the download manager. */
+/** A newer version at the update check offers the update, which goes to the download manager. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7: voice registration in two press-and-hold steps from the settings tab. */
+/** Voice registration in two press-and-hold steps from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRegTest {
     @Rule

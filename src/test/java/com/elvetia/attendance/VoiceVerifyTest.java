@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: voice attendance by press-and-hold; three failures lead to the timeout screen. */
+/** Voice attendance by press-and-hold; three failures lead to the timeout screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceVerifyTest {
     @Rule
