@@ -156,10 +156,10 @@ abstract class BaseActivity extends Activity {
         params.width = mDialogWidth;
         errorDialog.getWindow().setAttributes(params);
 
-        TextView tv_title = (TextView) view.findViewById(R.id.layout_dialog_small_tv_title);
-        TextView tv_msg = (TextView) view.findViewById(R.id.layout_dialog_small_tv_msg);
-        TextView tv_sure = (TextView) view.findViewById(R.id.layout_dialog_small_tv_ok);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.layout_dialog_small_tv_cancel);
+        TextView tv_title = view.findViewById(R.id.layout_dialog_small_tv_title);
+        TextView tv_msg = view.findViewById(R.id.layout_dialog_small_tv_msg);
+        TextView tv_sure = view.findViewById(R.id.layout_dialog_small_tv_ok);
+        TextView tv_cancel = view.findViewById(R.id.layout_dialog_small_tv_cancel);
         // Both buttons share one listener, so callers must tell them apart by view id, as the
         // subclasses' onClick methods do.
         tv_sure.setOnClickListener(clickListener);

@@ -138,10 +138,10 @@ abstract class BaseFragmentActivity extends FragmentActivity {
         params.width = ScreenUtils.getDialogWidth();
         smallDialog.getWindow().setAttributes(params);
 
-        TextView tv_title = (TextView) view.findViewById(R.id.layout_dialog_small_tv_title);
-        TextView tv_msg = (TextView) view.findViewById(R.id.layout_dialog_small_tv_msg);
-        TextView tv_ok = (TextView) view.findViewById(R.id.layout_dialog_small_tv_ok);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.layout_dialog_small_tv_cancel);
+        TextView tv_title = view.findViewById(R.id.layout_dialog_small_tv_title);
+        TextView tv_msg = view.findViewById(R.id.layout_dialog_small_tv_msg);
+        TextView tv_ok = view.findViewById(R.id.layout_dialog_small_tv_ok);
+        TextView tv_cancel = view.findViewById(R.id.layout_dialog_small_tv_cancel);
 
         tv_ok.setOnClickListener(okListener);
         tv_cancel.setOnClickListener(okListener);
@@ -162,9 +162,9 @@ abstract class BaseFragmentActivity extends FragmentActivity {
         params.width = ScreenUtils.getDialogWidth();
         okDialog.getWindow().setAttributes(params);
 
-        TextView tv_title = (TextView) view.findViewById(R.id.layout_dialog_attendance_ok__tv_title);
-        TextView tv_msg = (TextView) view.findViewById(R.id.layout_dialog_attendance_ok_tv_msg);
-        TextView tv_ok = (TextView) view.findViewById(R.id.layout_dialog_attendance_ok_tv_ok);
+        TextView tv_title = view.findViewById(R.id.layout_dialog_attendance_ok__tv_title);
+        TextView tv_msg = view.findViewById(R.id.layout_dialog_attendance_ok_tv_msg);
+        TextView tv_ok = view.findViewById(R.id.layout_dialog_attendance_ok_tv_ok);
         tv_ok.setOnClickListener(okListener);
         tv_title.setText(title);
         tv_msg.setText(msg);

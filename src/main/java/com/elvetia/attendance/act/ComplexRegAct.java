@@ -267,13 +267,13 @@ public class ComplexRegAct extends BaseActivity implements
 
 	private void setUpScreen() {
 		stepIndex = 0;
-		faceOutline = (ImageView) findViewById(R.id.face_outline);
-		cameraPreview = (CameraPreview) findViewById(R.id.camera_view);
-		tipsView = (TextView) findViewById(R.id.act_complex_reg_tv_tips);
-		waveView = (WaveView) findViewById(R.id.act_complex_reg_wav_view);
-		otpView = (OtpView) findViewById(R.id.act_complex_reg_tv_otp_view);
-		TextView tvBack = (TextView) findViewById(R.id.act_complex_reg_tv_back);
-		progressBar = (ProgressBar) findViewById(R.id.act_complex_reg_pb_progress);
+		faceOutline = findViewById(R.id.face_outline);
+		cameraPreview = findViewById(R.id.camera_view);
+		tipsView = findViewById(R.id.act_complex_reg_tv_tips);
+		waveView = findViewById(R.id.act_complex_reg_wav_view);
+		otpView = findViewById(R.id.act_complex_reg_tv_otp_view);
+		TextView tvBack = findViewById(R.id.act_complex_reg_tv_back);
+		progressBar = findViewById(R.id.act_complex_reg_pb_progress);
 		faceOutline.setImageBitmap(BitmapUtil.decodeResource(R.drawable.face_white));
 		Intent intent = getIntent();
 		userName = intent.getStringExtra("name");

@@ -299,12 +299,12 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
         savedFlag = configStore.getString("flag");
         phoneNumber = configStore.getString("phone");
 
-        faceOutline = (ImageView) findViewById(R.id.face_outline); // 人脸轮廓
-        cameraPreview = (CameraPreview) findViewById(R.id.camera_view); //SDK相机
-        tipsView = (TextView) findViewById(R.id.act_face_verify_tv_tips); // 提示tips
-        waveView = (WaveView) findViewById(R.id.act_complex_verify_wav_view);
-        otpView = (OtpView) findViewById(R.id.act_complex_verify_tv_otp_view); // 文字动画
-        TextView backView = (TextView) findViewById(R.id.act_complex_verify_tv_back);
+        faceOutline = findViewById(R.id.face_outline); // 人脸轮廓
+        cameraPreview = findViewById(R.id.camera_view); //SDK相机
+        tipsView = findViewById(R.id.act_face_verify_tv_tips); // 提示tips
+        waveView = findViewById(R.id.act_complex_verify_wav_view);
+        otpView = findViewById(R.id.act_complex_verify_tv_otp_view); // 文字动画
+        TextView backView = findViewById(R.id.act_complex_verify_tv_back);
         backView.setOnClickListener(ComplexVerifyAct.this);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE); // 传感器

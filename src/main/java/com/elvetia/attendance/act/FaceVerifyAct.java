@@ -286,11 +286,11 @@ public class FaceVerifyAct extends BaseActivity implements SensorEventListener, 
     }
 
     private void createLoadingDialog() {
-        TextView tvTitle = (TextView) findViewById(R.id.layout_top_tv_title);
-        TextView tvReturn = (TextView) findViewById(R.id.layout_top_tv_left);
-        tipsView = (TextView) findViewById(R.id.act_face_verify_tv_tips);
-        outlineView = (ImageView) findViewById(R.id.face_outline);
-        cameraPreview = (CameraPreview) findViewById(R.id.camera_view);
+        TextView tvTitle = findViewById(R.id.layout_top_tv_title);
+        TextView tvReturn = findViewById(R.id.layout_top_tv_left);
+        tipsView = findViewById(R.id.act_face_verify_tv_tips);
+        outlineView = findViewById(R.id.face_outline);
+        cameraPreview = findViewById(R.id.camera_view);
         tipPlayer = new SoundPlayer(context, "tip_read.wav", "tip_stop.wav", duration -> vibrateDevice(duration));
         phone = configStore.getString("phone");
         tvReturn.setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ public class FlashAct extends BaseActivity {
         getWindow().setBackgroundDrawable(null);
         setContentView(R.layout.act_flash);
         AlphaAnimation start = new AlphaAnimation(0.3f, 1.0f);
-        ImageView ivBg = (ImageView) findViewById(R.id.act_flash_iv_bg);
+        ImageView ivBg = findViewById(R.id.act_flash_iv_bg);
         start.setAnimationListener(new AlphaAnimation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

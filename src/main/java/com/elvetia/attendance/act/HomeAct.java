@@ -55,7 +55,7 @@ public class HomeAct extends BaseFragmentActivity implements RadioGroup.OnChecke
         currentTab = 0;
         currentTag = getClass().getSimpleName();
         phone = PreferenceHelper.getInstance().getString("phone");
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.act_home_grtn_classify);
+        RadioGroup radioGroup = findViewById(R.id.act_home_grtn_classify);
         radioGroup.setOnCheckedChangeListener(this);
         // Selects the attendance tab directly rather than through the radio group listener.
         switchTab(R.id.act_home_rbtn_attendance);

@@ -136,10 +136,10 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         //去除窗口背景
         getWindow().setBackgroundDrawable(null);
 
-        Button login = (Button) findViewById(R.id.act_login_btn_login);
-        TextView register = (TextView) findViewById(R.id.act_login_btn_reg);
-        TextView appVersion = (TextView) findViewById(R.id.act_login_tv_version);
-        phoneInput = (EditText) findViewById(R.id.act_login_et_phone);
+        Button login = findViewById(R.id.act_login_btn_login);
+        TextView register = findViewById(R.id.act_login_btn_reg);
+        TextView appVersion = findViewById(R.id.act_login_tv_version);
+        phoneInput = findViewById(R.id.act_login_et_phone);
         register.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
         register.getPaint().setAntiAlias(true);// 抗锯齿
         appVersion.setText("V " + AppUtils.getVersionName());

@@ -169,13 +169,13 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
         }
         setContentView(R.layout.act_reg);
 
-        TextView title = (TextView) findViewById(R.id.layout_top_tv_title);
-        TextView back = (TextView) findViewById(R.id.layout_top_tv_left);
-        clearButton = (ImageView) findViewById(R.id.act_reg_iv_del);
-        getCodeButton = (TextView) findViewById(R.id.act_reg_btn_get_verify);
-        Button next = (Button) findViewById(R.id.act_reg_btn_next);
-        accountInput = (EditText) findViewById(R.id.act_reg_et_account);
-        verifyCodeInput = (EditText) findViewById(R.id.act_reg_et_verify_code);
+        TextView title = findViewById(R.id.layout_top_tv_title);
+        TextView back = findViewById(R.id.layout_top_tv_left);
+        clearButton = findViewById(R.id.act_reg_iv_del);
+        getCodeButton = findViewById(R.id.act_reg_btn_get_verify);
+        Button next = findViewById(R.id.act_reg_btn_next);
+        accountInput = findViewById(R.id.act_reg_et_account);
+        verifyCodeInput = findViewById(R.id.act_reg_et_verify_code);
 
         title.setText(getString(R.string.title_reg));
         back.setVisibility(View.VISIBLE);

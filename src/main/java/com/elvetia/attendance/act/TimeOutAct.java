@@ -58,10 +58,10 @@ public class TimeOutAct extends Activity {
 
         Authenticator.AuthType authType = (Authenticator.AuthType) getIntent().getSerializableExtra("authType");
 
-        ImageView image = (ImageView) findViewById(R.id.act_timeout_iv_help);
-        Button retry = (Button) findViewById(R.id.act_timeout_btn_retry);
-        TextView left = (TextView) findViewById(R.id.layout_top_tv_left);
-        TextView title = (TextView) findViewById(R.id.layout_top_tv_title);
+        ImageView image = findViewById(R.id.act_timeout_iv_help);
+        Button retry = findViewById(R.id.act_timeout_btn_retry);
+        TextView left = findViewById(R.id.layout_top_tv_left);
+        TextView title = findViewById(R.id.layout_top_tv_title);
 
         //  认证方式为声纹时标题文本改变
         title.setText(authType == Authenticator.AuthType.AUTH_TYPE_SPEAKER ? getString(R.string.tips_timeout_operate) : getString(R.string.tips_timeout));

@@ -34,12 +34,12 @@ public class UserInfoAct extends BaseActivity implements View.OnClickListener {
         company = intent.getStringExtra("company");
         depart = intent.getStringExtra("depart");
         flag = intent.getStringExtra("flag");
-        TextView left = (TextView) findViewById(R.id.layout_top_tv_left);
-        TextView next = (TextView) findViewById(R.id.act_user_info_btn_next);
-        TextView title = (TextView) findViewById(R.id.layout_top_tv_title);
-        TextView phoneNum = (TextView)findViewById(R.id.act_user_info_tv_phone);
-        TextView departName = (TextView)findViewById(R.id.act_user_info_tv_depart);
-        TextView companyName = (TextView)findViewById(R.id.act_user_info_tv_comp);
+        TextView left = findViewById(R.id.layout_top_tv_left);
+        TextView next = findViewById(R.id.act_user_info_btn_next);
+        TextView title = findViewById(R.id.layout_top_tv_title);
+        TextView phoneNum = findViewById(R.id.act_user_info_tv_phone);
+        TextView departName = findViewById(R.id.act_user_info_tv_depart);
+        TextView companyName = findViewById(R.id.act_user_info_tv_comp);
         companyName.setText(FormatUtils.format(getString(R.string.user_info_company), company));
         //判断电话信息
         if(phone!=null&&phone.length()==11){

@@ -287,12 +287,12 @@ public class VoiceRegAct extends BaseActivity implements View.OnClickListener, V
         setContentView(R.layout.act_voice_reg);
         phone = configStore.getString("phone");
         flag = configStore.getString("flag");
-        progressBar = (CircleProgressBar) findViewById(R.id.act_voice_reg_cp);
-        recordButton = (Button) findViewById(R.id.act_voice_reg_btn_record);
-        progressText = (TextView) findViewById(R.id.act_voice_reg_tv_progress);
-        TextView topTitle = (TextView) findViewById(R.id.layout_top_tv_title);
-        TextView topLeft = (TextView) findViewById(R.id.layout_top_tv_left);
-        digitText = (AnimateTextView) findViewById(R.id.act_voice_reg_tv_num);
+        progressBar = findViewById(R.id.act_voice_reg_cp);
+        recordButton = findViewById(R.id.act_voice_reg_btn_record);
+        progressText = findViewById(R.id.act_voice_reg_tv_progress);
+        TextView topTitle = findViewById(R.id.layout_top_tv_title);
+        TextView topLeft = findViewById(R.id.layout_top_tv_left);
+        digitText = findViewById(R.id.act_voice_reg_tv_num);
         // Must be reset before startRegister, because buildParams reads it.
         stepIndex = 0;
         topLeft.setVisibility(View.VISIBLE);

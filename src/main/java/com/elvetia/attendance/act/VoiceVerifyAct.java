@@ -88,13 +88,13 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
      * 初始化视图并开始验证
      */
     private void setupViews() {
-        recordButton = (Button) findViewById(R.id.act_voice_verify_btn_record);
-        waveView = (WaveView) findViewById(R.id.act_voice_verify_wav_view);
-        tipsText = (TextView) findViewById(R.id.act_voice_verify_tv_tips);
-        digitText = (AnimateTextView) findViewById(R.id.act_voice_verify_tv_num);
-        TextView topLeft = (TextView) findViewById(R.id.layout_top_tv_left);
+        recordButton = findViewById(R.id.act_voice_verify_btn_record);
+        waveView = findViewById(R.id.act_voice_verify_wav_view);
+        tipsText = findViewById(R.id.act_voice_verify_tv_tips);
+        digitText = findViewById(R.id.act_voice_verify_tv_num);
+        TextView topLeft = findViewById(R.id.layout_top_tv_left);
         topLeft.setVisibility(View.VISIBLE);
-        TextView title = (TextView) findViewById(R.id.layout_top_tv_title);
+        TextView title = findViewById(R.id.layout_top_tv_title);
         title.setText(getString(R.string.attendance_voice));
         phone = configStore.getString("phone");
         digitText.setTextColor(Color.BLACK);

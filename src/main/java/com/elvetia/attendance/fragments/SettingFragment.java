@@ -202,16 +202,16 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
     }
 
     private void bindViews(View view) {
-        nameText = (TextView) view.findViewById(R.id.fragment_setting_tv_name);
-        headImage = (RoundImageView) view.findViewById(R.id.fragment_setting_iv_head);
-        departText = (TextView) view.findViewById(R.id.fragment_setting_tv_depart);
-        logoutButton = (Button) view.findViewById(R.id.fragment_setting_btn_logout);
-        versionText = (TextView) view.findViewById(R.id.fragment_setting_tv_version);
-        companyText = (TextView) view.findViewById(R.id.fragment_setting_tv_company);
-        remindToggle = (ToggleButton) view.findViewById(R.id.fragment_setting_tbtn_remind);
-        TextView sepakerView = (TextView) view.findViewById(R.id.fragment_setting_tv_attendance_speaker);
-        TextView faceView = (TextView) view.findViewById(R.id.fragment_setting_tv_attendance_face);
-        TextView compoundView = (TextView) view.findViewById(R.id.fragment_setting_tv_attendance_compound);
+        nameText = view.findViewById(R.id.fragment_setting_tv_name);
+        headImage = view.findViewById(R.id.fragment_setting_iv_head);
+        departText = view.findViewById(R.id.fragment_setting_tv_depart);
+        logoutButton = view.findViewById(R.id.fragment_setting_btn_logout);
+        versionText = view.findViewById(R.id.fragment_setting_tv_version);
+        companyText = view.findViewById(R.id.fragment_setting_tv_company);
+        remindToggle = view.findViewById(R.id.fragment_setting_tbtn_remind);
+        TextView sepakerView = view.findViewById(R.id.fragment_setting_tv_attendance_speaker);
+        TextView faceView = view.findViewById(R.id.fragment_setting_tv_attendance_face);
+        TextView compoundView = view.findViewById(R.id.fragment_setting_tv_attendance_compound);
 
         headImage.setOnClickListener(clickListener);
         logoutButton.setOnClickListener(clickListener);

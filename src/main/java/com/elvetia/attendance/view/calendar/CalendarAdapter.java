@@ -212,9 +212,9 @@ class CalendarAdapter extends BaseAdapter {
         private View statusMarker;
 
         ViewHolder(View view) {
-            dayContainer = (LinearLayout) view.findViewById(R.id.layout_item_calender_ll);
-            dateLabel = (TextView) view.findViewById(R.id.item_calender_date);
-            lunarLabel = (TextView) view.findViewById(R.id.item_calender_date1);
+            dayContainer = view.findViewById(R.id.layout_item_calender_ll);
+            dateLabel = view.findViewById(R.id.item_calender_date);
+            lunarLabel = view.findViewById(R.id.item_calender_date1);
             statusMarker = view.findViewById(R.id.item_calender_status);
         }
     }
