@@ -318,7 +318,7 @@ public final class Authenticator {
         Logger.debug(" getRandDigits() ");
 
         Object result;
-        Error errorObj = new Error(1011);
+        Error errorObj = new Error(Error.FOS_ERROR_UNKNOWN);
         result = errorObj;
         switch (mAuthType) {
             case AUTH_TYPE_FACE:
@@ -338,13 +338,13 @@ public final class Authenticator {
                         voiceTextContent = digitsBean.digits.get(0);
                         result = JsonUtils.parseJson(digitsBean.toString());
                     } else {
-                        errorObj = new Error(2002);
+                        errorObj = new Error(Error.ERROR_NETWORK);
                         result = errorObj;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.error(e.getMessage());
-                    errorObj = new Error(2002);
+                    errorObj = new Error(Error.ERROR_NETWORK);
                     result = errorObj;
                 }
 
@@ -530,11 +530,11 @@ public final class Authenticator {
                 // On failure, an error is queued and the method returns whatever mAudioInputStream
                 // already holds, which is null if no stream was ever created.
                 try {
-                    mAudioInputStream = new MicrophoneInputStream(16000);
+                    mAudioInputStream = new MicrophoneInputStream(Speex.sampleRate);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.error(e.getMessage());
-                    mCallbackHandler.sendError(new Error(2003));
+                    mCallbackHandler.sendError(new Error(Error.FOS_ERROR_AUDIO));
                 }
 
                 return mAudioInputStream;
@@ -549,7 +549,7 @@ public final class Authenticator {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error(e.getMessage());
-                    mCallbackHandler.sendError(new Error(2003));
+                    mCallbackHandler.sendError(new Error(Error.FOS_ERROR_AUDIO));
                 }
                 return mAudioCodec;
             }
@@ -693,7 +693,7 @@ public final class Authenticator {
         mCall = Elvetia.uploadFile(url, mUploadParam, voiceBeans, faceCollectedCollection, new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException throwable) {
-                mError = new Error(2002);
+                mError = new Error(Error.ERROR_NETWORK);
                 mResult = JsonUtils.errorResult(mError);
                 mCallbackHandler.sendFinish(mResult);
             }
@@ -701,13 +701,13 @@ public final class Authenticator {
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 Logger.debug("onResponse");
-                // A null from g() finishes with Error 2002. Otherwise its text is parsed as JSON,
+                // A null from body() finishes with Error 2002. Otherwise its text is parsed as JSON,
                 // and it is closed before the result is sent.
                 if (null != response.body()) {
                     mResult = JsonUtils.parseJson(response.body().string());
                     response.body().close();
                 } else {
-                    mError = new Error(2002);
+                    mError = new Error(Error.ERROR_NETWORK);
                     mResult = JsonUtils.errorResult(mError);
                 }
                 mCallbackHandler.sendFinish(mResult);

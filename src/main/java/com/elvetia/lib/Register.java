@@ -167,7 +167,7 @@ public final class Register {
         // overwritten by another Register.
         mRegisterType = (RegisterType) mParams.get("registerType");
         // Error 1011 is returned only if the type matches no case.
-        Object temp = new Error(1011);
+        Object temp = new Error(Error.FOS_ERROR_UNKNOWN);
         switch (mRegisterType) {
             case REGISTER_TYPE_FACE:
                 // Face-only registration needs no digits, so a fixed success reply is built
@@ -190,12 +190,12 @@ public final class Register {
                         temp = JsonUtils.parseJson(bean.toString());
                     } else {
                         // A non-2xx HTTP reply and an I/O failure both map to error 2002.
-                        return new Error(2002);
+                        return new Error(Error.ERROR_NETWORK);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.error("Exception:" + e.getMessage());
-                    return new Error(2002);
+                    return new Error(Error.ERROR_NETWORK);
                 }
                 break;
             default:
@@ -288,7 +288,7 @@ public final class Register {
                     mAuthenticatorProcessor = new FaceEngineImpl(mParams);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mCallbackHandler.notifyError(new Error(2004));
+                    mCallbackHandler.notifyError(new Error(Error.FOS_ERROR_CLIENT));
                 }
                 return mAuthenticatorProcessor;
             }
@@ -387,7 +387,7 @@ public final class Register {
                     mAudioInputStream = new MicrophoneInputStream(Speex.sampleRate);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mCallbackHandler.notifyError(new Error(2003));
+                    mCallbackHandler.notifyError(new Error(Error.FOS_ERROR_AUDIO));
                 }
                 return mAudioInputStream;
             }
@@ -399,7 +399,7 @@ public final class Register {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error(e.getMessage());
-                    mCallbackHandler.notifyError(new Error(2003));
+                    mCallbackHandler.notifyError(new Error(Error.FOS_ERROR_AUDIO));
                 }
                 return mAudioCodec;
             }
@@ -511,7 +511,7 @@ public final class Register {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 Logger.error("Exception:" + e.getMessage());
-                mError = new Error(2002);
+                mError = new Error(Error.ERROR_NETWORK);
                 //返回给客户注册失败的code和msg
                 mResult = new HashMap<>();
                 mResult.put("error", mError);
@@ -535,7 +535,7 @@ public final class Register {
                         e.printStackTrace();
                         // Malformed JSON yields error 1007. The partly filled result is then
                         // replaced below.
-                        mError = new Error(1007);
+                        mError = new Error(Error.FOS_ERROR_BAD_JSON);
                     } finally {
                         try {
                             // The body is closed whether or not parsing succeeded. Failures while
@@ -546,7 +546,7 @@ public final class Register {
                         }
                     }
                 } else {
-                    mError = new Error(2002);
+                    mError = new Error(Error.ERROR_NETWORK);
                 }
                 // Any recorded error replaces the whole result, so onFinish gets either the server
                 // reply or a single "error" entry.

@@ -168,7 +168,7 @@ public final class SpeakerModeler {
 
         if (mCallbackHandler != null) {
             if (listener == null) {
-                mCallbackHandler.sendError(new Error(2000, "SpeakerModelerListener is null"));
+                mCallbackHandler.sendError(new Error(Error.ERROR_DEFAULT_CODE, "SpeakerModelerListener is null"));
                 return;
             }
             mCallbackHandler.setListener(listener);
@@ -181,7 +181,7 @@ public final class SpeakerModeler {
      */
     public Object prepare() {
         Logger.debug(" prepare() ");
-        Object retVal = new Error(2002);
+        Object retVal = new Error(Error.ERROR_NETWORK);
         try {
             String phone = JsonUtils.getString(mParams, "phone", "");
             mRandomDigitsBeanCall = Elvetia.getRandomNum(phone, "2");
@@ -251,11 +251,11 @@ public final class SpeakerModeler {
                 // If opening fails, the error is sent and the field's previous value is returned,
                 // which is null on the first attempt.
                 try {
-                    mAudioInputStream = new MicrophoneInputStream(16000);
+                    mAudioInputStream = new MicrophoneInputStream(Speex.sampleRate);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.error(e.getMessage());
-                    mCallbackHandler.sendError(new Error(2003));
+                    mCallbackHandler.sendError(new Error(Error.FOS_ERROR_AUDIO));
                 }
                 return mAudioInputStream;
             }
@@ -267,7 +267,7 @@ public final class SpeakerModeler {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error(e.getMessage());
-                    mCallbackHandler.sendError(new Error(2003));
+                    mCallbackHandler.sendError(new Error(Error.FOS_ERROR_AUDIO));
                 }
                 return mAudioCodec;
             }
@@ -358,7 +358,7 @@ public final class SpeakerModeler {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 Logger.error("Exception:" + e.getMessage());
-                mError = new Error(2002);
+                mError = new Error(Error.ERROR_NETWORK);
                 mCallbackHandler.sendResults(JsonUtils.errorResult(mError));
             }
 
@@ -380,14 +380,14 @@ public final class SpeakerModeler {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Logger.error("Exception:" + e.getMessage());
-                        mError = new Error(1007);
+                        mError = new Error(Error.FOS_ERROR_BAD_JSON);
                         mResult = JsonUtils.errorResult(mError);
                     } finally {
                         // Closes the body whether or not parsing succeeded.
                         response.body().close();
                     }
                 } else {
-                    mError = new Error(2002);
+                    mError = new Error(Error.ERROR_NETWORK);
                     mResult = JsonUtils.errorResult(mError);
                 }
                 mCallbackHandler.sendResults(mResult);

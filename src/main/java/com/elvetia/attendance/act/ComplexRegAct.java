@@ -185,9 +185,9 @@ public class ComplexRegAct extends BaseActivity implements
 		dismissLoading();
 
 		// When faceFailed was set locally, error 1010 is reported as 601 instead.
-		if (error.errorCode == 1010 && faceFailed) {
+		if (error.errorCode == Error.FOS_ERROR_CANCELED && faceFailed) {
 			// 前端已判定人脸检测失败时改用601错误
-			error = new Error(601);
+			error = new Error(Error.FOS_ERROR_FACE_COLLECT);
 			MobclickAgent.onEvent(context, "compound_signup_failed", AppUtils.createSignedParams(error.toString(), phone));
 			showErrorDialog(getString(R.string.operate_error),
 					error.errorDescription, this);

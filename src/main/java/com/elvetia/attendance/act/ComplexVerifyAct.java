@@ -203,14 +203,14 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
     private void handleError(com.elvetia.lib.Error error) {
         // Code 1010 only reports a failure when onFaceStatus cancelled the run for a lost face.
         // Otherwise the screen just closes.
-        if (error.errorCode == 1010) {
+        if (error.errorCode == com.elvetia.lib.Error.FOS_ERROR_CANCELED) {
             // 人脸校验未通过时，提示失败
             if (authFailedByFace) {
                 otpView.reset();
                 if (!TextUtils.isEmpty(userCode)) {
-                    showErrorDialog(getString(R.string.tips_login_failed), new com.elvetia.lib.Error(601).errorDescription, ComplexVerifyAct.this);
+                    showErrorDialog(getString(R.string.tips_login_failed), new com.elvetia.lib.Error(com.elvetia.lib.Error.FOS_ERROR_FACE_COLLECT).errorDescription, ComplexVerifyAct.this);
                 } else {
-                    showErrorDialog(getString(R.string.tips_attendance_failed), new com.elvetia.lib.Error(601).errorDescription, ComplexVerifyAct.this);
+                    showErrorDialog(getString(R.string.tips_attendance_failed), new com.elvetia.lib.Error(com.elvetia.lib.Error.FOS_ERROR_FACE_COLLECT).errorDescription, ComplexVerifyAct.this);
                 }
             } else { // 直接退出
                 dismissLoading();
@@ -487,7 +487,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
         }
         // 人脸在特定时间消失，复合考勤失败
         if (collecting && faceStatus != 0 && faceGoneTime > 800) {
-            String failedMsg = new com.elvetia.lib.Error(601).toString();
+            String failedMsg = new com.elvetia.lib.Error(com.elvetia.lib.Error.FOS_ERROR_FACE_COLLECT).toString();
             if (!TextUtils.isEmpty(userCode)) { // 复合登录
                 MobclickAgent.onEvent(context, "compound_login_failed", AppUtils.createSignedParams(failedMsg, phoneNumber));
             } else { // 复合考勤

@@ -331,7 +331,7 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
             dismissLoading();
             IntentUtils.startActivityWithExtra(context, "authType", Authenticator.AuthType.AUTH_TYPE_SPEAKER,
                     TimeOutAct.class, false);
-        } else if (error.errorCode == 1010) {
+        } else if (error.errorCode == Error.FOS_ERROR_CANCELED) {
             dismissLoading();
             finish();
         } else {

@@ -57,7 +57,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             notifyBuilder.setTicker("考勤提醒");
             notifyBuilder.setLargeIcon(bitmap);
             notifyBuilder.setAutoCancel(true);
-            notifyBuilder.setDefaults(-1);
+            notifyBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
             Intent intentGo = new Intent(AttendanceApp.getInstance(), HomeAct.class);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across reminders

@@ -2,6 +2,7 @@ package com.elvetia.attendance.util;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 
@@ -19,7 +20,7 @@ public class SoundPlayer {
      * instance.
      */
     private static int streamId = 0;
-    private SoundPool soundPool = new SoundPool(10, 3, 0);
+    private SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
     private HashMap<Integer, Integer> soundIds = new HashMap<>();
     private OnFinishListener listener;
 

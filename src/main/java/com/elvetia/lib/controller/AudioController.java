@@ -45,7 +45,7 @@ public abstract class AudioController {
         // recording is left untouched.
         if (busy) {
             Logger.error("AbstractAudioController is busy ");
-            Error error = new Error(1009);
+            Error error = new Error(Error.FOS_ERROR_BUSY);
             Map<String, Object> result = new HashMap<>();
             result.put("error", error);
             onResults(result);
@@ -145,7 +145,7 @@ public abstract class AudioController {
                     bytesRead = audioInput.read(buffer);
 
                     if (bytesRead < 0) {
-                        error = new Error(2000);
+                        error = new Error(Error.ERROR_DEFAULT_CODE);
                         break;
                     } else if (bytesRead == 0) {
                         // A zero-byte read retries immediately.
@@ -170,7 +170,7 @@ public abstract class AudioController {
                         System.arraycopy(buffer, 0, rawBuffer, rawLength, buffer.length);
                         rawLength += buffer.length;
                     } else {
-                        error = new Error(1413);
+                        error = new Error(Error.FOS_ERROR_RECORD_TIME_LONG);
                     }
 
                     bytesEncoded = audioCodec.encode(samples, samplesPerFrame, encodedFrame);
@@ -183,12 +183,12 @@ public abstract class AudioController {
                 // Recordings under 64000 raw bytes (2 s at the rate above) are rejected with 2007.
                 // This replaces any earlier error and also applies to a cancelled recording.
                 if (rawLength < 64000) {
-                    error = new Error(2007);
+                    error = new Error(Error.FOS_ERROR_AUDIO_SHORT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.error(e.getMessage());
-                error = new Error(2003);
+                error = new Error(Error.FOS_ERROR_AUDIO);
             } finally {
                 // busy is cleared before the result callbacks, so a callback may start the next
                 // recording.
@@ -224,7 +224,7 @@ public abstract class AudioController {
                 }
                 if (cancelled) {
                     Map<String, Object> result = new HashMap<>();
-                    error = new Error(1010);
+                    error = new Error(Error.FOS_ERROR_CANCELED);
                     result.put("error", error);
                     onResults(result);
                 }

@@ -50,7 +50,7 @@ public abstract class VideoController {
         // the running session's state untouched.
         if (running) {
             Logger.error("AbstractVideoController is busy ");
-            com.elvetia.lib.Error error = new com.elvetia.lib.Error(1009);
+            com.elvetia.lib.Error error = new com.elvetia.lib.Error(com.elvetia.lib.Error.FOS_ERROR_BUSY);
             Map<String, Object> output = new HashMap<String, Object>();
             output.put("error", error);
             onError(output);
@@ -75,7 +75,7 @@ public abstract class VideoController {
             new CaptureThread().start();
         }
         else {
-            error = new com.elvetia.lib.Error(1009);
+            error = new com.elvetia.lib.Error(com.elvetia.lib.Error.FOS_ERROR_BUSY);
             Map<String, Object> output = new HashMap<String, Object>();
             output.put("error", error);
             onError(output);
@@ -141,7 +141,7 @@ public abstract class VideoController {
                         imageData.add(imageList.get(0).getData());
                     }
                     else {
-                        error = new com.elvetia.lib.Error(601);
+                        error = new com.elvetia.lib.Error(com.elvetia.lib.Error.FOS_ERROR_FACE_COLLECT);
                     }
 
                     Logger.debug(" total processed frames: " + frameCount);
@@ -149,7 +149,7 @@ public abstract class VideoController {
                 catch (Exception e) {
                     e.printStackTrace();
                     Logger.error(e.getMessage());
-                    error = new com.elvetia.lib.Error(2006);
+                    error = new com.elvetia.lib.Error(com.elvetia.lib.Error.FOS_ERROR_VIDEO);
                 }
             }
             finally {
@@ -170,7 +170,7 @@ public abstract class VideoController {
 
             // Cancellation replaces any earlier error with 1010.
             if (VideoController.this.isCancelled()) {
-                error = new com.elvetia.lib.Error(1010);
+                error = new com.elvetia.lib.Error(com.elvetia.lib.Error.FOS_ERROR_CANCELED);
             }
 
             if (VideoController.this.error != null) {

@@ -34,7 +34,7 @@ public class JsonUtils {
     } catch (JSONException e) {
       e.printStackTrace();
       Logger.error(e.getMessage());
-      resultMap.put("error", new Error(1007));
+      resultMap.put("error", new Error(Error.FOS_ERROR_BAD_JSON));
     }
     return resultMap;
   }

@@ -19,9 +19,9 @@ public class Logger {
 
   private static String TAG = "AWLogger";
   /**
-   * 2 equals Log.VERBOSE, so every level's check below passes.
+   * At Log.VERBOSE every level's check below passes.
    */
-  private static int level = 2; // 控制台日志
+  private static int level = Log.VERBOSE; // 控制台日志
 
   private static String logFilePath;
   private static int maxFileSizeMb = 2; // 写入日志文件最大2M
