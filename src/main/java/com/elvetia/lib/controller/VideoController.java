@@ -132,11 +132,11 @@ public abstract class VideoController {
                     ArrayList<Image> imageList = VideoController.this
                         .getProcessingImages();
 
-                    int ret = imageList.size();
-                    Logger.debug(" getCollectedImageResult:" + ret);
+                    int imageCount = imageList.size();
+                    Logger.debug(" getCollectedImageResult:" + imageCount);
 
                     // Only the first collected image is kept, whatever faceNum is.
-                    if (ret > 0) {
+                    if (imageCount > 0) {
                         images.add(imageList.get(0));
                         imageData.add(imageList.get(0).getData());
                     }
@@ -206,7 +206,7 @@ public abstract class VideoController {
         FrameSource.VideoFrame vFrame = preview.getVideoFrame();
 
         // Frames flagged skip or without data are ignored and not counted.
-        if ((vFrame == null) || vFrame.mirrored) {
+        if ((vFrame == null) || vFrame.skip) {
             return;
         }
 
@@ -219,7 +219,7 @@ public abstract class VideoController {
         int ret = 0;
         FaceInfo faceInfo = new FaceInfo();
         ret = faceEngine.processImage(vFrame.width, vFrame.height,
-            vFrame.data, vFrame.stride, faceInfo);
+            vFrame.data, vFrame.rotation, faceInfo);
 
         Logger.debug("faceDetResult:" + ret);
 
@@ -238,17 +238,17 @@ public abstract class VideoController {
 
         // The face counts as in range when the first landmark lies within
         // 200 px of the frame centre, shifted down by a 32dp offset.
-        float scale = vFrame.timestamp;
-        float mType = 32.0f;
+        float scale = vFrame.scale;
+        float statusBarHeightDp = 32.0f;
         // Example: density 3 gives 96. With a 640x480 frame and scale 1, the centre is (320,
         // 336.5). A landmark at (400, 300) differs by 80 and 36.5, so it is in range.
-        double statusBarHeight = mType * density;
-        float mX = (vFrame.width * scale / 2);
-        float mY = vFrame.height * scale / 2 + (float) (statusBarHeight + 0.5);
+        double statusBarHeight = statusBarHeightDp * density;
+        float centerX = (vFrame.width * scale / 2);
+        float centerY = vFrame.height * scale / 2 + (float) (statusBarHeight + 0.5);
         float eyeX = ptData[0] * scale;
         float eyeY = ptData[1] * scale;
-        float diffX = Math.abs(mX - eyeX);
-        float diffY = Math.abs(mY - eyeY);
+        float diffX = Math.abs(centerX - eyeX);
+        float diffY = Math.abs(centerY - eyeY);
         boolean isRange = false;
 
         if (diffX > 200 || diffY > 200) {

@@ -10,7 +10,7 @@ public interface FaceEngine {
 
     public void init() throws Exception;
 
-    public int processImage(int width, int height, byte[] bytes, int dataType, FaceInfo faceInfo);
+    public int processImage(int width, int height, byte[] bytes, int rotation, FaceInfo faceInfo);
 
     public ArrayList<Image> getCollectedImages(int frame_count, long timeout_ms);
 

@@ -25,9 +25,8 @@ public class FaceEngineImpl implements FaceEngine {
   }
 
   @Override
-  public int processImage(int width, int height, byte[] bytes, int dataType, FaceInfo faceInfo) {
-    // dataType goes into imageProcess's dataSize position.
-    return FaceNativeEngine.imageProcess(width, height, bytes, dataType, faceInfo);
+  public int processImage(int width, int height, byte[] bytes, int rotation, FaceInfo faceInfo) {
+    return FaceNativeEngine.imageProcess(width, height, bytes, rotation, faceInfo);
   }
 
   @Override

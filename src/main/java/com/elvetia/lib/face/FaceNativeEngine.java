@@ -66,7 +66,7 @@ public class FaceNativeEngine {
 	private static synchronized native int freeFaceDetector();
 	public static synchronized native ArrayList<Image> getCollectedImages(int frame_count, long timeout_ms);
 	private static synchronized native String getVersionNum();
-	public static synchronized native int imageProcess(int dataWidth, int dataHeight, byte[] buffer, int dataSize, FaceInfo dataInfo);
+	public static synchronized native int imageProcess(int dataWidth, int dataHeight, byte[] buffer, int rotation, FaceInfo dataInfo);
 	private static synchronized native int setLivenessStatus(int status);
 	private static synchronized native String getFaceLog();
 }

@@ -37,25 +37,25 @@ public interface FrameSource {
 
     public int width;
     public int height;
-    public int stride;
-    public float timestamp;
+    public int rotation;
+    public float scale;
     public byte[] data;
-    public boolean mirrored;
+    public boolean skip;
 
     /**
-     * @param mirrored whether the frame is mirrored.
+     * @param skip whether the frame is to be skipped, as when the preview is stopped or paused.
      */
-    public VideoFrame(boolean mirrored) {
-      // Gives zero sizes, a zero timestamp and null data.
-      this(0, 0, 0, 0, null, mirrored);
+    public VideoFrame(boolean skip) {
+      // Gives zero sizes, a zero scale and null data.
+      this(0, 0, 0, 0, null, skip);
     }
 
-    public VideoFrame(int width, int height, int stride, float timestamp, byte[] data, boolean mirrored) {
+    public VideoFrame(int width, int height, int rotation, float scale, byte[] data, boolean skip) {
       this.width = width;
       this.height = height;
-      this.stride = stride;
-      this.timestamp = timestamp;
-      this.mirrored = mirrored;
+      this.rotation = rotation;
+      this.scale = scale;
+      this.skip = skip;
       // With null data the field keeps its default null.
       if (data != null) {
         this.data = data;
