@@ -94,16 +94,16 @@ public final class Authenticator {
     private boolean isSpeakerFinished = false;
 
     private VideoController mFaceDetectController;
-    private FaceEngine mAuthenticatorProcessor;
+    private FaceEngine mFaceEngine;
     private Map<String, Object> mFaceResult = null;
     private Map<String, Object> mVoiceResult = null;
     private Map<String, Object> mResult = new HashMap<>();
 
     private List<byte[]> backVoiceCollection = new ArrayList<>();
 
-    public Authenticator(Context context, Map<String, Object> mAuthenticatorParamsIn) {
+    public Authenticator(Context context, Map<String, Object> params) {
         Logger.debug(" Authenticator() ");
-        this.mAuthenticatorParams = mAuthenticatorParamsIn;
+        this.mAuthenticatorParams = params;
         this.mUploadParam = new HashMap<>();
         this.mCallbackHandler = new CallbackHandler(this);
         isAudioReady = false;
@@ -118,13 +118,13 @@ public final class Authenticator {
     /**
      * cameraPreview must not be null, because face detection starts it immediately.
      */
-    public Authenticator(Context context, CameraPreview cameraPreview, Map<String, Object> mAuthenticatorParamsIn) {
+    public Authenticator(Context context, CameraPreview cameraPreview, Map<String, Object> params) {
         Logger.debug(" Authenticator() ");
         this.mUploadParam = new HashMap<>();
-        mAuthType = (AuthType) mAuthenticatorParamsIn.get("authType");
+        mAuthType = (AuthType) params.get("authType");
         this.mCallbackHandler = new CallbackHandler(this);
 
-        this.mAuthenticatorParams = mAuthenticatorParamsIn;
+        this.mAuthenticatorParams = params;
         this.mCameraPreview = cameraPreview;
         // A face-only session builds no speech controller, so the speaker start, finish and cancel
         // calls do nothing.
@@ -200,7 +200,7 @@ public final class Authenticator {
                         break;
 
                     case CALLBACK_ON_NEW_FACE_STATUS:
-                        listener.onNewFaceStatus((Map<String, Object>) JsonUtils.cast(msg.obj));
+                        listener.onNewFaceStatus(JsonUtils.cast(msg.obj));
                         break;
 
                     case CALLBACK_ON_END_OF_FACE:
@@ -219,15 +219,15 @@ public final class Authenticator {
                         break;
 
                     case CALLBACK_ON_FINISH:
-                        listener.onFinish((Map<String, Object>) JsonUtils.cast(msg.obj));
+                        listener.onFinish(JsonUtils.cast(msg.obj));
                         break;
 
                     case CALLBACK_ON_IMG_COLLECTED:
-                        listener.onImagesCollected((List<byte[]>) JsonUtils.cast(msg.obj));
+                        listener.onImagesCollected(JsonUtils.cast(msg.obj));
                         break;
 
                     case CALLBACK_ON_AUDIO_COLLECTED:
-                        listener.onAudioCollected((List<byte[]>) JsonUtils.cast(msg.obj));
+                        listener.onAudioCollected(JsonUtils.cast(msg.obj));
                         break;
 
                 }
@@ -284,9 +284,9 @@ public final class Authenticator {
 
         void onBufferReceived(byte[] buffers);
 
-        void onImagesCollected(List<byte[]> isSuccess);
+        void onImagesCollected(List<byte[]> images);
 
-        void onAudioCollected(List<byte[]> isSuccess);
+        void onAudioCollected(List<byte[]> audios);
 
         void onError(Error error);
 
@@ -317,9 +317,7 @@ public final class Authenticator {
     private Object getRandDigits() {
         Logger.debug(" getRandDigits() ");
 
-        Object result;
-        Error errorObj = new Error(Error.FOS_ERROR_UNKNOWN);
-        result = errorObj;
+        Object result = new Error(Error.FOS_ERROR_UNKNOWN);
         switch (mAuthType) {
             case AUTH_TYPE_FACE:
                 result = JsonUtils.parseJson("{\"code\":\"0\",\"msg\":\"成功\"}");
@@ -329,23 +327,21 @@ public final class Authenticator {
                 String phoneNum = JsonUtils.getString(mAuthenticatorParams, "phone", "");
                 try {
                     mRandomDigitsBeanCall = Elvetia.getRandomNum(phoneNum, "1");
-                    Response<RandomDigitsBean> execute = mRandomDigitsBeanCall.execute();
-                    if (execute.isSuccessful()) {
-                        RandomDigitsBean digitsBean = execute.body();
+                    Response<RandomDigitsBean> response = mRandomDigitsBeanCall.execute();
+                    if (response.isSuccessful()) {
+                        RandomDigitsBean digitsBean = response.body();
                         // The response must carry at least one digit string, because only
                         // IOException is caught here. Only the first entry is kept, and it later
                         // becomes the file id of the recorded audio.
                         voiceTextContent = digitsBean.digits.get(0);
                         result = JsonUtils.parseJson(digitsBean.toString());
                     } else {
-                        errorObj = new Error(Error.ERROR_NETWORK);
-                        result = errorObj;
+                        result = new Error(Error.ERROR_NETWORK);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.error(e.getMessage());
-                    errorObj = new Error(Error.ERROR_NETWORK);
-                    result = errorObj;
+                    result = new Error(Error.ERROR_NETWORK);
                 }
 
                 break;
@@ -427,8 +423,8 @@ public final class Authenticator {
 
             @Override
             protected FaceEngine createFaceEngine() {
-                mAuthenticatorProcessor = new FaceEngineImpl(mAuthenticatorParams);
-                return mAuthenticatorProcessor;
+                mFaceEngine = new FaceEngineImpl(mAuthenticatorParams);
+                return mFaceEngine;
             }
 
             @Override

@@ -66,7 +66,7 @@ public final class Elvetia {
             .addCallAdapterFactory(rxJavaCallAdapterFactory)
             .build();
 
-    private static Retrofit retrofit1 = new Retrofit.Builder()
+    private static Retrofit retrofitCompoundAuth = new Retrofit.Builder()
             .client(getOkHttpClient())
             .baseUrl("https://api.sdkvendor.example/compound_auth/v1/") //记得加/
             .addConverterFactory(gsonConverterFactory)
@@ -97,11 +97,11 @@ public final class Elvetia {
      * userId  用户id
      * body  图片
      */
-    public static synchronized Subscription uploadHeaderPic(String userId, String body, Observer<BaseResponseBean> observable) {
+    public static synchronized Subscription uploadHeaderPic(String userId, String body, Observer<BaseResponseBean> observer) {
         Logger.debug(" uploadHeaderPic");
         if (sUploadHeaderPicApi == null)
             sUploadHeaderPicApi = retrofit.create(PhotoUploadApi.class);
-        return toSubscribe(sUploadHeaderPicApi.uploadPhoto(userId, body), observable);
+        return toSubscribe(sUploadHeaderPicApi.uploadPhoto(userId, body), observer);
     }
 
     /**
@@ -114,65 +114,65 @@ public final class Elvetia {
         HttpUrl url = HttpUrl.parse("http://sms.253.com/msg/send?un=YOUR_SMS_ACCOUNT&pw=YOUR_SMS_PASSWORD").newBuilder()
                 .addQueryParameter("phone", phone).addQueryParameter("msg", msg).addQueryParameter("rd", "1").build();
         Request request = new Request.Builder().url(url).build();
-        okhttp3.Call c = getOkHttpClient().newCall(request);
-        c.enqueue(callback);
-        return c;
+        okhttp3.Call call = getOkHttpClient().newCall(request);
+        call.enqueue(callback);
+        return call;
     }
 
-    public static Subscription checkUpdate(Context context, ResponseObserver<AppInfoBean> observable) {
+    public static Subscription checkUpdate(Context context, ResponseObserver<AppInfoBean> observer) {
         Logger.debug("checkUpdate");
         if (sCheckUpdateApi == null)
             sCheckUpdateApi = retrofitCheckVersion.create(AppInfoApi.class);
         Map<String, String> params = new HashMap<>();
         params.put("appName", context != null ? context.getPackageName() : "");
-        return toSubscribe(sCheckUpdateApi.getAppInfo(params), observable);
+        return toSubscribe(sCheckUpdateApi.getAppInfo(params), observer);
     }
 
-    public static Subscription attendanceLocationCheck(String userId, String longitude, String latitude, Observer<BaseResponseBean> observable) {
+    public static Subscription attendanceLocationCheck(String userId, String longitude, String latitude, Observer<BaseResponseBean> observer) {
         Logger.debug("attendanceLocationCheck");
         if (sAttendanceLocationCheckApi == null)
             sAttendanceLocationCheckApi = retrofit.create(StatusApi.class);
         return sAttendanceLocationCheckApi.getStatus(userId, longitude, latitude)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(observable);
+                .subscribe(observer);
     }
 
-    public static Subscription attendanceDetail(String userId, String startDate, String endDate, Observer<AttendanceDetailBean> observable) {
+    public static Subscription attendanceDetail(String userId, String startDate, String endDate, Observer<AttendanceDetailBean> observer) {
         Logger.debug("attendanceDetail");
         if (sAttendanceDetailApi == null)
             sAttendanceDetailApi = retrofit.create(AttendanceDetailApi.class);
         return sAttendanceDetailApi.getAttendanceDetail(userId, startDate, endDate)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(observable);
+                .subscribe(observer);
     }
 
     /**
      * 查询声纹是否注册
      */
-    public static Subscription speakerStatusCheck(String userId, Observer<SpeakerStatusCheckBean> observable) {
+    public static Subscription speakerStatusCheck(String userId, Observer<SpeakerStatusCheckBean> observer) {
         Logger.debug("speakerStatusCheck");
         if (sSpeakerStatusCheckApi == null)
             sSpeakerStatusCheckApi = retrofit.create(SpeakerStatusApi.class);
         return sSpeakerStatusCheckApi.getSpeakerStatus(userId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(observable);
+                .subscribe(observer);
     }
 
     protected static Call<RandomDigitsBean> getRandomNum(String registId, String sentence) {
         Logger.debug("getRandomNum");
         if (sRandomDigitsApi == null)
-            sRandomDigitsApi = retrofit1.create(RandomDigitsApi.class);
+            sRandomDigitsApi = retrofitCompoundAuth.create(RandomDigitsApi.class);
         return sRandomDigitsApi.getRandomDigits(registId, sentence);
     }
 
-    public static Subscription phoneCheck(String phone, Observer<PhoneCheckBean> observable) {
+    public static Subscription phoneCheck(String phone, Observer<PhoneCheckBean> observer) {
         Logger.debug("phoneCheck");
         if (sPhoneCheckApi == null)
             sPhoneCheckApi = retrofit.create(PhoneCheckApi.class);
-        return toSubscribe(sPhoneCheckApi.getPhoneCheck(phone), observable);
+        return toSubscribe(sPhoneCheckApi.getPhoneCheck(phone), observer);
     }
 
     /**
@@ -231,16 +231,16 @@ public final class Elvetia {
                 .url(url)
                 .post(body)
                 .build();
-        okhttp3.Call c = getOkHttpClient().newCall(request);
-        c.enqueue(callback);
-        return c;
+        okhttp3.Call call = getOkHttpClient().newCall(request);
+        call.enqueue(callback);
+        return call;
     }
 
-    private static <T> Subscription toSubscribe(Observable<T> o, Observer<T> s) {
-        return o.subscribeOn(Schedulers.io())
+    private static <T> Subscription toSubscribe(Observable<T> observable, Observer<T> observer) {
+        return observable.subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(s);
+                .subscribe(observer);
     }
 
     /**

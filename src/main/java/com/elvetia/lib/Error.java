@@ -11,9 +11,9 @@ public final class Error {
         this.errorDescription = errorDescription(code);
     }
 
-    public Error(int code, String descrip) {
+    public Error(int code, String description) {
         this.errorCode = code;
-        this.errorDescription = descrip;
+        this.errorDescription = description;
     }
 
     @Override

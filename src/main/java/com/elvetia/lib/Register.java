@@ -53,14 +53,14 @@ public final class Register {
     private static final int CALLBACK_ON_READY_FOR_DETECT = 1;
     static private RegisterType mRegisterType = null;
 
-    static private boolean isAudioRead;
-    static private boolean isVideoRead;
+    static private boolean isAudioReady;
+    static private boolean isVideoReady;
     /**
      * A zero-length array used only as the monitor shared by the two completion paths.
      */
     private final byte[] FINISH_LOCK = new byte[0];
     private CallbackHandler mCallbackHandler;
-    private FaceEngine mAuthenticatorProcessor;
+    private FaceEngine mFaceEngine;
     private FrameSource mVideoSource;
     private AudioSource mAudioInputStream;
     private AudioEncoder mAudioCodec;
@@ -112,8 +112,8 @@ public final class Register {
         } else {//人脸
             param.put("flag", AuthType.FACE_REG);
         }
-        isAudioRead = false;
-        isVideoRead = false;
+        isAudioReady = false;
+        isVideoReady = false;
         this.initializeFaceDetection();
     }
 
@@ -127,8 +127,8 @@ public final class Register {
         uploadParam.put("flag", JsonUtils.getString(param, "flag", "0"));
         mParams = param;
         mContext = context;
-        isAudioRead = false;
-        isVideoRead = false;
+        isAudioReady = false;
+        isVideoReady = false;
         mParams.put("flag", AuthType.VOICE_REG);
         mCallbackHandler = new CallbackHandler(context);
         mRegisterType = (RegisterType) mParams.get("registerType");
@@ -167,12 +167,12 @@ public final class Register {
         // overwritten by another Register.
         mRegisterType = (RegisterType) mParams.get("registerType");
         // Error 1011 is returned only if the type matches no case.
-        Object temp = new Error(Error.FOS_ERROR_UNKNOWN);
+        Object result = new Error(Error.FOS_ERROR_UNKNOWN);
         switch (mRegisterType) {
             case REGISTER_TYPE_FACE:
                 // Face-only registration needs no digits, so a fixed success reply is built
                 // locally.
-                temp = JsonUtils.parseJson("{\"code\":\"0\",\"msg\":\"成功\"}");
+                result = JsonUtils.parseJson("{\"code\":\"0\",\"msg\":\"成功\"}");
                 break;
             case REGISTER_TYPE_SPEAKER:
             case REGISTER_TYPE_SPEAKER_AND_FACE:
@@ -187,7 +187,7 @@ public final class Register {
                         // Only the first digit string is kept. It becomes the file id of the
                         // recorded audio, so the reply must carry at least one entry in digits.
                         voiceText = bean.digits.get(0);
-                        temp = JsonUtils.parseJson(bean.toString());
+                        result = JsonUtils.parseJson(bean.toString());
                     } else {
                         // A non-2xx HTTP reply and an I/O failure both map to error 2002.
                         return new Error(Error.ERROR_NETWORK);
@@ -201,7 +201,7 @@ public final class Register {
             default:
                 break;
         }
-        return temp;
+        return result;
     }
 
     /**
@@ -285,18 +285,18 @@ public final class Register {
                 try {
                     // If construction throws, the error is posted and the previously stored engine
                     // is returned, which is null on first use.
-                    mAuthenticatorProcessor = new FaceEngineImpl(mParams);
+                    mFaceEngine = new FaceEngineImpl(mParams);
                 } catch (Exception e) {
                     e.printStackTrace();
                     mCallbackHandler.notifyError(new Error(Error.FOS_ERROR_CLIENT));
                 }
-                return mAuthenticatorProcessor;
+                return mFaceEngine;
             }
 
             @Override
             protected void onStart() {
                 Logger.debug(" didStartWorking ");
-                isVideoRead = true;
+                isVideoReady = true;
                 mCallbackHandler.notifyReady();
             }
 
@@ -407,7 +407,7 @@ public final class Register {
             @Override
             protected void onStartWorking() {
                 Logger.debug(" didStartWorking ");
-                isAudioRead = true;
+                isAudioReady = true;
                 mCallbackHandler.notifyReadyForSpeech();
             }
 
@@ -681,7 +681,7 @@ public final class Register {
                 switch (message.what) {
                     case CALLBACK_ON_READY_FOR_DETECT:
                     case CALLBACK_ON_READY_FOR_SPEECH:
-                        // mRegisterType, isAudioRead and isVideoRead are static. They are shared
+                        // mRegisterType, isAudioReady and isVideoReady are static. They are shared
                         // by every Register instance, and each constructor overwrites them.
                         switch (mRegisterType) {//开始注册之后监听预备
                             case REGISTER_TYPE_SPEAKER://声纹注册
@@ -694,19 +694,19 @@ public final class Register {
                                 // In combined registration, notifyReady and notifyReadyForSpeech
                                 // both land here. onReady fires only once both the camera and the
                                 // microphone controllers have set their static flags.
-                                if (isAudioRead && isVideoRead)
+                                if (isAudioReady && isVideoReady)
                                     listener.onReady();
                                 break;
                         }
                         break;
                     case CALLBACK_ON_IMG_COLLECTED:
-                        listener.onImagesCollected((List<byte[]>) JsonUtils.cast(message.obj));
+                        listener.onImagesCollected(JsonUtils.cast(message.obj));
                         break;
                     case CALLBACK_ON_AUDIO_COLLECTED:
-                        listener.onAudioCollected((List<byte[]>) JsonUtils.cast(message.obj));
+                        listener.onAudioCollected(JsonUtils.cast(message.obj));
                         break;
                     case CALLBACK_ON_NEW_FACE_STATUS:
-                        listener.onNewFaceStatus((Map<String, Object>) JsonUtils.cast(message.obj));
+                        listener.onNewFaceStatus(JsonUtils.cast(message.obj));
                         break;
                     case CALLBACK_ON_BUFFER_RECEIVED:
                         listener.onBufferReceived((byte[]) message.obj);
@@ -719,7 +719,7 @@ public final class Register {
                         listener.onError((Error) message.obj);
                         break;
                     case CALLBACK_ON_FINISH:
-                        listener.onFinish((Map<String, Object>) JsonUtils.cast(message.obj));
+                        listener.onFinish(JsonUtils.cast(message.obj));
                         break;
                 }
             }

@@ -47,7 +47,7 @@ public final class SpeakerModeler {
 
         void onBufferReceived(byte[] buffer);
 
-        void onCollectedAudio(List<byte[]> WAVAudio);
+        void onCollectedAudio(List<byte[]> audios);
 
         void onFinishOfModeling(Map<String, Object> result);
 
@@ -83,20 +83,20 @@ public final class SpeakerModeler {
                     listener.onReadyForVoiceModeling();
                     break;
                 case CALLBACK_ON_FINISH_OF_MODELING:
-                    listener.onFinishOfModeling((Map<String, Object>) JsonUtils.cast(msg.obj));
+                    listener.onFinishOfModeling(JsonUtils.cast(msg.obj));
                     break;
                 case CALLBACK_ON_END_OF_VOICE:
                     listener.onEndOfVoice();
                     break;
                 case CALLBACK_ON_ERROR:
                     errored = true;
-                    listener.onError((Error) JsonUtils.cast(msg.obj));
+                    listener.onError(JsonUtils.cast(msg.obj));
                     break;
                 case CALLBACK_ON_BUFFER_RECEIVED:
-                    listener.onBufferReceived((byte[]) JsonUtils.cast(msg.obj));
+                    listener.onBufferReceived(JsonUtils.cast(msg.obj));
                     break;
                 case CALLBACK_ON_COLLECTED_AUDIO:
-                    listener.onCollectedAudio((List<byte[]>) JsonUtils.cast(msg.obj));
+                    listener.onCollectedAudio(JsonUtils.cast(msg.obj));
                     break;
                 default:
                     break;
@@ -107,8 +107,8 @@ public final class SpeakerModeler {
             Message.obtain(this, CALLBACK_ON_BUFFER_RECEIVED, bytes).sendToTarget();
         }
 
-        void sendCollectedAudio(List<byte[]> WAVList) {
-            Message.obtain(this, CALLBACK_ON_COLLECTED_AUDIO, WAVList).sendToTarget();
+        void sendCollectedAudio(List<byte[]> audios) {
+            Message.obtain(this, CALLBACK_ON_COLLECTED_AUDIO, audios).sendToTarget();
         }
 
         void sendReady() {
@@ -141,12 +141,12 @@ public final class SpeakerModeler {
     private AudioEncoder mAudioCodec;
     private okhttp3.Call mCall;
     private Call<RandomDigitsBean> mRandomDigitsBeanCall;
-    private static String[] txtContext;
+    private static String[] digitGroups;
     private List<byte[]> mEncodeAudios = new ArrayList<>();
     private List<byte[]> mAudios = new ArrayList<>();
     private Error mError = null;
     /**
-     * Index of the current step. It selects the prompt in txtContext and the slot in mAudios and
+     * Index of the current step. It selects the prompt in digitGroups and the slot in mAudios and
      * mEncodeAudios. It only advances after the server accepts a step.
      */
     private int recordIndex = 0;
@@ -191,9 +191,9 @@ public final class SpeakerModeler {
                 // One prompt string per step, indexed by recordIndex.
                 List<String> digits = bean.digits;
                 int size = digits.size();
-                txtContext = new String[size];
+                digitGroups = new String[size];
                 for (int i = 0; i < size; i++) {
-                    txtContext[i] = digits.get(i);
+                    digitGroups[i] = digits.get(i);
                 }
                 // The controller is built later on the main thread, so nextStep() does nothing
                 // until this posted task has run.
@@ -293,12 +293,12 @@ public final class SpeakerModeler {
             // it instead of appending. add() needs size >= recordIndex. That holds because the
             // index only advances after its slot was filled.
             @Override
-            protected void onCollectedAudio(byte[] WAV) {
+            protected void onCollectedAudio(byte[] raw) {
                 Logger.debug(" onCollectedAudio ");
                 if (mAudios.size() > recordIndex) {
                     mAudios.remove(recordIndex);
                 }
-                mAudios.add(recordIndex, WAV);
+                mAudios.add(recordIndex, raw);
                 // Passes the live list, not a copy. The listener receives onCollectedAudio twice
                 // per step: the encoded list first, then the raw list.
                 mCallbackHandler.sendCollectedAudio(mAudios);
@@ -325,7 +325,7 @@ public final class SpeakerModeler {
                     AudioPayload voiceBean = new AudioPayload();
                     voiceBean.setData(mAudios.get(recordIndex));
                     voiceBean.setVoiceType("speech");
-                    voiceBean.setFileId(txtContext[recordIndex]);
+                    voiceBean.setFileId(digitGroups[recordIndex]);
                     uploadVoiceBeans.add(voiceBean);
                     postData();
                 } else if (result.get("error") != null) {
@@ -367,11 +367,11 @@ public final class SpeakerModeler {
                 Logger.debug("onResponse:");
                 if (response.body() != null) {
                     try {
-                        String JsonResult = response.body().string();
-                        JSONObject object = new JSONObject(JsonResult);
+                        String jsonResult = response.body().string();
+                        JSONObject object = new JSONObject(jsonResult);
                         // mResult holds the parsed body even when code is not "0", so the listener
                         // sees the server's rejection.
-                        mResult = JsonUtils.parseJson(JsonResult);
+                        mResult = JsonUtils.parseJson(jsonResult);
                         // Only code "0" advances the step. On any other code, the next nextStep()
                         // re-records the same prompt.
                         if ("0".equals(object.optString("code"))) {

@@ -350,7 +350,7 @@ public class ComplexRegAct extends BaseActivity implements
 	private void prepareRegister() {
 		Object result = register.prepare();
 		if (result instanceof Map) {
-			Map<String, Object> response = (Map<String, Object>) JsonUtils.cast(result);
+			Map<String, Object> response = JsonUtils.cast(result);
 			String rawJSONString = (String) response.get("rawJSONString");
 			RandomDigitsBean randomDigitsBean = new Gson().fromJson(rawJSONString, RandomDigitsBean.class);
 

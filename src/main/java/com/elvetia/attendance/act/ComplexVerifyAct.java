@@ -357,7 +357,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
     private void fetchRandomDigits() {
         Object result = authenticator.prepare();
         if (result instanceof Map) {
-            Map map = (Map) JsonUtils.cast(result);
+            Map map = JsonUtils.cast(result);
             String callingJSONString = (String) map.get("rawJSONString");
             RandomDigitsBean randomDigitsBean = new Gson().fromJson(callingJSONString, RandomDigitsBean.class);
             if ("0".equals(randomDigitsBean.code)) {

@@ -331,7 +331,7 @@ public class VoiceRegAct extends BaseActivity implements View.OnClickListener, V
         // The result is expected to be a Map or an Error. Any other result posts nothing, and the
         // loading dialog stays up.
         if (result instanceof Map) {
-            @SuppressWarnings("unchecked") Map<String, Object> map = (Map<String, Object>) JsonUtils.cast(result);
+            Map<String, Object> map = JsonUtils.cast(result);
             RandomDigitsBean bean = new Gson().fromJson((String) map.get("rawJSONString"), RandomDigitsBean.class);
             if ("0".equals(bean.code)) {
                 int size = bean.digits.size();

@@ -197,7 +197,7 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
     private void fetchDigits() {
         Object result = authenticator.prepare();
         if (result instanceof Map) {
-            @SuppressWarnings("unchecked") Map<String, Object> jsonMap = (Map<String, Object>) JsonUtils.cast(result);
+            Map<String, Object> jsonMap = JsonUtils.cast(result);
             RandomDigitsBean bean = new Gson().fromJson((String) jsonMap.get("rawJSONString"), RandomDigitsBean.class);
             if ("0".equals(bean.code)) {
                 // Only the first group returned is used, and it is formatted here rather than at
