@@ -45,7 +45,7 @@ public class ComplexVerifyTest {
     @Before
     public void setUp() {
         ComplexRegTest.installDevices();
-        AttendanceApp.appTag = "";
+        AttendanceApp.showTime = "";
     }
 
     @Test
@@ -72,13 +72,13 @@ public class ComplexVerifyTest {
                 .putExtra("name", "张伟"));
         drive(verify, FACE, verify::isFinishing, 40000);
         assertNull(answer());
-        assertTrue(AttendanceApp.appTag, AttendanceApp.appTag.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(AttendanceApp.showTime, AttendanceApp.showTime.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         TestSupport.launch(new Intent(verify, HomeAct.class)); // back on the home tab
         TextView shown = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(R.id.layout_dialog_attendance_ok_tv_msg) != null) shown = d.findViewById(R.id.layout_dialog_attendance_ok_tv_msg);
         }
-        assertEquals(AttendanceApp.appTag, shown.getText().toString());
+        assertEquals(AttendanceApp.showTime, shown.getText().toString());
     }
 
     @Test

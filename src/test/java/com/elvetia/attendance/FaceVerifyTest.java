@@ -32,7 +32,7 @@ public class FaceVerifyTest {
     public void setUp() {
         ComplexRegTest.installDevices();
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
-        AttendanceApp.appTag = "";
+        AttendanceApp.showTime = "";
         // as the settings tab starts it
         face = new Intent(RuntimeEnvironment.getApplication(), FaceVerifyAct.class).putExtra("name", TestSupport.STAFF);
     }
@@ -42,7 +42,7 @@ public class FaceVerifyTest {
         TestSupport.registerAtServer(stub.server, TestSupport.STAFF, 1, 2, 3);
         FaceVerifyAct verify = open(face);
         drive(verify, FACE, verify::isFinishing, 20000);
-        assertTrue(AttendanceApp.appTag, AttendanceApp.appTag.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(AttendanceApp.showTime, AttendanceApp.showTime.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class ReminderTest {
 
         // A punch as the verification screens report it, shown on the home tab.
         notifications.cancelAll();
-        AttendanceApp.getInstance().setForeground(true);
+        AttendanceApp.getInstance().setAttendanceOkPending(true);
         Robolectric.buildActivity(HomeAct.class).setup();
         remind();
         assertNull(shadowOf(notifications).getNotification(0));

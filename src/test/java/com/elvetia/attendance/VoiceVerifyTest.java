@@ -42,7 +42,7 @@ public class VoiceVerifyTest {
     public void setUp() throws Exception {
         ComplexRegTest.installDevices();
         TestSupport.storeUser(TestSupport.STAFF, "张伟");
-        AttendanceApp.appTag = "";
+        AttendanceApp.showTime = "";
     }
 
     private void start() throws Exception {
@@ -58,7 +58,7 @@ public class VoiceVerifyTest {
         start();
         holdAndRead(verify.findViewById(R.id.act_voice_verify_btn_record));
         TestSupport.waitFor(verify::isFinishing, 10000);
-        assertTrue(AttendanceApp.appTag, AttendanceApp.appTag.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(AttendanceApp.showTime, AttendanceApp.showTime.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test

@@ -285,10 +285,10 @@ public class ComplexRegAct extends BaseActivity implements
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-		promptPlayer = new SoundPlayer(context, "tip_read.wav", "tip_stop.wav", number -> onPromptDone(number));
+		promptPlayer = new SoundPlayer(context, "tip_read.wav", "tip_stop.wav", streamId -> onPromptDone(streamId));
 	}
 
-	private void onPromptDone(final int number) {
+	private void onPromptDone(final int streamId) {
 		if (cancelled) {
 			return;
 		}
@@ -727,9 +727,9 @@ public class ComplexRegAct extends BaseActivity implements
 			}
 			lastOrientationTime = System.currentTimeMillis();
 			float[] rotationMatrix = new float[9];
-			float[] adjR = new float[9];
+			float[] inclinationMatrix = new float[9];
 			/*getRotationMatrix返回false时导致无法获取方向*/
-			if (SensorManager.getRotationMatrix(rotationMatrix, adjR, accelValues,
+			if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelValues,
 					magnetValues)) {
 				// Orientation is ignored until prepare has reported ready.
 				if (!ready) {

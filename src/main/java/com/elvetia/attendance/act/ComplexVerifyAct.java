@@ -71,11 +71,11 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
      * These flags and timestamps are static, so every instance shares them. restartAuthenticator
      * resets the flags at the start of each run, and the timestamps are set before they are read.
      */
-    private static boolean faceInPosition; // 手机摆放是否正确
+    private static boolean phoneVertical; // 手机摆放是否正确
     private static boolean isReadingDigits; // 是否读数字
     private static boolean isFaceStable; // 人脸是否站稳
     private static boolean isPromptPlayed; // 是否已播放提示音
-    private boolean orientationReady = false; // 随机数是否获取完成
+    private boolean digitsReady = false; // 随机数是否获取完成
     private boolean faceWorkStarted = false; // 已请求人脸检测
     private boolean collecting = false; // 正在采集中
     private long lastFaceSeenTime; // 最后一次看到人脸的时间
@@ -102,7 +102,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
             switch (msg.what) {
                 case 1:
                     // 获取随机数完成
-                    orientationReady = true;
+                    digitsReady = true;
                     dismissLoading();
                     // 10s超时定时器
                     handler.postDelayed(() -> ComplexVerifyAct.this.onTimeout(), 10 * 1000L);
@@ -319,7 +319,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
      * Callback handed to SoundPlayer in initUI. It starts the 4 s collection and the wave and
      * digit fill together.
      */
-    private void onReadyVibrate(int code) {
+    private void onReadyVibrate(int streamId) {
         vibrator.vibrate(80);
         startCollect();
         startWaveAndOtp();
@@ -333,8 +333,8 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
         Logger.debug(" initAuthenticator() ");
         showLoading();
         isReadingDigits = false;
-        orientationReady = false;
-        faceInPosition = false;
+        digitsReady = false;
+        phoneVertical = false;
         faceWorkStarted = false;
         isFaceStable = false;
         collecting = false;
@@ -467,10 +467,10 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
             IntentUtils.startActivityFinish(context, HomeAct.class, true);
         } else { // 复合考勤
             MobclickAgent.onEvent(context, "attendance_com_suc", AppUtils.createSignedParams("复合考勤成功", phoneNumber));
-            AttendanceApp.getInstance().setForeground(true);
-            // show_time from the reply is kept in AttendanceApp.appTag after a successful
+            AttendanceApp.getInstance().setAttendanceOkPending(true);
+            // show_time from the reply is kept in AttendanceApp.showTime after a successful
             // attendance.
-            AttendanceApp.appTag = showTime;
+            AttendanceApp.showTime = showTime;
             finish();
         }
     }
@@ -523,7 +523,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
     // 更新人脸摆放时的人脸状态提示
     private void updateFaceTips(Map<String, Object> args) {
         String newTips;
-        if (!faceInPosition) { // 手机摆放是否正确
+        if (!phoneVertical) { // 手机摆放是否正确
             newTips = getString(R.string.tips_vertical_phone);
             isFaceStable = false;
         } else {
@@ -596,17 +596,17 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
             // Limits the orientation work to at most one pass per 500 ms, whichever sensor fired.
             if (System.currentTimeMillis() - lastSensorTime > 500) {
                 lastSensorTime = System.currentTimeMillis();
-                float[] R = new float[9];
-                float[] I = new float[9];
+                float[] rotationMatrix = new float[9];
+                float[] inclinationMatrix = new float[9];
                 // getRotationMatrix returns false when the readings cannot give a matrix, for
                 // example near free fall. That sample is skipped.
-                if (SensorManager.getRotationMatrix(R, I, accelValues,
+                if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelValues,
                         magnetValues)) {
                     // 处理后的方向数据
-                    if (orientationReady) {
-                        float[] values = new float[3];
-                        SensorManager.getOrientation(R, values);
-                        onPitchChanged(values[1]);
+                    if (digitsReady) {
+                        float[] orientation = new float[3];
+                        SensorManager.getOrientation(rotationMatrix, orientation);
+                        onPitchChanged(orientation[1]);
                     }
                 }
             }
@@ -622,7 +622,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
         // getOrientation gives pitch in radians, and -π/2 (about -1.571) is the phone standing
         // upright. This window from -1.1 to -1.7 accepts roughly -63° to -97°.
         if (pitch < -1.1f && pitch > -1.7f) {
-            faceInPosition = true;
+            phoneVertical = true;
             // Face detection is started once per run. faceWorkStarted is only cleared by
             // restartAuthenticator.
             if (!faceWorkStarted) {
@@ -633,7 +633,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
                 }
             }
         } else if (!isReadingDigits) {
-            faceInPosition = false;
+            phoneVertical = false;
             if (!collecting)
                 showTip(getString(R.string.tips_vertical_phone));
         }

@@ -241,8 +241,8 @@ public class FaceVerifyAct extends BaseActivity implements SensorEventListener, 
                     if ("0".equals(bean.code)) {
                         //考勤成功
                         com.umeng.analytics.MobclickAgent.onEvent(context, "face_attendance_succeed", AppUtils.createSignedParams("人脸考勤成功", phone));
-                        AttendanceApp.getInstance().setForeground(true);
-                        AttendanceApp.appTag = bean.show_time;
+                        AttendanceApp.getInstance().setAttendanceOkPending(true);
+                        AttendanceApp.showTime = bean.show_time;
                         finish();
                     } else {
                         //考勤失败，响应结果里面的错误描述
@@ -273,32 +273,32 @@ public class FaceVerifyAct extends BaseActivity implements SensorEventListener, 
             statusBarTint.setTintEnabled(false);
         }
         setContentView(R.layout.act_face_verify);
-        createLoadingDialog();
+        setUpScreen();
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        // tipsView is bound by createLoadingDialog, so this must stay after it. With either sensor
+        // tipsView is bound by setUpScreen, so this must stay after it. With either sensor
         // missing, onSensorChanged never has both readings, so face work never starts.
         if (accelerometer == null || magnetometer == null) {
             tipsView.setText(getString(R.string.focus_center));
         }
     }
 
-    private void createLoadingDialog() {
+    private void setUpScreen() {
         TextView tvTitle = findViewById(R.id.layout_top_tv_title);
         TextView tvReturn = findViewById(R.id.layout_top_tv_left);
         tipsView = findViewById(R.id.act_face_verify_tv_tips);
         outlineView = findViewById(R.id.face_outline);
         cameraPreview = findViewById(R.id.camera_view);
-        tipPlayer = new SoundPlayer(context, "tip_read.wav", "tip_stop.wav", duration -> vibrateDevice(duration));
+        tipPlayer = new SoundPlayer(context, "tip_read.wav", "tip_stop.wav", streamId -> vibrateDevice(streamId));
         phone = configStore.getString("phone");
         tvReturn.setVisibility(View.VISIBLE);
         tvTitle.setText(getString(R.string.attendance_face));
         tvReturn.setOnClickListener(this);
     }
 
-    private void vibrateDevice(int duration) {
+    private void vibrateDevice(int streamId) {
         vibrator.vibrate(80);
     }
 
@@ -430,13 +430,13 @@ public class FaceVerifyAct extends BaseActivity implements SensorEventListener, 
         if (accelValues == null || magnetValues == null || System.currentTimeMillis() - lastSensorTime <= 500)
             return;
         lastSensorTime = System.currentTimeMillis();
-        float[] r = new float[9];
-        float[] i = new float[9];
-        if (SensorManager.getRotationMatrix(r, i, accelValues, magnetValues) && authStarted) {
-            float[] f = new float[3];
-            SensorManager.getOrientation(r, f); float orientation = f[1]; // 俯仰角[-π/2, π/2]
+        float[] rotationMatrix = new float[9];
+        float[] inclinationMatrix = new float[9];
+        if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelValues, magnetValues) && authStarted) {
+            float[] orientation = new float[3];
+            SensorManager.getOrientation(rotationMatrix, orientation); float pitch = orientation[1]; // 俯仰角[-π/2, π/2]
             // Pitch is in radians: -1.1 is about -63 degrees and -1.7 about -97 degrees.
-            if (orientation < -1.1f && orientation > -1.7f) {
+            if (pitch < -1.1f && pitch > -1.7f) {
                 // 竖直正放(-1.4 ± 0.3)
                 isVertical = true;
                 // faceWorking limits startFaceWorking to once per attempt. It also needs an

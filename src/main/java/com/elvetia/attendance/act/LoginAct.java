@@ -231,7 +231,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
 
     //注册回退键事件
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {//按回退键
             AppUtils.handleBackPress(context);
         }

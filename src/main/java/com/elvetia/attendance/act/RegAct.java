@@ -46,7 +46,7 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
     private ImageView clearButton;//删除手机或工作号显示框
 
 
-    private void createLoadingDialog() {
+    private void resetGetCodeButton() {
         countdown = 60;
         getCodeButton.setBackgroundResource(R.drawable.shape_dark_red_rand_bg1);
         getCodeButton.setText(getString(R.string.tips_verify_code));
@@ -69,7 +69,7 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
                     break;
                 case 2:
                     handler.removeCallbacksAndMessages(null);
-                    createLoadingDialog();
+                    resetGetCodeButton();
                     IntentUtils.startActivityWithExtras(context, new String[]{"name", "phone", "company", "depart", "flag"},
                             new String[]{checkResult.name, account, checkResult.company, checkResult.depart, checkResult.is_tourist ? "0" : "1"}, UserInfoAct.class, false);
                     break;
@@ -100,7 +100,7 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
                 --countdown;
                 handler.postDelayed(countdownRunnable, 1000);
             } else {
-                createLoadingDialog();
+                resetGetCodeButton();
             }
         }
     };
@@ -203,8 +203,8 @@ public class RegAct extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
         });
     }

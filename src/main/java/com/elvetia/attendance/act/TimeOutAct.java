@@ -106,7 +106,7 @@ public class TimeOutAct extends Activity {
 
     //注册回退键事件
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {//按回退键，则关闭全部流程
             closeAllFlows();

@@ -254,10 +254,10 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
                     AttendanceBean attendanceBean = new Gson().fromJson(json, AttendanceBean.class);
                     if ("0".equals(attendanceBean.code)) {
                         MobclickAgent.onEvent(context, "voice_attendance_succeed", AppUtils.createSignedParams("声纹考勤成功", phone));
-                        // The foreground flag and show_time are stored before finish() so they are
+                        // The attendance-OK flag and show_time are stored before finish() so they are
                         // in place once this screen closes.
-                        AttendanceApp.getInstance().setForeground(true);
-                        AttendanceApp.appTag = attendanceBean.show_time;
+                        AttendanceApp.getInstance().setAttendanceOkPending(true);
+                        AttendanceApp.showTime = attendanceBean.show_time;
                         dismissLoading();
                         finish();
                         return;
@@ -359,12 +359,12 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
         dialog.show();
     }
 
-    private void onDialogRetry(DialogInterface dialogInterface, int i) {
+    private void onDialogRetry(DialogInterface dialogInterface, int which) {
         dialog.dismiss();
         startAuth();
     }
 
-    private void onDialogCancel(DialogInterface dialogInterface, int i) {
+    private void onDialogCancel(DialogInterface dialogInterface, int which) {
         dialog.dismiss();
         finish();
     }

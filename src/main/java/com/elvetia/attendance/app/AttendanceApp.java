@@ -12,20 +12,20 @@ public final class AttendanceApp extends Application {
 
     private static AttendanceApp instance;
     private static PreferenceHelper prefs;
-    public static String appTag = "";
+    public static String showTime = "";
 
     public static AttendanceApp getInstance() {
         return instance;
     }
 
-    private boolean foreground;
+    private boolean attendanceOkPending;
 
-    public boolean isForeground() {
-        return foreground;
+    public boolean isAttendanceOkPending() {
+        return attendanceOkPending;
     }
 
-    public void setForeground(boolean foreground) {
-        AttendanceApp.getInstance().foreground = foreground;
+    public void setAttendanceOkPending(boolean attendanceOkPending) {
+        AttendanceApp.getInstance().attendanceOkPending = attendanceOkPending;
     }
 
     public PreferenceHelper getPrefs() {

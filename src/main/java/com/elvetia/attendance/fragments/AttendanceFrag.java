@@ -361,13 +361,13 @@ public class AttendanceFrag extends BaseFragment
         {
             com.umeng.analytics.MobclickAgent.onPageStart(getClass().getSimpleName());
             isVisible = true;
-            // One-shot flag: clearing it makes the dialog appear once per setForeground(true). The
+            // One-shot flag: clearing it makes the dialog appear once per setAttendanceOkPending(true). The
             // display time is saved first.
-            if (AttendanceApp.getInstance().isForeground())
+            if (AttendanceApp.getInstance().isAttendanceOkPending())
             {
                 PreferenceHelper.getInstance().putString("attendanceTime", new Date().toString());
-                AttendanceApp.getInstance().setForeground(false);
-                ((HomeAct) activity).showOkDialog(activity, getString(R.string.tips_attendance_ok), AttendanceApp.appTag, clickListener);
+                AttendanceApp.getInstance().setAttendanceOkPending(false);
+                ((HomeAct) activity).showOkDialog(activity, getString(R.string.tips_attendance_ok), AttendanceApp.showTime, clickListener);
             }
             checkAttendanceRange();
         }

@@ -106,15 +106,15 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
         TakePhotoOptions.Builder builder = new TakePhotoOptions.Builder();
         builder.setWithOwnGallery(true);
         takePhoto.setTakePhotoOptions(builder.create());
-        CropOptions.Builder builder1 = new CropOptions.Builder();
+        CropOptions.Builder cropBuilder = new CropOptions.Builder();
         // 1:1 crop with 80x80 output, matching the 80 px compression limit.
-        builder1.setAspectX(80).setAspectY(80);
-        builder1.setOutputX(80).setOutputY(80);
-        builder1.setWithOwnCrop(false);
+        cropBuilder.setAspectX(80).setAspectY(80);
+        cropBuilder.setOutputX(80).setOutputY(80);
+        cropBuilder.setWithOwnCrop(false);
         if (isTakePhoto) {
-            takePhoto.onPickFromCaptureWithCrop(imageUri, builder1.create());
+            takePhoto.onPickFromCaptureWithCrop(imageUri, cropBuilder.create());
         } else {
-            takePhoto.onPickFromGalleryWithCrop(imageUri, builder1.create());
+            takePhoto.onPickFromGalleryWithCrop(imageUri, cropBuilder.create());
         }
     }
 
@@ -145,12 +145,12 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
         Logger.debug(" setUserVisibleHint() " + isVisibleToUser);
         if (isVisibleToUser) {
             MobclickAgent.onPageStart(getClass().getSimpleName());
-            // The foreground flag is cleared right after the time is stored, so the success dialog
+            // The attendance-OK flag is cleared right after the time is stored, so the success dialog
             // shows once per flag set.
-            if (AttendanceApp.getInstance().isForeground()) {
+            if (AttendanceApp.getInstance().isAttendanceOkPending()) {
                 PreferenceHelper.getInstance().putString("attendanceTime", new Date().toString());
-                AttendanceApp.getInstance().setForeground(false);
-                ((HomeAct) context).showOkDialog(getActivity(), getString(R.string.tips_attendance_ok), AttendanceApp.appTag,
+                AttendanceApp.getInstance().setAttendanceOkPending(false);
+                ((HomeAct) context).showOkDialog(getActivity(), getString(R.string.tips_attendance_ok), AttendanceApp.showTime,
                         clickListener);
             }
         } else {
@@ -209,14 +209,14 @@ public class SettingFragment extends TakePhotoFragment implements CompoundButton
         versionText = view.findViewById(R.id.fragment_setting_tv_version);
         companyText = view.findViewById(R.id.fragment_setting_tv_company);
         remindToggle = view.findViewById(R.id.fragment_setting_tbtn_remind);
-        TextView sepakerView = view.findViewById(R.id.fragment_setting_tv_attendance_speaker);
+        TextView speakerView = view.findViewById(R.id.fragment_setting_tv_attendance_speaker);
         TextView faceView = view.findViewById(R.id.fragment_setting_tv_attendance_face);
         TextView compoundView = view.findViewById(R.id.fragment_setting_tv_attendance_compound);
 
         headImage.setOnClickListener(clickListener);
         logoutButton.setOnClickListener(clickListener);
         faceView.setOnClickListener(clickListener);
-        sepakerView.setOnClickListener(clickListener);
+        speakerView.setOnClickListener(clickListener);
         compoundView.setOnClickListener(clickListener);
     }
 

@@ -16,17 +16,17 @@ import java.util.Stack;
  * activity and to finish everything on exit.
  */
 public class ActivityStack {
-    private static volatile ActivityStack ins;
+    private static volatile ActivityStack instance;
     private static Stack<Activity> activities;
 
     private ActivityStack() {
     }
 
     public static ActivityStack getInstance() {
-        if (ins == null) {
-            ins = new ActivityStack();
+        if (instance == null) {
+            instance = new ActivityStack();
         }
-        return ins;
+        return instance;
     }
 
     /**

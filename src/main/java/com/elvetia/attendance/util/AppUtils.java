@@ -254,10 +254,10 @@ public class AppUtils {
 
             byte[] digest = md5.digest(value.getBytes());
             StringBuilder md5Str = new StringBuilder();
-            for (byte i : digest) {
+            for (byte b : digest) {
                 // Masking keeps negative bytes in 0..255. Single digits are padded, so 0x0A
                 // becomes "0a".
-                String s = Integer.toHexString(i & 0xFF);
+                String s = Integer.toHexString(b & 0xFF);
                 if (s.length() == 1) {
                     s = "0" + s;
                 }

@@ -26,14 +26,14 @@ public class FormatUtils {
      * Any input that is not exactly 8 characters, including null or empty, becomes "0000 0000".
      * "12345678" becomes "1234 5678".
      */
-    public static String formatGroupedDigits(String userName) {
-        if (TextUtils.isEmpty(userName)) {
-            userName = "00000000";
+    public static String formatGroupedDigits(String digits) {
+        if (TextUtils.isEmpty(digits)) {
+            digits = "00000000";
         }
-        if (userName.length() != 8) {
-            userName = "00000000";
+        if (digits.length() != 8) {
+            digits = "00000000";
         }
-        return userName.substring(0, 4) + " " + userName.substring(4, 8);
+        return digits.substring(0, 4) + " " + digits.substring(4, 8);
     }
 
     public static String getChineseWeekday() {

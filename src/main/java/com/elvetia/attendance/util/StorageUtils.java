@@ -38,10 +38,10 @@ public class StorageUtils {
     }
 
     private static String getAppDir() {
-        String packageName = getPackageSegment();
+        String packageSegment = getPackageSegment();
         String baseDir = getBaseDir();
         // The app directory is created on demand, and a failed mkdirs is only logged.
-        String appDir = baseDir + "/" + packageName;
+        String appDir = baseDir + "/" + packageSegment;
         File dir = new File(appDir);
         if (!dir.exists()) {
             boolean createDirResult = dir.mkdirs();
