@@ -118,7 +118,7 @@ public class QueryFrag extends BaseFragment
         scaleAnimation.setFillAfter(false);
         calendarView.setOnCalendarViewListener((layout, date) -> onDateSelected(layout, date));
         // The title is updated first because it sets yearMonth, and loadAttendance reads it.
-        calendarView.setChangListener(date -> onMonthChanged(date));
+        calendarView.setChangeListener(date -> onMonthChanged(date));
 
         fragment_query_tv_days.setText(FormatUtils.format(getString(R.string.query_attendance_status_normal_days), "0"));
         updateDateTitle(calendarView.getDateStr());

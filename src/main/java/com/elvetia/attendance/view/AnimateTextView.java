@@ -66,7 +66,7 @@ public class AnimateTextView extends TextView {
         // Each tick waits 50 ms in postDelayed and sleeps another 50 ms, so one step takes about
         // 100 ms; the factor 2 allows for that. For 4000: 4000/50 = 80, speed 0.025, and 40 steps
         // of about 100 ms reach 1.0 after roughly 4 s.
-        setTxtUpdateSpeed(2.0f / (float) (this.animTime / 50));
+        setTxtUpdateSpeed(2.0f / (this.animTime / 50));
     }
 
     public void setStatus_end(int status_end) {
@@ -157,13 +157,13 @@ public class AnimateTextView extends TextView {
         }
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         float fontHeightTop = fontMetrics.ascent;//文字高度的上边
-        float fontHeightButtom = fontMetrics.descent;//文字高度的底部
+        float fontHeightBottom = fontMetrics.descent;//文字高度的底部
 
         // 计算坐标
         float startX = (viewWidth - textWidth) / 2;
         float startY = textSize - fontHeightTop;
         float endX = startX + textWidth;
-        float endY = textSize + fontHeightButtom;
+        float endY = textSize + fontHeightBottom;
         int[] colors;
         // At or past 1.0, both stops use the first color and the whole text is solid.
         if (this.offset < 1.0f) {
@@ -180,19 +180,18 @@ public class AnimateTextView extends TextView {
             pos = new float[]{this.offset > 1.0F ? 1.0F : this.offset, this.progress > 1.0F ? 1.0F : this.progress};
         }
 
-        Shader mShader = new LinearGradient(startX,
-                startY, endX, endY, colors, pos, Shader.TileMode.CLAMP);
-        textPaint.setShader(mShader);
+        textPaint.setShader(new LinearGradient(startX,
+                startY, endX, endY, colors, pos, Shader.TileMode.CLAMP));
         if (this.showBg) {
             // Eight tiles are spaced an eighth of the text width apart. The first four shift 12 px
             // left, which leaves a wider gap between the two groups of four.
             float dis = textWidth / 8.0f;
             for (int i = 0; i < 4; ++i) {
-                canvas.drawBitmap(this.bgBitmap, (float) i * dis + startX - 12.0f, 0, this.paint);
+                canvas.drawBitmap(this.bgBitmap, i * dis + startX - 12.0f, 0, this.paint);
             }
 
             for (int i = 4; i < 8; ++i) {
-                canvas.drawBitmap(this.bgBitmap, (float) i * dis + startX, 0, this.paint);
+                canvas.drawBitmap(this.bgBitmap, i * dis + startX, 0, this.paint);
             }
         }
         if (this.showText) {

@@ -57,10 +57,10 @@ public class BottomSelectDialog extends PopupWindow {
     private boolean onTouchOutside(View v, MotionEvent e) {
         // Only a finger lifted above the top of the sheet container dismisses. All touches are
         // consumed so they never reach views behind the popup.
-        int height = rootView.findViewById(R.id.layout_bottom_select_dialog_ll).getTop();
+        int sheetTop = rootView.findViewById(R.id.layout_bottom_select_dialog_ll).getTop();
         int y = (int) e.getY();
         if (e.getAction() == MotionEvent.ACTION_UP) {
-            if (y < height) {
+            if (y < sheetTop) {
                 dismiss();
             }
         }

@@ -34,13 +34,13 @@ public class CircleProgressBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int centre_w = getWidth(); // 获取宽度
-        int centre_h = getHeight(); // 获取高度
+        int width = getWidth(); // 获取宽度
+        int height = getHeight(); // 获取高度
         // Uses the smaller side so the ring stays circular. It sits in the top-left square of the
         // view.
-        if (centre_w != centre_h) {
-            centre_w = Math.min(centre_w, centre_h);
-            centre_h = centre_w;
+        if (width != height) {
+            width = Math.min(width, height);
+            height = width;
         }
         paint.setAntiAlias(true); // 消除锯齿
         paint.setColor(AppUtils.getColor(R.color.cl_ffc8cb));//粉
@@ -50,8 +50,8 @@ public class CircleProgressBar extends View {
         // Insetting by half the stroke keeps the whole stroke inside the view.
         rectF.left = strokeWidth / 2;
         rectF.top = strokeWidth / 2;
-        rectF.right = centre_w - strokeWidth / 2;
-        rectF.bottom = centre_h - strokeWidth / 2;
+        rectF.right = width - strokeWidth / 2;
+        rectF.bottom = height - strokeWidth / 2;
         // 绘制大圆内环
         canvas.drawArc(rectF, -90, 360, false, paint);
         // The sweep is progress/maxProgress of 360°, so the default 1 of 5 gives 72°. A sweep of

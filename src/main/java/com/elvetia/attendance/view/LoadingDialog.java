@@ -88,10 +88,10 @@ public class LoadingDialog extends ProgressDialog {
     private void initViews() {
         setContentView(R.layout.layout_progress_dialog);
         // The window shrinks to wrap its content rather than filling the screen.
-        ViewGroup.LayoutParams dialogLayoutParams = getWindow().getAttributes();
+        WindowManager.LayoutParams dialogLayoutParams = getWindow().getAttributes();
         dialogLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialogLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        getWindow().setAttributes((WindowManager.LayoutParams) dialogLayoutParams);
+        getWindow().setAttributes(dialogLayoutParams);
         gifView = findViewById(R.id.layout_progress_dialog_gv);
         TextView msgText = findViewById(R.id.layout_progress_dialog_tv_msg);
         if (stage == 0) {

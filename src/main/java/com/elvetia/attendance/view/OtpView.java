@@ -202,7 +202,7 @@ public class OtpView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Logger.debug(" surfaceChanged（） ");
     }
 
@@ -334,8 +334,8 @@ public class OtpView extends SurfaceView implements SurfaceHolder.Callback {
         drawPercent(percent);
     }
 
-    public void setAnim_Fill(int i) {
-        animFill = i;
+    public void setAnim_Fill(int animFill) {
+        this.animFill = animFill;
     }
 
     public int getAnim_fill() {

@@ -106,12 +106,12 @@ public class WaveView extends View {
         } else {
             final float[] barHeights = computeBarHeights(getBuffer());
             int index = 0;
-            for (float it : barHeights) {
+            for (float barHeight : barHeights) {
                 // Bar i sits exactly over dash i+2, so the 64 bars cover dashes 2 to 65. The
                 // half-height is in pixels straight from computeBarHeights and is not scaled by
                 // unitWidth.
-                canvas.drawRect(unitWidth * (4 + index * 2 + 1), centerHeight - it,
-                        unitWidth * (4 + index * 2 + 1 + 1), centerHeight + it, paint);
+                canvas.drawRect(unitWidth * (4 + index * 2 + 1), centerHeight - barHeight,
+                        unitWidth * (4 + index * 2 + 1 + 1), centerHeight + barHeight, paint);
                 index++;
             }
         }
@@ -227,7 +227,7 @@ public class WaveView extends View {
             }
         }
 
-        return (short) value;
+        return value;
     }
 
     /**

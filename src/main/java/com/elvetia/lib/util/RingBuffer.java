@@ -90,8 +90,7 @@ public class RingBuffer {
         buffer.put(data, 0, firstWriteLength);
 
         ((Buffer) buffer).position(0).limit(buffer.capacity());
-        final int secondWriteLength = length - firstWriteLength;
-        buffer.put(data, firstWriteLength, secondWriteLength);
+        buffer.put(data, firstWriteLength, length - firstWriteLength);
         writePos = buffer.position();
 
         // Capacity 10, writePos 8, readPos 1, write 5: writePos becomes 3, readPos moves to 3, and

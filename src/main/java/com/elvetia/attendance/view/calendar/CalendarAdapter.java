@@ -50,25 +50,25 @@ class CalendarAdapter extends BaseAdapter {
      * 默认从周日开始
      */
     private ArrayList<Date> buildDates() {
-        ArrayList<Date> dates1 = new ArrayList<Date>();
+        ArrayList<Date> gridDates = new ArrayList<Date>();
         // Must run before the loop: it rewinds the calendar to the Sunday that opens the grid, and
         // the loop walks forward from there.
         alignToWeekStart();
 
         //添加42天显示到calendar中，达到日历盘面的效果
         for (int i = 1; i <= 42; i++) {
-            dates1.add(calendar.getTime());
+            gridDates.add(calendar.getTime());
             calendar.add(Calendar.DATE, 1);
         }
 
         // Cell 20 always falls inside the shown month. The grid starts 1 to 7 days before the 1st,
         // so cell 20 is between day 14 and day 20.
-        Date date = dates1.get(20);
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        currentMonth = calendar.get(Calendar.MONTH);
+        Date date = gridDates.get(20);
+        Calendar middleDay = Calendar.getInstance();
+        middleDay.setTime(date);
+        currentMonth = middleDay.get(Calendar.MONTH);
 
-        return dates1;
+        return gridDates;
     }
 
     @Override
@@ -113,11 +113,11 @@ class CalendarAdapter extends BaseAdapter {
         // DAY_OF_WEEK runs from Sunday=1 to Saturday=7, and the two moves below always land on a
         // Sunday 1 to 7 days before the 1st. A Wednesday start gives 4-2=2, then -2 and -1 reach
         // the Sunday 3 days earlier. A Sunday start gives 6 and goes back a full week.
-        int i = calendar.get(Calendar.DAY_OF_WEEK) - 2;//获取第一天的周起始时间
-        if (i < 0) {
-            i = 6;
+        int daysSinceMonday = calendar.get(Calendar.DAY_OF_WEEK) - 2;//获取第一天的周起始时间
+        if (daysSinceMonday < 0) {
+            daysSinceMonday = 6;
         }
-        calendar.add(Calendar.DAY_OF_WEEK, -i);
+        calendar.add(Calendar.DAY_OF_WEEK, -daysSinceMonday);
         calendar.add(Calendar.DATE, -1);
     }
 
@@ -151,9 +151,9 @@ class CalendarAdapter extends BaseAdapter {
         if (details != null) {
             // A record matches a cell only if entity.date is in yyyy-MM-dd form. If several
             // records share a date, the last one decides the marker.
-            SimpleDateFormat timeStampString = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             for (AttendanceDetailBean.DetailEntity entity : details) {
-                if (timeStampString.format(date).equals(entity.date)) {
+                if (dayFormat.format(date).equals(entity.date)) {
                     // The marker shows on a working day when either the first or the last status
                     // is not "正常".
                     if (entity.is_working && (!"正常".equals(entity.first.status) || !"正常".equals(entity.last.status))) {
@@ -183,9 +183,9 @@ class CalendarAdapter extends BaseAdapter {
         // This runs after the today styling, so a selected day gets white text and the selected
         // background even when it is today.
         if (details != null) {
-            SimpleDateFormat timeStampString = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             for (AttendanceDetailBean.DetailEntity entity : details) {
-                if (timeStampString.format(date).equals(entity.date) && entity.is_selected) {
+                if (dayFormat.format(date).equals(entity.date) && entity.is_selected) {
                     holder.dateLabel.setTextColor(Color.WHITE);
                     holder.lunarLabel.setTextColor(Color.WHITE);
                     holder.dayContainer.setBackgroundDrawable(AppUtils.getDrawable(R.drawable.selected));

@@ -68,7 +68,7 @@ public class CalendarView extends LinearLayout
     private int year = 0;
     private String currentYearMonth;
 
-    public void setChangListener(OnCalendarChangedListener listener) {
+    public void setChangeListener(OnCalendarChangedListener listener) {
         changeListener = listener;
     }
 
@@ -220,7 +220,7 @@ public class CalendarView extends LinearLayout
         displayCalendar.set(Calendar.DAY_OF_MONTH, 1);
         displayCalendar.set(Calendar.MONTH, month);
         displayCalendar.set(Calendar.YEAR, year);
-        // The listener is called unconditionally, so setChangListener must be called before the
+        // The listener is called unconditionally, so setChangeListener must be called before the
         // first swipe.
         changeListener.OnCalendarChanged(getDateStr());
     }
@@ -333,18 +333,18 @@ public class CalendarView extends LinearLayout
     public boolean onSingleTapUp(MotionEvent e) {
         // Cells are found by the id position + 0xFF0000 and carry their Date as the tag. An empty
         // spot or a cell without a tag is ignored.
-        int startPosition = currentGrid.pointToPosition((int) e.getX(), (int) e.getY());
-        LinearLayout iv = currentGrid.findViewById(startPosition + 0xFF0000);
-        if (iv == null || iv.getTag() == null) {
+        int position = currentGrid.pointToPosition((int) e.getX(), (int) e.getY());
+        LinearLayout dayCell = currentGrid.findViewById(position + 0xFF0000);
+        if (dayCell == null || dayCell.getTag() == null) {
             return false;
         }
-        Date clickedDate = (Date) iv.getTag();
+        Date clickedDate = (Date) dayCell.getTag();
         selectedCalendar.setTime(clickedDate);
         currentAdapter.notifyDataSetChanged();
         prevAdapter.notifyDataSetChanged();
         nextAdapter.notifyDataSetChanged();
         if (itemClickListener != null) {
-            itemClickListener.onCalendarItemClick(iv, clickedDate);
+            itemClickListener.onCalendarItemClick(dayCell, clickedDate);
         }
         // Returns false so the grid still handles the tap itself.
         return false;

@@ -578,22 +578,20 @@ public class CameraPreview extends SurfaceView
       density = metrics.density;
       // Converts dp to px with rounding: at density 3, 2*3+0.5 = 6.5 truncates to 6, and the 30 dp
       // corner gives 90.
-      double strokeWidthDouble = 2 * density + 0.5;
-      strokeWidth = (int) strokeWidthDouble;
-      double cornerLengthDouble = 30 * density + 0.5;
-      cornerLength = (int) cornerLengthDouble;
+      strokeWidth = (int) (2 * density + 0.5);
+      cornerLength = (int) (30 * density + 0.5);
       handler.postDelayed(this, 100);
     }
 
-    public void updateRects(AnimateRect faceRect, AnimateRect verifyNumLeftRect,
-        AnimateRect verifyNumRightRect, AnimateRect verifyNumTopRect,
-        AnimateRect verifyNumPointRect) {
+    public void updateRects(AnimateRect faceRect, AnimateRect leftRect,
+        AnimateRect rightRect, AnimateRect topRect,
+        AnimateRect pointRect) {
       synchronized (lock) {
         this.faceRect = faceRect;
-        this.leftRect = verifyNumLeftRect;
-        this.rightRect = verifyNumRightRect;
-        this.topRect = verifyNumTopRect;
-        this.pointRect = verifyNumPointRect;
+        this.leftRect = leftRect;
+        this.rightRect = rightRect;
+        this.topRect = topRect;
+        this.pointRect = pointRect;
       }
     }
 
