@@ -151,9 +151,8 @@ abstract class BaseActivity extends Activity {
         errorDialog.setCancelable(false);
         final android.view.WindowManager.LayoutParams params = errorDialog.getWindow()
                 .getAttributes();
-        final int mDialogWidth = ScreenUtils.getDialogWidth();
         // The width is applied through the window attributes after show(), when the window exists.
-        params.width = mDialogWidth;
+        params.width = ScreenUtils.getDialogWidth();
         errorDialog.getWindow().setAttributes(params);
 
         TextView tv_title = view.findViewById(R.id.layout_dialog_small_tv_title);

@@ -357,15 +357,12 @@ public class ComplexRegAct extends BaseActivity implements
 			if ("0".equals(randomDigitsBean.code)) {
 				// Only the first entry of digits is used as the number to read.
 				randomDigit = randomDigitsBean.digits.get(0);
-				Message msg = Message.obtain(handler, 1, response.get("rawJSONString"));
-				msg.sendToTarget();
+				Message.obtain(handler, 1, response.get("rawJSONString")).sendToTarget();
 			} else {
-				Message msg = Message.obtain(handler, 2, randomDigitsBean.msg);
-				msg.sendToTarget();
+				Message.obtain(handler, 2, randomDigitsBean.msg).sendToTarget();
 			}
 		} else if (result instanceof Error) {
-			Message msg = Message.obtain(handler, 2, ((Error) result).errorDescription);
-			msg.sendToTarget();
+			Message.obtain(handler, 2, ((Error) result).errorDescription).sendToTarget();
 		}
 	}
 

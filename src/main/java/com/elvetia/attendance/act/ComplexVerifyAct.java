@@ -358,8 +358,7 @@ public class ComplexVerifyAct extends BaseActivity implements SensorEventListene
         Object result = authenticator.prepare();
         if (result instanceof Map) {
             Map map = JsonUtils.cast(result);
-            String callingJSONString = (String) map.get("rawJSONString");
-            RandomDigitsBean randomDigitsBean = new Gson().fromJson(callingJSONString, RandomDigitsBean.class);
+            RandomDigitsBean randomDigitsBean = new Gson().fromJson((String) map.get("rawJSONString"), RandomDigitsBean.class);
             if ("0".equals(randomDigitsBean.code)) {
                 List<String> digits = randomDigitsBean.digits;
                 // Only the first entry is used, so a success reply must carry at least one digit

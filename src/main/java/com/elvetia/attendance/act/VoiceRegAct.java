@@ -221,8 +221,7 @@ public class VoiceRegAct extends BaseActivity implements View.OnClickListener, V
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouch(View v, MotionEvent event) {
-        int eventAction = event.getAction();
-        switch (eventAction) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startRecord();
                 break;

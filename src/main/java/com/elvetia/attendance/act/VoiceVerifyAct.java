@@ -112,8 +112,7 @@ public class VoiceVerifyAct extends BaseActivity implements View.OnClickListener
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        int action = event.getAction();
-        switch (action) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startRecording();
                 break;

@@ -273,8 +273,7 @@ public class AttendanceFrag extends BaseFragment
     {
         Logger.debug(" postAttendanceDetailRequest() ");
         Calendar calendar = Calendar.getInstance();
-        Date date = new Date();
-        calendar.setTime(date);
+        calendar.setTime(new Date());
         // MONTH is zero-based, hence +1. Parts are not zero-padded, e.g. day 5 of month index 2
         // gives "YYYY-3-5".
         String now = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);

@@ -76,8 +76,7 @@ public class ActivityStack {
         Logger.debug("removeAct:" + activity.getLocalClassName());
         // The class lookup only decides whether to remove. The removal itself goes by this exact
         // instance.
-        Activity activity1 = findActivity(activity.getClass());
-        if (activity1 != null) {
+        if (findActivity(activity.getClass()) != null) {
             Logger.debug("removeAct#isHere");
             activities.remove(activity);
         }

@@ -99,7 +99,7 @@ public class AppUtils {
         Logger.debug("showUpdateDialog");
         // The dialog is attached to the current top activity and is not cancelable, so the user
         // must pick a button. "Later" only dismisses it.
-        AlertDialog updateDialog = new AlertDialog.Builder(ActivityStack.getInstance().getTopActivity())
+        new AlertDialog.Builder(ActivityStack.getInstance().getTopActivity())
                 .setTitle(getString(R.string.soft_update_title))
                 .setMessage(versionInfo)
                 .setPositiveButton(getString(R.string.soft_update), new DialogInterface.OnClickListener() {
@@ -136,9 +136,7 @@ public class AppUtils {
                 return null;
             }
 
-            Object value = bundle.get(key);
-
-            return value;
+            return bundle.get(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Logger.error(e.getMessage());
@@ -196,8 +194,7 @@ public class AppUtils {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA);
             // Calendar.MONTH counts from 0, so March (2) is written as 3. Parsing with MM accepts
             // the single digit.
-            String ds = year + "/" + (month + 1) + "/" + dayOfMonth + " " + "09:20:00";
-            Date remindTime = formatter.parse(ds);
+            Date remindTime = formatter.parse(year + "/" + (month + 1) + "/" + dayOfMonth + " " + "09:20:00");
             Logger.debug("remindTime:" + remindTime.toString());
 
             Date currentTime = new Date(System.currentTimeMillis());

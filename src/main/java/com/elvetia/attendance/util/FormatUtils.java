@@ -18,8 +18,7 @@ public class FormatUtils {
         Date date = new Date();
         // Formats the current moment with Locale.CHINA.
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.CHINA);
-        String formatted = sdf.format(date);
-        return formatted;
+        return sdf.format(date);
     }
 
     /**
@@ -66,7 +65,6 @@ public class FormatUtils {
      * Pads to at least two digits, so 5 gives "05" and 123 stays "123".
      */
     public static String formatTwoDigits(int number) {
-        DecimalFormat decimalFormat = new DecimalFormat("00");
-        return decimalFormat.format(number);
+        return new DecimalFormat("00").format(number);
     }
 }

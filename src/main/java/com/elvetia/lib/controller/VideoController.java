@@ -321,7 +321,7 @@ public abstract class VideoController {
             preview.stop();
         }
         return faceEngine.getCollectedImages(320,
-                Long.parseLong("" + faceNum));
+                faceNum);
     }
 
     protected abstract void onFrameResult(Map<String, Object> result);
